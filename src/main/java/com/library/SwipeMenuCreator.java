@@ -1,0 +1,6 @@
+package com.library;
+
+public interface SwipeMenuCreator {
+
+    void create(SwipeMenu menu);
+}

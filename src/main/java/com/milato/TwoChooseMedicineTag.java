@@ -1,0 +1,48 @@
+package com.milato;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenrozo.siping.TorviTra.R;
+
+/**
+ * Holder for a medicine row that also shows a time; call initView first.
+ */
+public class TwoChooseMedicineTag {
+    TextView name;
+    TextView remarks;
+    TextView countUnit;
+    TextView time;
+
+    public void initView(View view){
+        name = (TextView) view.findViewById(R.id.two_medicine_name);
+        remarks = (TextView) view.findViewById(R.id.two_medicine_marks);
+        countUnit = (TextView) view.findViewById(R.id.two_medicine_count);
+        time = (TextView) view.findViewById(R.id.two_medicine_time);
+    }
+
+    public void setName(String medicineName){
+        this.name.setText(medicineName);
+    }
+
+    /**
+     * Empty or null remarks fall back to a placeholder text.
+     */
+    public void setRemarks(String remarks){
+        if(TextUtils.isEmpty(remarks)){
+            this.remarks.setText("(无禁忌)");
+        }else{
+            this.remarks.setText(remarks);
+        }
+    }
+
+    public void setCountUnit(String countUnit){
+        this.countUnit.setText(countUnit);
+    }
+
+    public void setTime(String time){
+        this.time.setText(time);
+    }
+
+}

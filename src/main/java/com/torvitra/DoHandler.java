@@ -1,0 +1,7 @@
+package com.torvitra;
+
+import android.os.Message;
+
+public interface DoHandler {
+    void doMessage(Message msg);
+}

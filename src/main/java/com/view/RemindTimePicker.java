@@ -1,0 +1,43 @@
+package com.view;
+
+import android.app.Activity;
+
+public class RemindTimePicker{
+    TimePicker picker;
+    OnComplete onComplete;
+    public interface OnComplete{
+        void onComplete(String time);
+    }
+    public void setOnComplete(OnComplete onComplete) {
+        this.onComplete = onComplete;
+    }
+    public RemindTimePicker(Activity context) {
+        initPopupWindow(context);
+    }
+
+    /**
+     * The listener receives the picked hour and minute as strings.
+     */
+    public void initPopupWindow(Activity context){
+        picker = new TimePicker(context, 0);
+        picker.setTopLineVisible(false);
+        picker.setOnTimePickListener(new TimePicker.OnTimePickListener() {
+            @Override
+            public void onTimePicked(String hour, String minute) {
+                if(onComplete!=null){
+                    // A minute string shorter than two characters is replaced by "00", not padded,
+                    // so "5" becomes "00".
+                    if(minute.length()<2)
+                        minute = "00";
+                    onComplete.onComplete(hour+":"+minute);
+                }
+            }
+        });
+    }
+    public void setPicker(String time){
+        picker.setSelectedItem(time);
+    }
+    public void show(){
+        picker.show();
+    }
+}
