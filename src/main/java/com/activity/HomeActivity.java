@@ -346,8 +346,8 @@ public class HomeActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     /**
      * 自动更新
      */
-    final String UPDATE_URL = "http://api.example/api200/Common/checkUpdate";
-    String DOWNLOAD_URL = "http://203.0.113.10/download/app.apk";
+    final String UPDATE_URL = NetworkUtil.BASE_URL + "/Common/checkUpdate";
+    String DOWNLOAD_URL = NetworkUtil.BASE_URL + "/download/app.apk";
     CustomAlertDialog dialog;
 
     @Override

@@ -59,7 +59,7 @@ public class NetworkManager {
     }
     //获取药品列表
     public static void getMedicineList(AsyncHttpClient client,Map<String, String> map,HttpResultProcess httpResultProcess){
-        client.post("http://v2.app-server.example/api200" + GET_MEDICINE_LIST, RechargeUtil.getParams(map),NetworkUtil.getAsyncHttpResponseHandler(httpResultProcess));
+        client.post(NetworkUtil.BASE_URL + GET_MEDICINE_LIST, RechargeUtil.getParams(map),NetworkUtil.getAsyncHttpResponseHandler(httpResultProcess));
     }
     public static void ChangeMedicine(Context ctx, RequestParams params, HttpRequestHandler handler) {
         NetworkUtil.post(CHANGE_MEDICINE_URL, params, new WrappedAsyncHttpResponseHandler(ctx, null, "on_save", handler,"data",false));
@@ -87,12 +87,12 @@ public class NetworkManager {
     }
     //获取商城链接
     public static void getShopUrl(AsyncHttpClient client,Map<String,String> data, HttpResultProcess httpResultProcess) {
-        client.post("http://v2.app-server.example/api200" + GET_SHOP_URL, new RequestParams(data), getAsyncHttpResponseHandler(httpResultProcess));
+        client.post(NetworkUtil.BASE_URL + GET_SHOP_URL, new RequestParams(data), getAsyncHttpResponseHandler(httpResultProcess));
     }
 
     //设置吃药状态
     public static void setStatue(AsyncHttpClient client,RequestParams params, HttpResultProcess httpResultProcess) {
-        client.post("http://v2.app-server.example/api200" + SET_MWDICINE_STATUS, params, getAsyncHttpResponseHandler(httpResultProcess));
+        client.post(NetworkUtil.BASE_URL + SET_MWDICINE_STATUS, params, getAsyncHttpResponseHandler(httpResultProcess));
     }
 
 

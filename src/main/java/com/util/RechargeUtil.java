@@ -26,22 +26,22 @@ public class RechargeUtil {
 
     public static void getPriceList(AsyncHttpClient client, Map<String, String> maps, HttpResultProcess httpResult) {
         RequestParams params = getParams(maps);
-        client.post("https://v2.app.example/api200" + GET_PRICE_LIST, params, NetworkUtil.getAsyncHttpResponseHandler(httpResult));
+        client.post(NetworkUtil.BASE_URL + GET_PRICE_LIST, params, NetworkUtil.getAsyncHttpResponseHandler(httpResult));
 
     }
 
     public static void getPingPay(AsyncHttpClient client, Map<String, String> maps, HttpResultProcess httpResult) {
         RequestParams params = getParams(maps);
-        client.post("https://v2.app.example/api200" + GET_PING, params, NetworkUtil.getAsyncHttpResponseHandler(httpResult));
+        client.post(NetworkUtil.BASE_URL + GET_PING, params, NetworkUtil.getAsyncHttpResponseHandler(httpResult));
     }
 
     public static void getExpenseList(AsyncHttpClient client, Map<String, String> maps, HttpResultProcess httpResult) {
         RequestParams params = getParams(maps);
-        client.post("https://v2.app.example/api200" + EXPENSE_LIST, params, NetworkUtil.getAsyncHttpResponseHandler(httpResult));
+        client.post(NetworkUtil.BASE_URL + EXPENSE_LIST, params, NetworkUtil.getAsyncHttpResponseHandler(httpResult));
     }
 
     public static void getBalance(AsyncHttpClient client, Map<String, String> maps, HttpResultProcess httpResult) {
         RequestParams params = getParams(maps);
-        client.post("https://v2.app.example/api200" + BALANCE, params, NetworkUtil.getAsyncHttpResponseHandler(httpResult));
+        client.post(NetworkUtil.BASE_URL + BALANCE, params, NetworkUtil.getAsyncHttpResponseHandler(httpResult));
     }
 }

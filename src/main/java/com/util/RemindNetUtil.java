@@ -50,7 +50,7 @@ public class RemindNetUtil {
         {
             httpResultProcess.error("");
         }else {
-            client.post("https://v2.app.example/api200" + CHANGE_NOTIFICATION, new RequestParams(maps), new AsyncHttpResponseHandler() {
+            client.post(NetworkUtil.BASE_URL + CHANGE_NOTIFICATION, new RequestParams(maps), new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     // doJson gets the callback even when it is null; only onFailure checks for
@@ -74,7 +74,7 @@ public class RemindNetUtil {
         {
             httpResultProcess.error("");
         }else {
-            client.post("https://v2.app.example/api200" +ADD_NOTIFICATION, new RequestParams(maps), new AsyncHttpResponseHandler() {
+            client.post(NetworkUtil.BASE_URL + ADD_NOTIFICATION, new RequestParams(maps), new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     JsonObjectProcessor.doJson(bytes, httpResultProcess);
@@ -101,7 +101,7 @@ public class RemindNetUtil {
         if (isNetworkOk == false && httpResultProcess != null) {
             httpResultProcess.error("");
         } else {
-            client.post("https://v2.app.example/api200" +DEL_NOTIFICATION, new RequestParams(maps), new AsyncHttpResponseHandler() {
+            client.post(NetworkUtil.BASE_URL + DEL_NOTIFICATION, new RequestParams(maps), new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     if (httpResultProcess != null) {
