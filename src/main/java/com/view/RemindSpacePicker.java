@@ -1,6 +1,7 @@
 package com.view;
 
 import android.app.Activity;
+import cn.qqtheme.framework.picker.OptionPicker;
 
 public class RemindSpacePicker {
 

@@ -1,5 +1,6 @@
 package com.view.togglebutton.facebook.rebound;
 
+import com.facebook.rebound.Spring;
 /**
  * 发生变化就会回调
  */

@@ -1,5 +1,6 @@
 package com.view.togglebutton.facebook.rebound;
 
+import com.facebook.rebound.BaseSpringSystem;
 /**
  * SpringSystem中弹簧{@link Spring}物理变化前后的接口。
  */

@@ -1,5 +1,6 @@
 package com.view.togglebutton.facebook.rebound;
 
+import com.facebook.rebound.SpringLooper;
 /**
  * 以手动给定的时间步长推进SpringSystem的Looper。
  */
