@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.util.ListContactsUtil;
@@ -16,6 +17,12 @@ import com.util.ListContactsUtil;
 public class MySideBar extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int chosen = -1;
+    private OnTouchingLetterChangedListener listener;
+
+    /** Told the section under the finger while the side bar is touched. */
+    public interface OnTouchingLetterChangedListener {
+        void onTouchingLetterChanged(int section);
+    }
 
     public MySideBar(Context context) {
         this(context, null);
@@ -34,6 +41,23 @@ public class MySideBar extends View {
     public void setColorWhenListViewScrolling(int section) {
         chosen = section;
         invalidate();
+    }
+
+    public void setOnTouchingLetterChangedListener(OnTouchingLetterChangedListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        int n = ListContactsUtil.AbcList.size();
+        int section = (int) (event.getY() / getHeight() * n);
+        if (n > 0 && section >= 0 && section < n && section != chosen) {
+            setColorWhenListViewScrolling(section);
+            if (listener != null) {
+                listener.onTouchingLetterChanged(section);
+            }
+        }
+        return true;
     }
 
     @Override

@@ -196,7 +196,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 startActivity(new Intent(getActivity(), ScientificActivity.class));
                 break;
             case R.id.setting_newbie:
-                startActivity(new Intent(getActivity(), NewbieWebActivity.class));
+                startActivity(new Intent(getActivity(), NewbieActivity.class));
                 break;
             case R.id.setting_aboutUs:
                 //关于我们

@@ -1,0 +1,119 @@
+package com.activity.informationBase;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.adapter.InformationBaseAdapter;
+import com.fenrozo.siping.TorviTra.R;
+import com.util.CharacterParser;
+import com.util.ListContactsUtil;
+import com.view.MySideBar;
+
+import io.realm.Realm;
+import io.realm.RealmObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import realm.manager.Patient;
+
+/**
+ * 用药人：按姓名拼音首字母排列保存的用药人，侧边栏跳到字母处；点一行打开DeleteInformationActivity
+ */
+public class PatientSortFragment extends Fragment implements AdapterView.OnItemClickListener,
+        MySideBar.OnTouchingLetterChangedListener {
+    ListView listView;
+    MySideBar mySideBar;
+    InformationBaseAdapter adapter;
+    List<String> patientNameList = new ArrayList<>();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_info_base, container, false);
+        listView = (ListView) view.findViewById(R.id.info_base_listView);
+        mySideBar = (MySideBar) view.findViewById(R.id.info_base_sideBar);
+        mySideBar.setOnTouchingLetterChangedListener(this);
+        adapter = new InformationBaseAdapter(getActivity(), new ArrayList<RealmObject>(), "patient",
+                patientNameList, mySideBar);
+        listView.setAdapter(adapter);
+        listView.setOnScrollListener(adapter);
+        listView.setOnItemClickListener(this);
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        refresh();
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            refresh();
+        }
+    }
+
+    private void refresh() {
+        List<RealmObject> list = new ArrayList<RealmObject>(Realm.getDefaultInstance().where(Patient.class).findAll());
+        final CharacterParser parser = CharacterParser.getInstance();
+        patientNameList = new ArrayList<>();
+        for (RealmObject patient : list) {
+            patientNameList.add(((Patient) patient).getName());
+        }
+        Collections.sort(patientNameList, new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                return key(parser, a).compareTo(key(parser, b));
+            }
+        });
+        ListContactsUtil.AbcList.clear();
+        ListContactsUtil.indexPositionList.clear();
+        for (int i = 0; i < patientNameList.size(); i++) {
+            String letter = letter(parser, patientNameList.get(i));
+            if (!ListContactsUtil.AbcList.contains(letter)) {
+                ListContactsUtil.AbcList.add(letter);
+                ListContactsUtil.indexPositionList.add(i);
+            }
+        }
+        adapter.refresh(list, "patient", patientNameList);
+        mySideBar.invalidate();
+    }
+
+    /** 首字母（A-Z），其余为"#"，排在最后 */
+    private static String letter(CharacterParser parser, String name) {
+        String letter = parser.getSelling(name).substring(0, 1).toUpperCase();
+        return letter.matches("[A-Z]") ? letter : "#";
+    }
+
+    /** 排序键：首字母（"#"排在Z后）加拼音 */
+    private static String key(CharacterParser parser, String name) {
+        String letter = letter(parser, name);
+        return (letter.equals("#") ? "[" : letter) + parser.getSelling(name);
+    }
+
+    @Override
+    public void onTouchingLetterChanged(int section) {
+        int position = adapter.getPositionForSection(section);
+        if (position != -1) {
+            listView.setSelection(position);
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        Intent intent = new Intent(getActivity(), DeleteInformationActivity.class);
+        intent.putExtra("type", "patient");
+        intent.putExtra("name", patientNameList.get(position));
+        startActivity(intent);
+    }
+}
