@@ -11,24 +11,13 @@ import android.widget.RadioGroup;
 import com.fenrozo.siping.TorviTra.R;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LayoutsTest {
-    // layouts holding the app's own views or library stand-ins
-    static final List<String> CUSTOM = Arrays.asList("activity_add_patient", "activity_expense", "fragment_history",
-            "fragment_one_choose", "fragment_setting", "fragment_three_choose", "fragment_three_detail",
-            "fragment_today_remind", "fragment_two_choose", "fragment_two_detail", "listview_item_all_remind",
-            "one_detail_header");
-
     LayoutInflater inflater = LayoutInflater.from(
             new ContextThemeWrapper(RuntimeEnvironment.getApplication(), android.R.style.Theme_DeviceDefault));
 
@@ -37,10 +26,9 @@ public class LayoutsTest {
     }
 
     @Test
-    public void platformLayoutsInflateInTheStateTheCodeExpects() throws Exception {
+    public void everyLayoutInflatesInTheStateTheCodeExpects() throws Exception {
         for (Field f : R.layout.class.getFields())
-            if (!CUSTOM.contains(f.getName()))
-                inflate(f.getInt(null));
+            inflate(f.getInt(null));
 
         RadioGroup tabs = inflate(R.layout.activity_home).findViewById(R.id.home_radioGroup);
         assertEquals(R.id.home_today, tabs.getCheckedRadioButtonId());
