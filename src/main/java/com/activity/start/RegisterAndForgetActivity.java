@@ -195,6 +195,7 @@ public class RegisterAndForgetActivity extends BaseActivity implements HttpReque
 
                 @Override
                 public void onSuccess(String message, LoginInfo data) {
+                    dialogDismiss();
                     if (data != null) {
                         JPushInterface.setAliasAndTags(getApplicationContext(), data.getUserId(), null, null);
                         PersonalInfo personalInfo = new PersonalInfo(data.getMobile(), data.getNickName(), data.getAge(), data.getGender(), data.getToken());

@@ -105,6 +105,7 @@ public class ChangePasswordActivity extends BaseActivity implements HttpRequestH
 
     @Override
     public void tokenFailure(String error) {
+        change.setClickable(true);
         showLoginDialog(error);
     }
 }

@@ -207,10 +207,11 @@ public class UserInfoActivity extends BaseActivity implements
 	}
 
 	public void change() {
-		// An empty nickname is refused before any request is built. alter keeps its clickability
-		// reset here through neither callback, because the click handler already disabled it.
+		// An empty nickname is refused before any request is built; alter, disabled by the click
+		// handler, is made clickable again here since no callback will do it.
 		if (MainUtil.isTextEmpty(nickname)) {
 			MainUtil.makeShortToast(this, "昵称不能为空");
+			alter.setClickable(true);
 		} else {
 
 			alter.setTextColor(getResources().getColor(R.color.text_hint_gray));
