@@ -22,7 +22,7 @@ public class Installation {
     private static final String INSTALLATION = "INSTALLATION";
     private static String sID;
     private static Context context;
-    /** Cached phone info with the login token; null makes the next call read it again. */
+    /** Cached phone info with the login token; null (or a cached empty token) makes the next call read it again. */
     public static Map<String, String> map;
 
     public static void initPhone(Context ctx) {
@@ -46,7 +46,7 @@ public class Installation {
 
     /** A new map each call: token, uuid, the app's version name and the device. */
     public static synchronized Map<String, String> getPhoneInfo() {
-        if (map == null) {
+        if (map == null || "".equals(map.get("token"))) {
             map = new HashMap<>();
             map.put("token", MyApplication.getToken());
             map.put("model", Build.MODEL);

@@ -184,7 +184,9 @@ public class AccountTest {
 
     /** The register/forget screen as the login screen opens it; asks for the SMS code and types it. */
     private RegisterAndForgetActivity smsCode(int button, String password) throws Exception {
-        LoginActivity login = App.launch(LoginActivity.class);
+        HomeActivity home = App.launch(HomeActivity.class);
+        home.findViewById(R.id.image_title_left).performClick();
+        LoginActivity login = (LoginActivity) App.follow(home);
         login.findViewById(button).performClick();
         RegisterAndForgetActivity screen = (RegisterAndForgetActivity) App.follow(login);
         type(screen, R.id.edit_register_phone, mobile);
@@ -227,7 +229,7 @@ public class AccountTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         PersonalInfo info = Realm.getDefaultInstance().where(PersonalInfo.class).findFirst();
         assertEquals(mobile + " 小李 31-40岁 2", info.getMobile() + " " + info.getNickName() + " " + info.getAge() + " " + info.getGender());
-        assertEquals(R.drawable.home_logined, leftIcon(App.launch(HomeActivity.class)));
+        assertEquals("￥0 充值", text(profile(), R.id.user_last_money));
     }
 
     @Test
@@ -245,10 +247,10 @@ public class AccountTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Logs in through the screens, then opens the profile from home's left button. */
-    private UserInfoActivity profile(String password) throws Exception {
-        login(App.launch(LoginActivity.class), password);
+    /** Opens the profile from home's left button (logged in) and waits for the balance or a dialog. */
+    private UserInfoActivity profile() throws Exception {
         HomeActivity home = App.launch(HomeActivity.class);
+        assertEquals(R.drawable.home_logined, leftIcon(home));
         home.findViewById(R.id.image_title_left).performClick();
         UserInfoActivity user = (UserInfoActivity) App.follow(home);
         App.await(() -> text(user, R.id.user_last_money).length() > 0 || ShadowDialog.getLatestDialog() instanceof CustomAlertDialog);
@@ -266,7 +268,8 @@ public class AccountTest {
     @Test
     public void profileShowsTheAccountAndSavesEditsToTheServerAndTheStoreButNoEmptyNickname() throws Exception {
         account("secret1");
-        UserInfoActivity user = profile("secret1");
+        login(App.launch(LoginActivity.class), "secret1");
+        UserInfoActivity user = profile();
         assertEquals("老王 31-40岁 男 " + mobile + " ￥0 充值", text(user, R.id.edit_user_nickname) + " " + text(user, R.id.edit_user_age)
                 + " " + text(user, R.id.edit_user_sex) + " " + text(user, R.id.edit_user_phone) + " " + text(user, R.id.user_last_money));
         TextView alter = user.findViewById(R.id.image_title_right);
@@ -298,7 +301,8 @@ public class AccountTest {
     @Test
     public void changedPasswordIsTheOnlyOneThatLogsInAndAWrongOldOneIsRefused() throws Exception {
         account("secret1");
-        UserInfoActivity user = profile("secret1");
+        login(App.launch(LoginActivity.class), "secret1");
+        UserInfoActivity user = profile();
         ChangePasswordActivity change = changePassword(user, "secret9", "secret2");
         assertEquals("旧密码错误", save(change));
         type(change, R.id.edit_change_pwd_old, "secret1");
@@ -312,7 +316,8 @@ public class AccountTest {
     @Test
     public void logoutAfterTheConfirmDialogLeavesNoRecordNorAlarmAndHomeShowsLoggedOut() throws Exception {
         accountWithData("secret1");
-        UserInfoActivity user = profile("secret1");
+        login(App.launch(LoginActivity.class), "secret1");
+        UserInfoActivity user = profile();
         assertEquals(2, alarms());
         user.findViewById(R.id.btn_user_logout).performClick();
         assertTrue(press("确定").contains("您确定要注销当前登录账号吗？"));
@@ -328,12 +333,9 @@ public class AccountTest {
     @Test
     public void anUnknownTokenShowsTheLogInAgainDialogWhoseButtonOpensLogin() throws Exception {
         account("secret1");
-        profile("secret1");
+        login(App.launch(LoginActivity.class), "secret1");
         post("/user/login", "mobile", mobile, "password", "secret1", "encode", "2");
-        HomeActivity home = App.launch(HomeActivity.class);
-        home.findViewById(R.id.image_title_left).performClick();
-        UserInfoActivity user = (UserInfoActivity) App.follow(home);
-        App.await(() -> ShadowDialog.getLatestDialog() instanceof CustomAlertDialog);
+        UserInfoActivity user = profile();
         assertTrue(press("取消").contains("登录已失效，请重新登录"));
         ChangePasswordActivity change = changePassword(user, "secret1", "secret2");
         assertNull(save(change));
