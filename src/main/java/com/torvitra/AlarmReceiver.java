@@ -143,8 +143,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			Iterator<MedicineHistory> iterator = medicineHistories.iterator();
 			while(iterator.hasNext()){
 				MedicineHistory med = iterator.next();
-				// Date is compared with ==, i.e. by reference, not by value.
-				if(med.getTakingRecord().equals(another.getTakingRecord()) && med.getDateTime() == another.getDateTime()){
+				if(med.getTakingRecord().equals(another.getTakingRecord()) && med.getDateTime().equals(another.getDateTime())){
 					return true;
 				}
 			}

@@ -106,6 +106,7 @@ public class CreateNotification {
                 // A single item with no medicine makes the whole result empty, dropping names
                 // already appended.
                 if (medicineItem.getMedicine() == null) return "";
+                if (medicines.length() > 0) medicines.append("、");
                 medicines.append(medicineItem.getMedicine().getName());
 
             }
@@ -170,7 +171,7 @@ public class CreateNotification {
                 // getting its own alarm.
                 final Notification notificationQuery = notificationHelper.getNotification(createdAt,date[i]);
                 if(notificationQuery != null){//相同的时间点 直接修改内容
-                    notificationQuery.setContent(notificationQuery.getContent()+medicineItem.getMedicine().getName());
+                    notificationQuery.setContent(notificationQuery.getContent()+"、"+medicineItem.getMedicine().getName());
                     notificationHelper.updateNotification(notificationQuery);
 
                 }else{

@@ -104,8 +104,8 @@ public class RealmUtil {
 
         realm.beginTransaction();
         for (DownloadModel.MedicineRecord medicineRecord : medicationRecordRealmList) {
-            // Type 4 records are left out here and in the existence checks below, yet
-            // getAllMedicationRecord keeps them without any patient or medicine check.
+            // Type 4 records are left out here, yet getAllMedicationRecord keeps them without any
+            // patient or medicine check.
             if (medicineRecord.getRecordType() != 4) {
                 MedicationRecord medicationRecord = RealmUtil.getMedicationRecord(realm, medicineRecord.getCreatedAt());
                 RealmList<MedicineItem> medicineItemRealmList = new RealmList<>();
@@ -149,13 +149,12 @@ public class RealmUtil {
     }
 
     /**
-     * True when any record not of type 4 belongs to the named patient. A stored record without a
-     * patient would throw here.
+     * True when any record belongs to the named patient. A stored record without a patient would
+     * throw here.
      */
     public boolean isExistPatientRecord(String patientName) {
         RealmResults<MedicationRecord> realmResults = realm.where(MedicationRecord.class).findAll();
         for (MedicationRecord medicationRecord : realmResults) {
-            if (medicationRecord.getRecordType() != 4)
                 if (medicationRecord.getPatient().getName().equals(patientName))
                     return true;
         }
@@ -163,16 +162,14 @@ public class RealmUtil {
     }
 
     /**
-     * True only when the named medicine exists and is linked to at least one record that is not of
-     * type 4.
+     * True only when the named medicine exists and is linked to at least one record.
      */
     public boolean isExistMedicine(String medicineName) {
         Medicine medicine = realm.where(Medicine.class).equalTo("name", medicineName).findFirst();
         if (medicine != null) {
             if (medicine.getMedicationRecordRealmList().size() > 0) {
                 for (MedicationRecord medicationRecord : medicine.getMedicationRecordRealmList()) {
-                    if (medicationRecord.getRecordType() != 4)
-                        return true;
+                    return true;
                 }
                 return false;
             }
@@ -292,6 +289,7 @@ public class RealmUtil {
         Patient patient = realm.where(Patient.class).equalTo("name", patientName).findFirst();
         if (patient == null) {
             patient = realm.createObject(Patient.class);
+            patient.setName(patientName);
         }
         return patient;
     }
@@ -389,14 +387,13 @@ public class RealmUtil {
         if (medicationRecordRealmResults.size() > 0) {
             orderDetailList = new ArrayList<>();
 
-            // One phone number, taken from the first record's patient, is used for every entry.
-            String phone = medicationRecordRealmResults.get(0).getPatient().getMobile();
             for (MedicationRecord medicationRecord : medicationRecordRealmResults) {
                 List<MedicineItem> medicineItems = medicationRecord.getMedicineItemRealmList();
                 String advice = medicationRecord.getAdvice();
                 boolean isRepeat = medicationRecord.isRepeat();
                 boolean isAuto = medicationRecord.isAutoSMS();
                 String patientName = medicationRecord.getPatient().getName();
+                String phone = medicationRecord.getPatient().getMobile();
                 String createAt = medicationRecord.getCreatedAt();
                 if (medicineItems.size() > 0 && medicationRecord.getStatus() == 1)
                 {

@@ -249,7 +249,8 @@ public class RemindDetailActivity extends BaseActivity implements IWXAPIEventHan
                 break;
             case R.id.btn_remind_detail_ensure:
                 // The row is written before the screen closes, so the state change is stored even
-                // though the activity finishes right after.
+                // though the activity finishes right after. A dose taken stops today's alarm.
+                if (isMissed) stopNotification();
                 writeToMissed();
                 finishActivity();
 
@@ -274,9 +275,9 @@ public class RemindDetailActivity extends BaseActivity implements IWXAPIEventHan
     public void stopNotification() {
         AlarmSetting alarmSetting = new AlarmSetting(this);
         NotificationHelper notificationHelper = new NotificationHelper(this);
-        alarmSetting.stopTicker(orderDetail.getCreateAt(), TimeUtil.longToHourAndMin(orderDetail.getTime()), notificationHelper);
+        alarmSetting.stopTicker(orderDetail.getCreateAt(), TimeUtil.getDate(orderDetail.getTime()), notificationHelper);
         if (orderDetail.isRepeat()) {
-            alarmSetting.startRepeatTickerTomorrow(orderDetail.getCreateAt(), TimeUtil.longToHourAndMin(orderDetail.getTime()), notificationHelper);
+            alarmSetting.startRepeatTickerTomorrow(orderDetail.getCreateAt(), TimeUtil.getDate(orderDetail.getTime()), notificationHelper);
         }
     }
 
@@ -286,12 +287,12 @@ public class RemindDetailActivity extends BaseActivity implements IWXAPIEventHan
     public void writeToMissed() {
 
         Realm realm = Realm.getDefaultInstance();
-        // Unlike isMissed, this lookup has no insertTime condition, so it matches a row from any
-        // day.
+        // Same lookup as isMissed: today's row for this record, patient and hour-minute.
         final MissedNotification missedNotification = realm.where(MissedNotification.class)
                 .equalTo("createAt", orderDetail.getCreateAt())
                 .equalTo("patientName", orderDetail.getName())
                 .equalTo("takingTime", TimeUtil.longToHourAndMin(orderDetail.getTime()))
+                .equalTo("insertTime", TimeUtil.getYearMonDay())
                 .findFirst();
 
         //插入记录
@@ -341,6 +342,7 @@ public class RemindDetailActivity extends BaseActivity implements IWXAPIEventHan
             orderDetail = null;
         } else {
             orderDetail = new OrderDetail();
+            orderDetail.setPhone(record.getPatient().getMobile());
             // Type 4 details get only advice, createAt, name and time. The medicine lists stay
             // empty and the repeat flag and type are not set.
             if (record.getRecordType() == 4) {
