@@ -62,8 +62,8 @@ public class BellChooseActivity extends BaseActivity implements AdapterView.OnIt
 		listView.setOnItemClickListener(this);
 		listView.setOnHierarchyChangeListener(this);
 		sharedPreferences = getSharedPreferences("settings", MODE_PRIVATE);
-		// A missing preference yields position 0, so the first bell starts out checked.
-		currentChecked = sharedPreferences.getInt("bell", 0);
+		// A missing preference yields position 2, the bell the settings tab and the alarm default to.
+		currentChecked = sharedPreferences.getInt("bell", 2);
 		bellChooseAdapter.setCurrentId(currentChecked);
 		
 		mediaPlayer = new MediaPlayer();

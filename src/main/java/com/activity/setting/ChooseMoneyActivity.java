@@ -78,8 +78,8 @@ public class ChooseMoneyActivity extends BaseActivity implements DoHandler, Adap
     HttpResultProcess httpResultProcess = new HttpResultProcess()
     {
 
-        // Parses the price list and hands it over as message 1; the other callbacks do nothing, so
-        // a failed load leaves the list empty.
+        // Parses the price list and hands it over as message 1; the other callbacks only close the
+        // loading dialog, so a failed load leaves the list empty.
         @Override
         public void succeed(String status, String result)
         {
@@ -96,19 +96,19 @@ public class ChooseMoneyActivity extends BaseActivity implements DoHandler, Adap
         @Override
         public void noLogin(String status)
         {
-            
+            dismissAllDialog();
         }
 
         @Override
         public void failed(String error)
         {
-            
+            dismissAllDialog();
         }
 
         @Override
         public void error(String status)
         {
-            
+            dismissAllDialog();
         }
         
     };

@@ -156,12 +156,12 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public void error(String message) {
-
+                dismissAllDialog();
             }
 
             @Override
             public void noLogin(String message) {
-
+                dismissAllDialog();
             }
         });
 
@@ -209,8 +209,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 startActivity(new Intent(getActivity(), ChooseMoneyActivity.class));
                 break;
             case R.id.setting_mall:
-                // The dialog is closed in handler when the shop URL reply arrives; the error and
-                // noLogin callbacks send nothing, so the dialog stays open in those cases.
+                // The dialog is closed in handler when the shop URL reply arrives, or by the error
+                // and noLogin callbacks.
                 showDialog();
 
         		getShopUrl();
@@ -268,6 +268,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		// Scene 0 sends the text to a WeChat chat.
 		req.scene = 0;
 		iwxapi.sendReq(req);
+		dismissAllDialog();
     }
     
     /**

@@ -68,6 +68,8 @@ public class ExpenseActivity extends BaseActivity implements AbsListView.OnScrol
     protected void onResume() {
         super.onResume();
         showDialog();
+        isUpdate = true;
+        page = 1;
         getData();
     }
 
