@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -134,6 +134,7 @@ public class SettingsTest {
         homeOnSettings();
         assertEquals("默认铃声", text(home, R.id.setting_ring));
         home.findViewById(R.id.setting_privacy).performClick();
+        home.findViewById(R.id.setting_forget).performClick();
         home.findViewById(R.id.setting_bell).performClick();
         homeCtl.pause();
         BellChooseActivity bells = (BellChooseActivity) App.follow(home);
@@ -153,8 +154,8 @@ public class SettingsTest {
         assertEquals("铃声1", text(home, R.id.setting_ring));
         homeCtl.pause();
         SharedPreferences prefs = app.getSharedPreferences("settings", 0);
-        assertEquals("[4, true, false]", "[" + prefs.getInt("bell", -1) + ", " + prefs.getBoolean("privacy", false)
-                + ", " + prefs.getBoolean("forget", true) + "]");
+        assertEquals("[4, true, true]", "[" + prefs.getInt("bell", -1) + ", " + prefs.getBoolean("privacy", false)
+                + ", " + prefs.getBoolean("forget", false) + "]");
 
         // a reminder fires: it hides its medicines and rings with the chosen bell
         RealmUtil realmUtil = new RealmUtil(app);
@@ -218,8 +219,9 @@ public class SettingsTest {
     @Test
     public void updateIsOfferedToAnOlderClientOnlyAndAcceptingDownloadsAndInstalls() throws Exception {
         homeOnSettings();
-        int[] n = {0};
-        App.await(() -> ++n[0] > 40);
+        // the same version as the server's: the reply comes and no dialog shows
+        App.await(() -> ShadowLog.getLogsForTag("zhang").stream().anyMatch(l -> l.msg.contains("updateInfo")));
+        assertTrue(ShadowLog.getLogsForTag("zhang").stream().anyMatch(l -> l.msg.contains("\"forceUpdate\":0")));
         assertNull(shownDialog());
 
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
