@@ -58,8 +58,11 @@ public class WalletTest {
         return money.getText().toString();
     }
 
-    /** Pays for the first price on the list through the payment stand-in; gives the toast. */
-    static String pay(ChooseMoneyActivity choose) throws Exception {
+    /**
+     * Pays for the first price on the list; gives the toast. With paid null the payment stand-in answers; a test
+     * alone may answer "success" in its place.
+     */
+    static String pay(ChooseMoneyActivity choose, String paid) throws Exception {
         ListView list = choose.findViewById(R.id.choose_money_listView);
         list.performItemClick(list.getChildAt(0), 0, 0);
         String charge = "com.pingplusplus.android.PaymentActivity.CHARGE";
@@ -67,6 +70,10 @@ public class WalletTest {
                 && shadowOf(choose).peekNextStartedActivityForResult().intent.hasExtra(charge));
         Intent request = shadowOf(choose).getNextStartedActivityForResult().intent;
         assertTrue(request.getStringExtra(charge).contains("\"amount\":1000"));
+        if (paid != null) {
+            shadowOf(choose).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("pay_result", paid));
+            return App.toast();
+        }
         ShadowActivity payment = shadowOf(Robolectric.buildActivity(PaymentActivity.class, request).setup().get());
         shadowOf(choose).receiveResult(request, payment.getResultCode(), payment.getResultIntent());
         return App.toast();
@@ -88,18 +95,13 @@ public class WalletTest {
         ListView list = choose.findViewById(R.id.choose_money_listView);
         App.await(() -> list.getChildCount() == 3);
         assertTrue(App.texts(list).startsWith("充值10元\n￥10\n充值30元"));
-        assertEquals("支付失败！", pay(choose));
+        assertEquals("支付失败！", pay(choose, null));
 
         home.findViewById(R.id.image_title_left).performClick();
         assertEquals("￥0 充值", balance(App.follow(home)));
 
-        PaymentActivity.testPaid = true;
-        try {
-            assertEquals("支付成功！", pay(choose));
-            assertEquals(30, shadowOf(choose).getResultCode());
-        } finally {
-            PaymentActivity.testPaid = false;
-        }
+        assertEquals("支付成功！", pay(choose, "success"));
+        assertEquals(30, shadowOf(choose).getResultCode());
     }
 
     static void pull(PullToRefreshExpandableListView view, float dy) {
