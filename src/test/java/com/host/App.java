@@ -6,13 +6,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.server.AppServer;
+import com.util.MD5;
 import com.util.NetworkUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -72,5 +80,26 @@ public class App {
             }
         }
         return out.toString();
+    }
+
+    /** Posts a form to the server stand-in (key, value, …) and gives back its reply. */
+    public static JsonObject post(String path, String... form) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+        }
+        HttpURLConnection http = (HttpURLConnection) new URL(server().baseUrl() + path).openConnection();
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return JsonParser.parseString(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Registers a new account with password "123456" on the server stand-in and gives its token. */
+    public static String register(String mobile) throws Exception {
+        post("/user/sendSmsCode", "mobile", mobile, "type", "1");
+        return post("/user/register", "mobile", mobile, "password", MD5.getMD5("123456"), "encode", "1",
+                "smsCode", server.smsCode(mobile)).getAsJsonObject("data").get("token").getAsString();
     }
 }
