@@ -1,9 +1,11 @@
 package com.host;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -13,6 +15,7 @@ import com.util.MD5;
 import com.util.NetworkUtil;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,6 +24,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -101,5 +106,31 @@ public class App {
         post("/user/sendSmsCode", "mobile", mobile, "type", "1");
         return post("/user/register", "mobile", mobile, "password", MD5.getMD5("123456"), "encode", "1",
                 "smsCode", server.smsCode(mobile)).getAsJsonObject("data").get("token").getAsString();
+    }
+
+    /** The wheels of the popup picker shown last. */
+    public static List<NumberPicker> wheels() {
+        List<NumberPicker> found = new ArrayList<>();
+        wheels(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getWindow().getDecorView(), found);
+        return found;
+    }
+
+    private static void wheels(View view, List<NumberPicker> found) {
+        if (view instanceof NumberPicker) {
+            found.add((NumberPicker) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                wheels(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    /** Turns the wheels of the popup picker shown last to these rows and presses "确定". */
+    public static void pick(int... rows) {
+        for (int i = 0; i < rows.length; i++) {
+            wheels().get(i).setValue(rows[i]);
+        }
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -1,15 +1,12 @@
 package com.activity.history;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -37,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -95,32 +91,6 @@ public class HistoryTest {
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 100, y, 0));
     }
 
-    /** Sets the wheels of the shown date popup (year, month, day indexes) and presses "确定". */
-    private static void pick(int... values) {
-        NumberPicker[] wheels = wheels();
-        for (int i = 0; i < values.length; i++) {
-            wheels[i].setValue(values[i]);
-        }
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static NumberPicker[] wheels() {
-        java.util.List<NumberPicker> found = new java.util.ArrayList<>();
-        wheels(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getWindow().getDecorView(), found);
-        return found.toArray(new NumberPicker[0]);
-    }
-
-    private static void wheels(View view, java.util.List<NumberPicker> found) {
-        if (view instanceof NumberPicker) {
-            found.add((NumberPicker) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                wheels(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-    }
-
     @Test
     public void historyTabGroupsByDayNewestFirstSearchesRefreshesAndOpensADetail() throws Exception {
         storeDays();
@@ -163,18 +133,18 @@ public class HistoryTest {
         sure.performClick();
         assertEquals("请选择起始时间", App.toast());
         screen.findViewById(R.id.history_screen_start).performClick();
-        assertEquals("[2016, 2017, 2018]", Arrays.toString(wheels()[0].getDisplayedValues()));
-        pick(1, 2, 4);
+        assertEquals("[2016, 2017, 2018]", Arrays.toString(App.wheels().get(0).getDisplayedValues()));
+        App.pick(1, 2, 4);
         sure.performClick();
         assertEquals("请选择结束时间", App.toast());
         screen.findViewById(R.id.history_screen_end).performClick();
-        pick(1, 2, 3);
+        App.pick(1, 2, 3);
         sure.performClick();
         assertEquals("时间选择错误", App.toast());
         screen.findViewById(R.id.history_screen_start).performClick();
-        pick(1, 2, 3);
+        App.pick(1, 2, 3);
         screen.findViewById(R.id.history_screen_end).performClick();
-        pick(1, 2, 4);
+        App.pick(1, 2, 4);
         assertEquals("返回 历史筛选 确认 开始日期 2017年03月04日 结束日期 2017年03月05日 用药人 ",
                 App.texts(screen.getWindow().getDecorView()).replace('\n', ' '));
         sure.performClick();
