@@ -150,7 +150,7 @@ public class DeleteInformationActivity extends BaseActivity implements HttpReque
                 delete.setText("删除用药人");
                 // Shows the starting count for the 140-character limit set on the remark field
                 // just above.
-                wordsNumber.setText(patient.getRemarks().length() + "/140");
+                wordsNumber.setText(remark.length() + "/140");
                 //如果是药品详情
             } else if (type != null && type.equals(strMedicine)) {
                 setPageName("ztx_page_medicine_detail");
@@ -288,7 +288,7 @@ public class DeleteInformationActivity extends BaseActivity implements HttpReque
                         netUpdate(newRealmObj);
                     }
                 } else if (type != null && type.equals(strMedicine)) {
-                    if (realmUtil.isExistMedicine(changeName) && !changeName.equals(((Medicine) oldRealmObj).getName())) {
+                    if (realmUtil.hasExistMedicine(changeName) && !changeName.equals(((Medicine) oldRealmObj).getName())) {
                         MainUtil.makeShortToast(DeleteInformationActivity.this, "输入的药品名已存在");
                     } else {
                         UpdateMedicineModel medicine = new UpdateMedicineModel();
