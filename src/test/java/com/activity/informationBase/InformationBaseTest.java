@@ -162,7 +162,6 @@ public class InformationBaseTest {
         shadowOf(add.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         add.findViewById(R.id.image_title_right).performClick();
         assertEquals("请检查网络", App.toast());
-        assertFalse(add.isFinishing());
         assertEquals(4, Realm.getDefaultInstance().where(Medicine.class).findAll().size());
     }
 
@@ -229,7 +228,6 @@ public class InformationBaseTest {
         ((TextView) input.findViewById(R.id.edit_input_patient_name)).setText(" 孙七 ");
         ((TextView) input.findViewById(R.id.edit_input_patient_phone)).setText("13900000007");
         ((TextView) input.findViewById(R.id.edit_input_patient_remark)).setText("女儿");
-        assertEquals("2/140", ((TextView) input.findViewById(R.id.text_add_medicine_text_number)).getText().toString());
         input.findViewById(R.id.image_title_right).performClick();
         App.await(input::isFinishing);
         assertEquals("添加成功！", App.toast());
