@@ -202,6 +202,8 @@ public class AllRemindAdapter extends BaseAdapter {
                 }
             });
         } else {
+            // Redraws the row so the switch goes back to the stored status.
+            notifyDataSetChanged();
             ToastUtil.show(context, "请检查网络");
         }
     }

@@ -12,7 +12,7 @@ import com.view.RemindTimePicker;
 import com.milato.OneChooseTimeTag;
 
 /**
- * Each row opens one shared time picker. onComplete writes the chosen time back into the timer
+ * Each row opens one shared time picker. onComplete writes the chosen time into a copy of the timer
  * array and into the row that was tapped.
  */
 public class OneChooseTimeAdapter extends BaseAdapter implements RemindTimePicker.OnComplete {
@@ -83,8 +83,9 @@ public class OneChooseTimeAdapter extends BaseAdapter implements RemindTimePicke
 
     @Override
     public void onComplete(String s) {
-        // Changes the caller's array in place, because getTimer returns this same array.
-        // currentTime is null until some row has been tapped.
+        // Edits a copy, so the array it was given (a TorviTraModel.TIME preset) stays as it was;
+        // getTimer returns the copy. currentTime is null until some row has been tapped.
+        timer = timer.clone();
         timer[currentItem] = s ;
         currentTime.setText(s);
     }

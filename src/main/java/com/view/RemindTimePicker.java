@@ -26,10 +26,9 @@ public class RemindTimePicker{
             @Override
             public void onTimePicked(String hour, String minute) {
                 if(onComplete!=null){
-                    // A minute string shorter than two characters is replaced by "00", not padded,
-                    // so "5" becomes "00".
+                    // A minute string shorter than two characters is padded, so "5" becomes "05".
                     if(minute.length()<2)
-                        minute = "00";
+                        minute = "0" + minute;
                     onComplete.onComplete(hour+":"+minute);
                 }
             }

@@ -7,19 +7,30 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.activity.HomeActivity;
+import com.activity.addRemind.four.FourChooseActivity;
+import com.activity.addRemind.four.FourDetailActivity;
 import com.activity.addRemind.one.OneChooseActivity;
+import com.activity.addRemind.one.OneChooseTimeActivity;
+import com.activity.addRemind.one.OneDetailActivity;
+import com.activity.addRemind.three.ThreeChooseActivity;
+import com.activity.addRemind.three.ThreeDetailActivity;
 import com.fenrozo.siping.TorviTra.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.host.App;
 import com.util.Installation;
+import com.view.togglebutton.zcw.togglebutton.ToggleButton;
+
+import torvitra.model.TorviTraModel;
 
 import db.manager.Notification;
 import db.manager.NotificationHelper;
@@ -34,7 +45,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,15 +71,30 @@ import static org.robolectric.Shadows.shadowOf;
 /** Adding reminders in the four modes through the screens, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AddRemindTest {
-    static final Context APP = RuntimeEnvironment.getApplication();
     Realm realm;
+    String myToken;
+
+    static final TimeZone ZONE = TimeZone.getDefault();
+
+    /** Pins the local clock to the given time of day (hours) by choosing the time zone. */
+    static void clock(double hours) {
+        long now = System.currentTimeMillis(), day = 86400000L;
+        long offset = (((long) (hours * 3600000) - now % day) % day + day) % day;
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "T"));
+    }
+
+    @After
+    public void restoreClock() {
+        TimeZone.setDefault(ZONE);
+    }
 
     @Before
     public void logIn() throws Exception {
+        clock(10);
         App.server();
         String mobile = "137" + (10000000 + new Random().nextInt(89999999));
         post("/user/sendSmsCode", "mobile", mobile, "type", "1");
-        String token = post("/user/register", "mobile", mobile, "password", "x", "smsCode", App.server.smsCode(mobile))
+        String token = myToken = post("/user/register", "mobile", mobile, "password", "x", "smsCode", App.server.smsCode(mobile))
                 .getAsJsonObject("data").get("token").getAsString();
         realm = Realm.getDefaultInstance();
         realm.beginTransaction();
@@ -77,9 +106,11 @@ public class AddRemindTest {
         Patient patient = realm.createObject(Patient.class);
         patient.setName("张三");
         patient.setMobile("13900000000");
-        Medicine medicine = realm.createObject(Medicine.class);
-        medicine.setName("阿司匹林");
-        medicine.setUnit("片");
+        for (String[] m : new String[][]{{"阿司匹林", "片"}, {"维C", "粒"}}) {
+            Medicine medicine = realm.createObject(Medicine.class);
+            medicine.setName(m[0]);
+            medicine.setUnit(m[1]);
+        }
         realm.commitTransaction();
         Installation.map = null;
     }
@@ -167,6 +198,66 @@ public class AddRemindTest {
         App.await(a::isFinishing);
     }
 
+    static void patient(Activity a, int id) throws Exception {
+        Activity patients = open(a, id);
+        row(patients, R.id.remind_choose_patient_listView, 0);
+        back(a, patients);
+    }
+
+    /** Adds medicine i of the box with a count through the dose screen (modes 1, 3, 4). */
+    static void medicine(Activity a, int id, int i, String count) throws Exception {
+        Activity dose = open(a, id);
+        choose(dose, R.id.remind_add_medicine_choose, i);
+        type(dose, R.id.remind_add_medicine_count, count);
+        click(dose, R.id.image_title_right);
+        back(a, dose);
+    }
+
+    static void choose(Activity dose, int id, int i) throws Exception {
+        Activity chooser = open(dose, id);
+        row(chooser, R.id.remind_choose_medicine_listView, i);
+        back(dose, chooser);
+    }
+
+    /** A repeating mode-1 reminder for 张三: 维C 2 at 08:00. */
+    static void addOne() throws Exception {
+        Activity one = App.launch(OneChooseActivity.class);
+        patient(one, R.id.one_choose_patient);
+        Activity times = open(one, R.id.one_choose_time);
+        click(times, R.id.image_title_right);
+        back(one, times);
+        medicine(one, R.id.one_choose_add_medicine, 1, "2");
+        click(one, R.id.one_choose_repeat);
+        click(one, R.id.image_title_right);
+        await(one);
+    }
+
+    /** A mode-3 reminder for 张三: 阿司匹林 1, from 11:00 twice more every 90 minutes. */
+    static void addThree() throws Exception {
+        Activity three = App.launch(ThreeChooseActivity.class);
+        patient(three, R.id.three_choose_patient);
+        medicine(three, R.id.three_choose_addMedicine, 0, "1");
+        click(three, R.id.three_choose_startTime);
+        pick(11, 0);
+        click(three, R.id.three_choose_times);
+        pick(1);
+        click(three, R.id.three_choose_space);
+        pick(2);
+        click(three, R.id.image_title_right);
+        await(three);
+    }
+
+    static Activity addFour(int delay) throws Exception {
+        Activity four = App.launch(FourChooseActivity.class);
+        patient(four, R.id.four_choose_patient);
+        medicine(four, R.id.four_choose_addMedicine, 1, "2");
+        click(four, R.id.four_choose_when);
+        pick(delay);
+        click(four, R.id.image_title_right);
+        await(four);
+        return four;
+    }
+
     // ---- reading the store and the alarms ----
 
     MedicationRecord only() {
@@ -174,19 +265,57 @@ public class AddRemindTest {
         return realm.where(MedicationRecord.class).findAll().get(0);
     }
 
+    MedicationRecord record(int type) {
+        for (MedicationRecord r : realm.where(MedicationRecord.class).findAll()) if (r.getRecordType() == type) return r;
+        return null;
+    }
+
+    static String times(MedicationRecord r) {
+        List<String> out = new ArrayList<>();
+        for (MedicineItem item : r.getMedicineItemRealmList()) out.add(item.getTimes());
+        return out.toString();
+    }
+
+    /** The alarms armed, as local "yyyy-MM-dd HH:mm" times in order. */
+    static List<String> armed() {
+        List<String> out = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms()) out.add(com.util.TimeUtil.getDateYearToM(a.triggerAtTime));
+        java.util.Collections.sort(out);
+        return out;
+    }
+
     /** The notification rows of a reminder: "date content", in id order. */
     static List<String> rows(MedicationRecord r) {
         List<String> out = new ArrayList<>();
-        for (Notification n : new NotificationHelper(APP).getNotification(r.getCreatedAt())) out.add(n.getDate() + " " + n.getContent());
+        for (Notification n : new NotificationHelper(RuntimeEnvironment.getApplication()).getNotification(r.getCreatedAt())) out.add(n.getDate() + " " + n.getContent());
         return out;
     }
 
     static List<ShadowAlarmManager.ScheduledAlarm> alarms() {
-        return shadowOf((AlarmManager) APP.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
 
+    static NetworkInfo net;
+
     static void networkOff() {
-        shadowOf((ConnectivityManager) APP.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        net = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    static void networkOn() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(net);
+    }
+
+    void token(String token) {
+        realm.beginTransaction();
+        realm.where(PersonalInfo.class).findFirst().setToken(token);
+        realm.commitTransaction();
+        Installation.map = null;
+    }
+
+    static <T extends Activity> T detail(Class<T> type, MedicationRecord r) {
+        return App.launch(type, new Intent().putExtra("createdAt", r.getCreatedAt()));
     }
 
     static String today() {
@@ -263,5 +392,258 @@ public class AddRemindTest {
                 + today() + " 21:05:00 张三该吃药啦~！维C(2粒)、阿司匹林(1片)。医嘱：饭后]", rows(r).toString());
         assertEquals(3, alarms().size());
         assertEquals(AlarmManager.INTERVAL_DAY, alarms().get(0).interval);
+    }
+
+    @Test
+    public void modesTwoThreeAndFourKeepEachTheirOwnTimes() throws Exception {
+        Activity add = App.launch(AddRemindActivity.class);
+        Activity two = open(add, R.id.add_remind_add_two);
+        patient(two, R.id.two_choose_addPatient);
+        Activity dose = open(two, R.id.two_choose_addMedicine);
+        choose(dose, R.id.two_add_medicine_choose, 0);
+        type(dose, R.id.two_add_medicine_count, "1");
+        click(dose, R.id.two_add_medicine_time);
+        pick(1);
+        click(dose, R.id.image_title_right);
+        back(two, dose);
+        dose = open(two, R.id.two_choose_addMedicine);
+        choose(dose, R.id.two_add_medicine_choose, 0);
+        type(dose, R.id.two_add_medicine_count, "2");
+        click(dose, R.id.image_title_right);
+        assertEquals("请不要选择已经添加的药品", App.toast());
+        choose(dose, R.id.two_add_medicine_choose, 1);
+        click(dose, R.id.image_title_right);
+        back(two, dose);
+        click(two, R.id.image_title_right);
+        await(two);
+        assertEquals("添加提醒成功", App.toast());
+        String d = today();
+        MedicationRecord r = record(2);
+        assertEquals("[" + d + " 08:00:00," + d + " 18:00:00, " + d + " 08:00:00]", times(r));
+        assertEquals("[" + d + " 08:00:00 张三该吃药啦~！阿司匹林(1片)、维C(2粒)。医嘱：, " + d + " 18:00:00 张三该吃药啦~！阿司匹林(1片)。医嘱：]",
+                rows(r).toString());
+        assertEquals("[" + d + " 18:00]", armed().toString()); // one-shot: 08:00 has passed at 10:00
+
+        addThree();
+        r = record(3);
+        assertEquals("[" + d + " 11:00:00," + d + " 12:30:00," + d + " 14:00:00]", times(r));
+        assertEquals(3, rows(r).size());
+        assertEquals("[" + d + " 11:00, " + d + " 12:30, " + d + " 14:00, " + d + " 18:00]", armed().toString());
+
+        Activity four = App.launch(FourChooseActivity.class);
+        click(four, R.id.image_title_right);
+        assertEquals("请设置提醒时间", App.toast());
+        patient(four, R.id.four_choose_patient);
+        medicine(four, R.id.four_choose_addMedicine, 1, "2");
+        assertTrue(App.texts(four.getWindow().getDecorView()).contains("维C"));
+        click(four, R.id.four_choose_when);
+        pick(3);
+        click(four, R.id.image_title_right);
+        await(four);
+        assertEquals("添加提醒成功", App.toast());
+        r = record(4);
+        String at = com.util.TimeUtil.getDateYearToM(System.currentTimeMillis() + 3600000);
+        assertEquals("[" + at + ":00]", times(r));
+        assertTrue(armed().contains(at));
+        assertEquals(5, alarms().size());
+    }
+
+    @Test
+    public void aRefusedOrOfflineSaveKeepsNothing() throws Exception {
+        Activity one = App.launch(OneChooseActivity.class);
+        patient(one, R.id.one_choose_patient);
+        Activity times = open(one, R.id.one_choose_time);
+        click(times, R.id.image_title_right);
+        back(one, times);
+        medicine(one, R.id.one_choose_add_medicine, 1, "2");
+        networkOff();
+        click(one, R.id.image_title_right);
+        assertEquals("请检查网络", App.toast());
+        assertFalse(one.isFinishing());
+        assertEquals(0, realm.where(MedicationRecord.class).findAll().size());
+
+        token("stale");
+        Activity three = App.launch(ThreeChooseActivity.class);
+        App.await(() -> ShadowDialog.getLatestDialog() != null);
+        press("取消");
+        patient(three, R.id.three_choose_patient);
+        medicine(three, R.id.three_choose_addMedicine, 0, "1");
+        click(three, R.id.three_choose_startTime);
+        pick(11, 0);
+        click(three, R.id.three_choose_times);
+        pick(0);
+        click(three, R.id.three_choose_space);
+        pick(0);
+        click(three, R.id.image_title_right);
+        App.await(() -> views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "登录已失效，请重新登录").size() > 0);
+        assertEquals(0, realm.where(MedicationRecord.class).findAll().size());
+        assertEquals(0, realm.where(Patient.class).findFirst().getMedicationRecordRealmList().size());
+        assertEquals(0, alarms().size());
+    }
+
+    @Test
+    public void theSmsSwitchStaysOffWhileTheBalanceCannotPay() throws Exception {
+        Activity one = App.launch(OneChooseActivity.class);
+        App.await(() -> text(one, R.id.one_choose_balance).length() > 0);
+        assertEquals("自动短信提醒(余额0)", text(one, R.id.one_choose_balance));
+        ToggleButton sms = one.findViewById(R.id.one_choose_auto);
+        sms.performClick();
+        press("确定");
+        assertFalse(sms.isToggleOn());
+    }
+
+    @Test
+    public void timeRules() throws Exception {
+        // edited times leave the presets as they were
+        Activity times = App.launch(OneChooseTimeActivity.class);
+        click(times, R.id.one_choose_time_choose);
+        pick(1);
+        row(times, R.id.one_choose_time_listView, 0);
+        pick(7, 30);
+        assertEquals("07:30", ((TextView) ((ListView) times.findViewById(R.id.one_choose_time_listView)).getChildAt(0)
+                .findViewById(R.id.choose_time_time)).getText().toString());
+        assertEquals("08:00", TorviTraModel.TIME[1][0]);
+
+        // a one-digit minute is padded
+        com.view.RemindTimePicker picker = new com.view.RemindTimePicker(times);
+        List<String> got = new ArrayList<>();
+        picker.setOnComplete(got::add);
+        Object wheel = org.robolectric.util.ReflectionHelpers.getField(picker, "picker");
+        ((cn.qqtheme.framework.picker.TimePicker.OnTimePickListener) org.robolectric.util.ReflectionHelpers
+                .getField(wheel, "listener")).onTimePicked("09", "5");
+        assertEquals("[09:05]", got.toString());
+
+        // mode 4: a delay past midnight lands tomorrow
+        clock(23.5);
+        addFour(5);
+        String tomorrow = com.util.TimeUtil.getYearMonDay(System.currentTimeMillis() + 3 * 3600000);
+        assertEquals("[" + tomorrow + " 01:30:00]", times(only()));
+        assertEquals("[" + tomorrow + " 01:30]", armed().toString());
+    }
+
+    @Test
+    public void allRemindersListsEachWithItsSwitchAndOpensItsDetail() throws Exception {
+        addOne();
+        addFour(3);
+        AddRemindActivity add = App.launch(AddRemindActivity.class);
+        ((RadioButton) add.findViewById(R.id.fragment_add_remind_all)).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView list = add.findViewById(R.id.add_remind_all_listView);
+        String at = com.util.TimeUtil.getDateYearToM(System.currentTimeMillis() + 3600000);
+        assertEquals("张三\n维C\n类别：一日三次\n张三\n" + at + "\n类别：饭前饭后30分钟服药\n", App.texts(list));
+        assertEquals(2, alarms().size());
+
+        ToggleButton on = list.getChildAt(0).findViewById(R.id.all_remind_toggleButton);
+        on.performClick();
+        App.await(() -> record(1).getStatus() == 0);
+        assertEquals(0, rows(record(1)).size());
+        assertEquals("[" + at + "]", armed().toString());
+        on.performClick();
+        App.await(() -> record(1).getStatus() == 1);
+        assertEquals(1, rows(record(1)).size());
+        assertEquals(2, alarms().size());
+
+        networkOff();
+        on.performClick();
+        assertEquals("请检查网络", App.toast());
+        ShadowLooper.idleMainLooper();
+        assertTrue(((ToggleButton) list.getChildAt(0).findViewById(R.id.all_remind_toggleButton)).isToggleOn());
+        assertEquals(1, record(1).getStatus());
+
+        row(add, R.id.add_remind_all_listView, 1);
+        Intent opened = shadowOf(add).getNextStartedActivity();
+        assertEquals(FourDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(record(4).getCreatedAt(), opened.getStringExtra("createdAt"));
+    }
+
+    @Test
+    public void editingRebuildsTimesRowsAndAlarms() throws Exception {
+        addOne();
+        Activity one = detail(OneDetailActivity.class, record(1));
+        Activity times = open(one, R.id.one_detail_time);
+        click(times, R.id.one_choose_time_choose);
+        pick(1);
+        click(times, R.id.image_title_right);
+        back(one, times);
+        medicine(one, R.id.one_detail_addMedicine, 0, "1");
+        click(one, R.id.image_title_right);
+        await(one);
+        assertEquals("修改提醒成功", App.toast());
+        String d = today(), next = com.util.TimeUtil.getYearMonDay(System.currentTimeMillis() + 86400000);
+        assertEquals("[" + d + " 08:00:00," + d + " 18:00:00, " + d + " 08:00:00," + d + " 18:00:00]", times(record(1)));
+        assertEquals("[" + d + " 08:00:00 张三该吃药啦~！维C(2粒)、阿司匹林(1片)。医嘱：, " + d + " 18:00:00 张三该吃药啦~！维C(2粒)、阿司匹林(1片)。医嘱：]",
+                rows(record(1)).toString());
+        assertEquals("[" + d + " 18:00, " + next + " 08:00]", armed().toString());
+
+        // mode 3 made yesterday: every dose moves to today, the interval as picked
+        addThree();
+        String y = com.util.TimeUtil.getYearMonDay(System.currentTimeMillis() - 86400000);
+        realm.beginTransaction();
+        record(3).getMedicineItemRealmList().get(0).setTimes(y + " 11:00:00," + y + " 12:30:00," + y + " 14:00:00");
+        realm.commitTransaction();
+        Activity three = detail(ThreeDetailActivity.class, record(3));
+        assertEquals("90分钟", text(three, R.id.three_detail_space_text));
+        click(three, R.id.three_detail_space);
+        pick(5);
+        assertEquals("180分钟", text(three, R.id.three_detail_space_text));
+        click(three, R.id.image_title_right);
+        await(three);
+        assertEquals("修改提醒成功", App.toast());
+        assertEquals("[" + d + " 11:00:00," + d + " 14:00:00," + d + " 17:00:00]", times(record(3)));
+        assertEquals(3, rows(record(3)).size());
+        assertEquals("[" + d + " 11:00, " + d + " 14:00, " + d + " 17:00, " + d + " 18:00, " + next + " 08:00]", armed().toString());
+
+        // mode 4: the countdown runs, the time row picks a new delay
+        addFour(3);
+        Activity four = detail(FourDetailActivity.class, record(4));
+        ShadowLooper.idleMainLooper();
+        assertTrue(text(four, R.id.four_detail_whenText), text(four, R.id.four_detail_whenText).matches("00:(59|60)后提醒"));
+        click(four, R.id.four_detail_when);
+        pick(0);
+        click(four, R.id.image_title_right);
+        await(four);
+        String at = com.util.TimeUtil.getDateYearToM(System.currentTimeMillis() + 15 * 60000);
+        assertEquals("[" + at + "]", times(record(4)).replaceAll(":\\d\\d]", "]"));
+        assertTrue(rows(record(4)).get(0).startsWith(at));
+        assertTrue(armed().contains(at));
+        assertEquals(6, alarms().size());
+    }
+
+    @Test
+    public void deletingRemovesTheReminderRowsAndAlarmsOnlyWhenTheServerAgrees() throws Exception {
+        addThree();
+        addFour(3);
+        Activity three = detail(ThreeDetailActivity.class, record(3));
+        networkOff();
+        click(three, R.id.three_detail_delete);
+        press("确定");
+        assertEquals("请检查网络", App.toast());
+        token("stale");
+        networkOn();
+        click(three, R.id.three_detail_delete);
+        press("确定");
+        App.await(() -> views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "登录已失效，请重新登录").size() > 0);
+        MedicationRecord r = record(3);
+        String createdAt = r.getCreatedAt();
+        assertEquals(3, rows(r).size());
+        assertEquals(3, r.getNotificationIdRealmResults().size());
+        assertEquals(4, alarms().size());
+
+        token(myToken);
+        click(three, R.id.three_detail_delete);
+        press("确定");
+        await(three);
+        assertEquals("删除提醒成功", App.toast());
+        assertNull(record(3));
+        assertEquals(0, new NotificationHelper(RuntimeEnvironment.getApplication()).getNotification(createdAt).size());
+        assertEquals(1, alarms().size());
+
+        Activity four = detail(FourDetailActivity.class, record(4));
+        createdAt = record(4).getCreatedAt();
+        click(four, R.id.four_detail_delete);
+        press("确定");
+        assertNull(record(4));
+        assertEquals(0, new NotificationHelper(RuntimeEnvironment.getApplication()).getNotification(createdAt).size());
+        assertEquals(0, alarms().size());
     }
 }

@@ -175,10 +175,11 @@ public class FourChooseActivity extends BaseActivity implements View.OnClickList
             public void onComplete(int complete, String option) {
                 Calendar calendar = Calendar.getInstance();
                 // The delay is counted from the moment the picker completes, not from save time.
-                // At 09:50, choosing index 2 adds 45 minutes, so the reminder time becomes 10:35.
+                // At 09:50, choosing index 2 adds 45 minutes, so the reminder time becomes 10:35;
+                // the date is kept, so a delay past midnight lands on the next day.
                 calendar.add(Calendar.MINUTE, spaceMinutes[complete]);
-                remindTime = TimeUtil.longToHourAndMin(calendar.getTimeInMillis());
-                whenText.setText(TimeUtil.getYearMonDay() + " " + remindTime);
+                remindTime = TimeUtil.getDateYearToM(calendar.getTimeInMillis());
+                whenText.setText(remindTime);
             }
         });
 
@@ -303,8 +304,8 @@ public class FourChooseActivity extends BaseActivity implements View.OnClickList
     private void setNotificationList(Realm realm, MedicationRecord medicationRecord) {
         Notification notification = new Notification();
         notification.setContent(patientName + "该吃药啦~！" + getMedicineNames() + "医嘱：" + medicationRecord.getAdvice());
-        // Appends ":00" seconds to the hour-and-minute reminder time, under today's date.
-        notification.setDate(TimeUtil.getYearMonDay() + " " + remindTime +":00");
+        // Appends ":00" seconds to the reminder's date and time.
+        notification.setDate(remindTime + ":00");
         notification.setCreatedAt(createdAt);
         // The id returned by the helper is the link between the stored notification and the alarm.
         int id = notificationHelper.addNotification(notification);
@@ -335,10 +336,10 @@ public class FourChooseActivity extends BaseActivity implements View.OnClickList
 
         RealmList<MedicineItem> medicineItemRealmList = new RealmList<MedicineItem>();
 
-        // Only one item is created, carrying the times that OneUtil derives from remindTime. It
-        // must be created in the transaction's realm.
+        // Only one item is created, carrying remindTime with seconds. It must be created in the
+        // transaction's realm.
         MedicineItem item = realm.createObject(MedicineItem.class);
-        item.setTimes(OneUtil.getTimes(remindTime));
+        item.setTimes(remindTime + ":00");
         medicineItemRealmList.add(item);
 
         return medicineItemRealmList;
@@ -390,6 +391,7 @@ public class FourChooseActivity extends BaseActivity implements View.OnClickList
                     // A count missing from the result defaults to 1.
                     int count = data.getIntExtra("count", 1);
                     MedicineUtil medicineUtil = new MedicineUtil();
+                    medicineUtil.setMedicine(medicine);
                     medicineUtil.setCount(count);
                     medicineList.add(medicineUtil);
                     oneChooseMedicineAdapter.setMedicineList(medicineList);
@@ -407,6 +409,7 @@ public class FourChooseActivity extends BaseActivity implements View.OnClickList
                     int count = data.getIntExtra("count", 1);
                     // Result 32 edits the row whose position onItemClick saved in changeId.
                     MedicineUtil medicineUtil = medicineList.get(changeId);
+                    medicineUtil.setMedicine(medicine);
                     medicineUtil.setCount(count);
                     oneChooseMedicineAdapter.setMedicineList(medicineList);
                     MeasureListView.setListViewHeightBasedOnChildren(listView);

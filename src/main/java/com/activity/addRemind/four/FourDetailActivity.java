@@ -70,8 +70,8 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
     String createdAt;
     String patientName;
     /**
-     * Holds the stored times string after loading, or an hour-minute string after the interval
-     * picker is used; save writes it into the new MedicineItem and the notification date.
+     * Holds the stored times string after loading, or the date-time the interval picker gives;
+     * save writes it into the new MedicineItem and the notification date.
      */
     String remindTime;
     RemindSpacePicker remindSpacePicker;
@@ -129,6 +129,7 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
         remarks = this.<EditText>findViewById(R.id.four_detail_remarks);
         remarks.addTextChangedListener(this);
         whenRemind = this.<LinearLayout>findViewById(R.id.four_detail_when);
+        whenRemind.setOnClickListener(this);
         addMedicine = this.<Button>findViewById(R.id.four_detail_addMedicine);
         addMedicine.setOnClickListener(this);
         delete = this.<Button>findViewById(R.id.four_detail_delete);
@@ -141,12 +142,12 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
             @Override
             public void onComplete(int complete, String option) {
                 // The chosen index selects an offset from now, e.g. index 3 gives spaceMinutes[3]
-                // = 60, so 14:20 becomes 15:20, and the label shows today's date from
-                // TimeUtil.getYearMonDay followed by that time.
+                // = 60, so 14:20 becomes 15:20 (on the next day past midnight), and the label
+                // shows that date and time.
                 Calendar c = Calendar.getInstance();
                 c.add(Calendar.MINUTE, spaceMinutes[complete]);
-                remindTime = TimeUtil.longToHourAndMin(c.getTimeInMillis());
-                whenText.setText(TimeUtil.getYearMonDay() + " " + remindTime);
+                remindTime = TimeUtil.getDate(c.getTimeInMillis());
+                whenText.setText(remindTime.substring(0, 16));
             }
         });
 
@@ -212,8 +213,8 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
     }
 
     /**
-     * Cancels alarms while the NotificationId list is still filled, and only then clears the item
-     * and id lists and deletes the record, all in one transaction. showDialog and message 1 then
+     * Cancels alarms and deletes the notification rows while the NotificationId list is still
+     * filled, and only then clears the id list and deletes the record, all in one transaction. showDialog and message 1 then
      * lead doMessage to dismiss and finish.
      */
     public void delete() {
@@ -222,8 +223,8 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
         AlarmSetting alarmSetting = new AlarmSetting(this);
         cancelAlarm(medicationRecord, alarmSetting);
         medicationRecord.getMedicineItemRealmList().clear();
-        medicationRecord.getNotificationIdRealmResults().clear();
         notificationHelper.deleteNotification(medicationRecord.getNotificationIdRealmResults());
+        medicationRecord.getNotificationIdRealmResults().clear();
         RealmUtil.deleteMedicationRecord(realm, createdAt);
         realm.commitTransaction();
         showDialog();
@@ -255,6 +256,7 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
         initView();
         // Registers this activity so that handlerMessage calls reach doMessage.
         setDoHandler(this);
+        handlerMessage(COUNT_DOWN);
         setPageName("ztx_page_remind_detail");
     }
 
@@ -292,6 +294,9 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
                 if (checkData()) {
                     saveMedicationRecord();
                 }
+                break;
+            case R.id.four_detail_when:
+                remindSpacePicker.show();
                 break;
             case R.id.four_detail_patient:
                 intent.setClass(this, RemindAddPatientActivity.class);
@@ -361,7 +366,8 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
      * Runs inside the save transaction. It replaces the record's items with a single new item
      * holding remindTime. It links the patient both ways, and the contains check stops a second
      * entry in the patient's list. When no patient matches patientName, the record's patient is
-     * set to null. Message 1 is queued and is handled after the commit.
+     * set to null. The notification's alarm is armed again for remindTime. Message 1 is queued and
+     * is handled after the commit.
      */
     @Override
     public void execute(Realm realm) {
@@ -375,12 +381,13 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
         medicationRecord.setPatient(patient);
         medicationRecord.setAdvice(remarks.getText().toString().trim());
         setNotificationList(medicationRecord);
+        new AlarmSetting(this).startOneTicker(medicationRecord.getNotificationIdRealmResults().get(0).getId(), notificationHelper);
         handlerMessage(1);
     }
 
     /**
      * Does nothing for status 0. Otherwise it needs at least one stored NotificationId. If the
-     * helper still has that notification, its content is rewritten. If not, a new one is added,
+     * helper still has that notification, its content and date are rewritten. If not, a new one is added,
      * dated today plus remindTime plus ":00" (e.g. "08:30" becomes "<today> 08:30:00"), and its
      * returned id is stored as a new NotificationId.
      */
@@ -390,6 +397,7 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
             Notification notification = notificationHelper.getNotification(notificationId.getId());
             if(notification!=null){
                 notification.setContent(patientName+"该吃药啦~！" + getMedicineNames()+"医嘱："+medicationRecord.getAdvice());
+                notification.setDate(remindTime);
                 notificationHelper.updateNotification(notification);
             }else {
                 Notification newNotification = new Notification();
@@ -460,6 +468,7 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
                     Medicine medicine = realm.where(Medicine.class).contains("name", name).findFirst();
                     int count = data.getIntExtra("count", 1);
                     MedicineUtil medicineUtil = new MedicineUtil();
+                    medicineUtil.setMedicine(medicine);
                     medicineUtil.setCount(count);
                     medicineList.add(medicineUtil);
                     oneChooseMedicineAdapter.setMedicineList(medicineList);
@@ -476,6 +485,7 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
                     // medicineList must already hold row changeId, which is true when the edit was
                     // opened from onItemClick.
                     MedicineUtil medicineUtil = medicineList.get(changeId);
+                    medicineUtil.setMedicine(medicine);
                     medicineUtil.setCount(count);
                     oneChooseMedicineAdapter.setMedicineList(medicineList);
                     MeasureListView.setListViewHeightBasedOnChildren(listView);

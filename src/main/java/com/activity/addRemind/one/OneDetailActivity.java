@@ -88,6 +88,8 @@ public class OneDetailActivity extends BaseActivity implements View.OnClickListe
 
     TextView balance;
     boolean showSms=true;
+    // 余额 (set by the balance reply; the switch stays off while it cannot pay for a text)
+    String score;
     boolean goMain=false;
     @Override
     public void dismissAllDialog() {
@@ -191,13 +193,10 @@ public class OneDetailActivity extends BaseActivity implements View.OnClickListe
         isCommit=false;
         MedicationRecord medicationRecord=realm.where(MedicationRecord.class)
                 .equalTo("createdAt",createdAt).findFirst();
-        AlarmSetting alarmSetting=new AlarmSetting(OneDetailActivity.this);
-        // Alarms are stopped while the notification ids can still be read. After the clear below
-        // those ids are gone.
-        cancelAlarm(medicationRecord,alarmSetting);
+        // Alarms and notification rows stay until the server confirms (what=2), so a refused
+        // delete keeps a reminder that still rings.
         //删除关联对象
         medicationRecord.getMedicineItemRealmList().clear();
-        notificationHelper.deleteNotification(medicationRecord.getNotificationIdRealmResults());
         medicationRecord.getNotificationIdRealmResults().clear();
         RealmUtil.deleteMedicationRecord(realm,createdAt);
         showLoading();
@@ -652,10 +651,13 @@ public class OneDetailActivity extends BaseActivity implements View.OnClickListe
                 if(!isCommit) {
                     realm.commitTransaction();
                     isCommit = true;
+                    for (Notification n : notificationHelper.getNotification(createdAt)) new AlarmSetting(this).stopTicker(n.getId());
+                    notificationHelper.deleteNotification(createdAt);
                 }
                 finish();
                 break;
             case 3:
+                score = (String) msg.obj;
                 String content="自动短信提醒<small>(余额"
                         +msg.obj+")</small>";
                 balance.setText(Html.fromHtml(content));
@@ -707,6 +709,7 @@ public class OneDetailActivity extends BaseActivity implements View.OnClickListe
                             isSms.setToggle(false);
                         }
                     }).show();
+            if (score == null || Double.parseDouble(score) < 0.09) isSms.setToggle(false);
         }
     }
 

@@ -121,17 +121,17 @@ public class ThreeDetailActivity extends BaseActivity implements
     RemindSpacePicker remindSpacePicker, remindCountPicker;
 
     /**
-     * Parallel to options: picker index i means spaceMinute[i] minutes, so index 3 selects "1小时"
-     * and 60 minutes.
+     * Parallel to options and to the interval picker's own list: picker index i means
+     * spaceMinute[i] minutes, so index 3 selects "120分钟" and 120 minutes.
      */
-    final int[] spaceMinute = new int[]{15, 30, 45, 60, 120};
+    final int[] spaceMinute = new int[]{30, 60, 90, 120, 150, 180};
     /**
      * Picked start time in "HH:mm" form. getTimes splits it on ':' and parses both halves, so it
      * must keep that shape.
      */
     String startTime;
 
-    String[] options = {"15分钟", "30分钟", "45分钟", "1小时", "2小时"};
+    String[] options = {"30分钟", "60分钟", "90分钟", "120分钟", "150分钟", "180分钟"};
     /**
      * Parallel to counts: picker index 10 shows "20次" and sets repeatTimes to 20.
      */
@@ -261,18 +261,14 @@ public class ThreeDetailActivity extends BaseActivity implements
         isCommit = false;
         MedicationRecord medicationRecord = realm.where(MedicationRecord.class)
                 .equalTo("createdAt", createdAt).findFirst();
-        AlarmSetting alarmSetting = new AlarmSetting(this);
-        // Alarms are stopped while the notification ids are still attached; after the clear below
-        // they could no longer be found.
-        cancelAlarm(medicationRecord, alarmSetting);
+        // Alarms and notification rows stay until the server confirms (code 2), so a refused
+        // delete keeps a reminder that still rings.
         medicationRecord.getMedicineItemRealmList().clear();
         medicationRecord.getNotificationIdRealmResults().clear();
         // The patient name and mobile are copied into locals because the record is removed from
         // Realm below, yet the delete request still needs them.
         String patientName = medicationRecord.getPatient().getName();
         String mobile = medicationRecord.getPatient().getMobile();
-        notificationHelper.deleteNotification(medicationRecord
-                .getNotificationIdRealmResults());
         RealmUtil.deleteMedicationRecord(realm, createdAt);
 
         showLoading();
@@ -319,8 +315,7 @@ public class ThreeDetailActivity extends BaseActivity implements
             // The first five characters are kept as the "HH:mm" value that getTimes later splits.
             startTime = TimeUtil.getTime(times[0]).substring(0, 5);
 
-            // The label keeps the first 16 characters of the first dose; getTimes appends ":00" to
-            // this label to rebuild the first entry.
+            // The label keeps the first 16 characters of the first dose.
             startTimeText.setText(times[0].substring(0, 16));
 
             // The interval comes from the first two doses. It is then treated as minutes by
@@ -357,7 +352,7 @@ public class ThreeDetailActivity extends BaseActivity implements
 
     /**
      * Linear search for an interval in spaceMinute. A value missing from the table returns index
-     * 0; for example, 90 minutes shows "15分钟".
+     * 0; for example, 45 minutes shows "30分钟".
      */
     private int getChooseIndex(int space) {
         int k = 0;
@@ -829,14 +824,14 @@ public class ThreeDetailActivity extends BaseActivity implements
     }
 
     /**
-     * Builds the comma-separated dose schedule. The first entry is the start label plus ":00",
+     * Builds the comma-separated dose schedule. The first entry is today at startTime with ":00",
      * followed by repeatTimes later doses. For example, with startTime "08:00", spaceTime 30 and
      * repeatTimes 3, the later doses fall today at 08:30, 09:00 and 09:30, each formatted by
      * TimeUtil.getDate.
      */
     private String getTimes() {
         StringBuilder builder = new StringBuilder();
-        builder.append(startTimeText.getText().toString()).append(":00");
+        builder.append(TimeUtil.getYearMonDay()).append(" ").append(startTime).append(":00");
         String[] times = startTime.split(":");
         int hour = Integer.parseInt(times[0]);
         int minute = Integer.parseInt(times[1]);
@@ -868,6 +863,8 @@ public class ThreeDetailActivity extends BaseActivity implements
      */
     boolean isCommit = true;
     boolean showSms = true;
+    // 余额 (set by the balance reply; the switch stays off while it cannot pay for a text)
+    String score;
     /**
      * Set from the "goMain" extra in onCreate and read only by onBackPressed.
      */
@@ -913,10 +910,13 @@ public class ThreeDetailActivity extends BaseActivity implements
                 if (!isCommit) {
                     realm.commitTransaction();
                     isCommit = true;
+                    for (Notification n : notificationHelper.getNotification(createdAt)) new AlarmSetting(this).stopTicker(n.getId());
+                    notificationHelper.deleteNotification(createdAt);
                 }
                 finish();
                 break;
             case 3:
+                score = (String) message.obj;
                 // Shows the balance in a smaller font through Html.fromHtml. obj is null if the
                 // balance JSON could not be parsed.
                 String content = "自动短信提醒<small>(余额" + message.obj + ")</small>";
@@ -968,6 +968,7 @@ public class ThreeDetailActivity extends BaseActivity implements
                             isSms.setToggle(false);
                         }
                     }).show();
+            if (score == null || Double.parseDouble(score) < 0.09) isSms.setToggle(false);
         }
     }
 

@@ -60,8 +60,8 @@ public class TwoChooseMedicineActivity extends BaseActivity implements View.OnCl
     boolean isChange;//是否修改
 
     /**
-     * Returns true only when the selected medicine's name appears in the "haveMedicine" list
-     * passed in edit mode. It returns false when that list is null or empty, and it expects
+     * Returns true only when the selected medicine's name appears in the "haveMedicine" list the
+     * caller passes when adding. It returns false when that list is null or empty, and it expects
      * medicine to be non-null.
      */
     public boolean checkedMedicine() {
@@ -121,6 +121,7 @@ public class TwoChooseMedicineActivity extends BaseActivity implements View.OnCl
         if (intent == null) {
             return;
         }
+        medicines = intent.getStringArrayExtra("haveMedicine");
         // Edit mode. The caller passes the count, name, existing medicine names and times, and
         // result code 32 is returned on save instead of 30.
         if (intent.getBooleanExtra("isChange", false)) {
@@ -129,7 +130,6 @@ public class TwoChooseMedicineActivity extends BaseActivity implements View.OnCl
             delete.setVisibility(View.VISIBLE);
             count.setText(intent.getIntExtra("count", 1) + "");
             String name_temp = intent.getStringExtra("name");
-            medicines = intent.getStringArrayExtra("haveMedicine");
             realm.beginTransaction();
             // findFirst may return null if no Medicine has this name, and then the getUnit call
             // below would throw.
@@ -170,6 +170,10 @@ public class TwoChooseMedicineActivity extends BaseActivity implements View.OnCl
                 // the save without setting a result.
                 if (count.getText().toString().trim().equals("")) {
                     ToastUtil.show(this, "请输入用量");
+                    return;
+                }
+                if (checkedMedicine()) {
+                    ToastUtil.show(this, "请不要选择已经添加的药品");
                     return;
                 }
                 if (!checkedTime()) {

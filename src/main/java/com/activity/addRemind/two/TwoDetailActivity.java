@@ -96,6 +96,8 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
      * HomeActivity.
      */
     boolean isCommit = true, showSms = true, goMain = false;
+    // 余额 (set by the balance reply; the switch stays off while it cannot pay for a text)
+    String score;
     /**
      * Record bound during save, so that doMessage can rebuild its notifications and alarms after
      * the commit.
@@ -450,12 +452,9 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
         realm.beginTransaction();
         isCommit = false;
         MedicationRecord medicationRecord = realm.where(MedicationRecord.class).equalTo("createdAt", createdAt).findFirst();
-        AlarmSetting alarmSetting = new AlarmSetting(this);
-        // Alarms are cancelled and notifications deleted before the id list is cleared, because
-        // both steps read those ids.
-        cancelAlarm(medicationRecord, alarmSetting);
+        // Alarms and notification rows stay until the server confirms (code 2), so a refused
+        // delete keeps a reminder that still rings.
         medicationRecord.getMedicineItemRealmList().clear();
-        notificationHelper.deleteNotification(medicationRecord.getNotificationIdRealmResults());
         medicationRecord.getNotificationIdRealmResults().clear();
         RealmUtil.deleteMedicationRecord(realm, createdAt);
         // The transaction stays open here too; deleteProcess commits it on success (code 2), and
@@ -595,6 +594,8 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
                 if (!isCommit) {
                     realm.commitTransaction();
                     isCommit = true;
+                    for (Notification n : notificationHelper.getNotification(createdAt)) new AlarmSetting(this).stopTicker(n.getId());
+                    notificationHelper.deleteNotification(createdAt);
                 }
                 finish();
                 break;
@@ -606,6 +607,7 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
                 }
                 break;
             case 3:
+                score = (String) msg.obj;
                 // Shows the balance in small text after the SMS label.
                 String html = "自动短信提醒<small>(余额" + msg.obj + ")</small>";
                 balance.setText(Html.fromHtml(html));
@@ -657,6 +659,7 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
                         }
                     })
                     .show();
+            if (score == null || Double.parseDouble(score) < 0.09) isSms.setToggle(false);
         }
     }
 
