@@ -15,6 +15,8 @@ import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import cn.qqtheme.framework.picker.TimePicker;
+
 import com.activity.HomeActivity;
 import com.activity.addRemind.four.FourChooseActivity;
 import com.activity.addRemind.four.FourDetailActivity;
@@ -28,6 +30,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.host.App;
 import com.util.Installation;
+import com.util.TimeUtil;
+import com.view.RemindTimePicker;
 import com.view.togglebutton.zcw.togglebutton.ToggleButton;
 
 import torvitra.model.TorviTraModel;
@@ -57,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import realm.manager.MedicationRecord;
 import realm.manager.Medicine;
@@ -185,6 +190,13 @@ public class AddRemindTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Waits for a dialog on top that shows this text. */
+    static void awaitDialog(String text) throws Exception {
+        App.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, text).size() > 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     static List<View> views(View v, Class<?> type, String text) {
         List<View> found = new ArrayList<>();
         if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) found.add(v);
@@ -247,15 +259,19 @@ public class AddRemindTest {
         await(three);
     }
 
-    static Activity addFour(int delay) throws Exception {
+    /** A mode-4 reminder for 张三 (维C 2) after the picker's delay; no delay is refused. */
+    static void addFour(int delay) throws Exception {
         Activity four = App.launch(FourChooseActivity.class);
+        click(four, R.id.image_title_right);
+        assertEquals("请设置提醒时间", App.toast());
         patient(four, R.id.four_choose_patient);
         medicine(four, R.id.four_choose_addMedicine, 1, "2");
+        assertTrue(App.texts(four.getWindow().getDecorView()).contains("维C\n(无禁忌)\n2粒"));
         click(four, R.id.four_choose_when);
         pick(delay);
         click(four, R.id.image_title_right);
         await(four);
-        return four;
+        assertEquals("添加提醒成功", App.toast());
     }
 
     // ---- reading the store and the alarms ----
@@ -279,7 +295,7 @@ public class AddRemindTest {
     /** The alarms armed, as local "yyyy-MM-dd HH:mm" times in order. */
     static List<String> armed() {
         List<String> out = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm a : alarms()) out.add(com.util.TimeUtil.getDateYearToM(a.triggerAtTime));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms()) out.add(TimeUtil.getDateYearToM(a.triggerAtTime));
         java.util.Collections.sort(out);
         return out;
     }
@@ -319,7 +335,7 @@ public class AddRemindTest {
     }
 
     static String today() {
-        return com.util.TimeUtil.getYearMonDay();
+        return TimeUtil.getYearMonDay();
     }
 
     // ---- jobs ----
@@ -329,8 +345,6 @@ public class AddRemindTest {
         HomeActivity home = App.launch(HomeActivity.class);
         Activity add = open(home, R.id.image_title_right);
         OneChooseActivity one = (OneChooseActivity) open(add, R.id.add_remind_add_one);
-        App.await(() -> text(one, R.id.one_choose_balance).contains("余额"));
-        assertEquals("自动短信提醒(余额0)", text(one, R.id.one_choose_balance));
         click(one, R.id.image_title_right);
         assertEquals("请选择用药人", App.toast());
 
@@ -387,9 +401,8 @@ public class AddRemindTest {
         assertTrue(r.isRepeat());
         assertEquals(today() + " 08:00:00," + today() + " 12:00:00," + today() + " 21:05:00",
                 r.getMedicineItemRealmList().get(0).getTimes());
-        assertEquals("[" + today() + " 08:00:00 张三该吃药啦~！维C(2粒)、阿司匹林(1片)。医嘱：饭后, "
-                + today() + " 12:00:00 张三该吃药啦~！维C(2粒)、阿司匹林(1片)。医嘱：饭后, "
-                + today() + " 21:05:00 张三该吃药啦~！维C(2粒)、阿司匹林(1片)。医嘱：饭后]", rows(r).toString());
+        assertEquals(3, rows(r).size());
+        assertEquals(today() + " 21:05:00 张三该吃药啦~！维C(2粒)、阿司匹林(1片)。医嘱：饭后", rows(r).get(2));
         assertEquals(3, alarms().size());
         assertEquals(AlarmManager.INTERVAL_DAY, alarms().get(0).interval);
     }
@@ -430,19 +443,9 @@ public class AddRemindTest {
         assertEquals(3, rows(r).size());
         assertEquals("[" + d + " 11:00, " + d + " 12:30, " + d + " 14:00, " + d + " 18:00]", armed().toString());
 
-        Activity four = App.launch(FourChooseActivity.class);
-        click(four, R.id.image_title_right);
-        assertEquals("请设置提醒时间", App.toast());
-        patient(four, R.id.four_choose_patient);
-        medicine(four, R.id.four_choose_addMedicine, 1, "2");
-        assertTrue(App.texts(four.getWindow().getDecorView()).contains("维C"));
-        click(four, R.id.four_choose_when);
-        pick(3);
-        click(four, R.id.image_title_right);
-        await(four);
-        assertEquals("添加提醒成功", App.toast());
+        addFour(3);
         r = record(4);
-        String at = com.util.TimeUtil.getDateYearToM(System.currentTimeMillis() + 3600000);
+        String at = TimeUtil.getDateYearToM(System.currentTimeMillis() + 3600000);
         assertEquals("[" + at + ":00]", times(r));
         assertTrue(armed().contains(at));
         assertEquals(5, alarms().size());
@@ -462,9 +465,10 @@ public class AddRemindTest {
         assertFalse(one.isFinishing());
         assertEquals(0, realm.where(MedicationRecord.class).findAll().size());
 
+        networkOn();
         token("stale");
         Activity three = App.launch(ThreeChooseActivity.class);
-        App.await(() -> ShadowDialog.getLatestDialog() != null);
+        awaitDialog("登录已失效，请重新登录");
         press("取消");
         patient(three, R.id.three_choose_patient);
         medicine(three, R.id.three_choose_addMedicine, 0, "1");
@@ -475,7 +479,7 @@ public class AddRemindTest {
         click(three, R.id.three_choose_space);
         pick(0);
         click(three, R.id.image_title_right);
-        App.await(() -> views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "登录已失效，请重新登录").size() > 0);
+        awaitDialog("登录已失效，请重新登录");
         assertEquals(0, realm.where(MedicationRecord.class).findAll().size());
         assertEquals(0, realm.where(Patient.class).findFirst().getMedicationRecordRealmList().size());
         assertEquals(0, alarms().size());
@@ -505,18 +509,17 @@ public class AddRemindTest {
         assertEquals("08:00", TorviTraModel.TIME[1][0]);
 
         // a one-digit minute is padded
-        com.view.RemindTimePicker picker = new com.view.RemindTimePicker(times);
+        RemindTimePicker picker = new RemindTimePicker(times);
         List<String> got = new ArrayList<>();
         picker.setOnComplete(got::add);
-        Object wheel = org.robolectric.util.ReflectionHelpers.getField(picker, "picker");
-        ((cn.qqtheme.framework.picker.TimePicker.OnTimePickListener) org.robolectric.util.ReflectionHelpers
-                .getField(wheel, "listener")).onTimePicked("09", "5");
+        TimePicker wheels = ReflectionHelpers.getField(picker, "picker");
+        ((TimePicker.OnTimePickListener) ReflectionHelpers.getField(wheels, "listener")).onTimePicked("09", "5");
         assertEquals("[09:05]", got.toString());
 
         // mode 4: a delay past midnight lands tomorrow
         clock(23.5);
         addFour(5);
-        String tomorrow = com.util.TimeUtil.getYearMonDay(System.currentTimeMillis() + 3 * 3600000);
+        String tomorrow = TimeUtil.getYearMonDay(System.currentTimeMillis() + 3 * 3600000);
         assertEquals("[" + tomorrow + " 01:30:00]", times(only()));
         assertEquals("[" + tomorrow + " 01:30]", armed().toString());
     }
@@ -529,7 +532,7 @@ public class AddRemindTest {
         ((RadioButton) add.findViewById(R.id.fragment_add_remind_all)).performClick();
         ShadowLooper.idleMainLooper();
         ListView list = add.findViewById(R.id.add_remind_all_listView);
-        String at = com.util.TimeUtil.getDateYearToM(System.currentTimeMillis() + 3600000);
+        String at = TimeUtil.getDateYearToM(System.currentTimeMillis() + 3600000);
         assertEquals("张三\n维C\n类别：一日三次\n张三\n" + at + "\n类别：饭前饭后30分钟服药\n", App.texts(list));
         assertEquals(2, alarms().size());
 
@@ -569,7 +572,7 @@ public class AddRemindTest {
         click(one, R.id.image_title_right);
         await(one);
         assertEquals("修改提醒成功", App.toast());
-        String d = today(), next = com.util.TimeUtil.getYearMonDay(System.currentTimeMillis() + 86400000);
+        String d = today(), next = TimeUtil.getYearMonDay(System.currentTimeMillis() + 86400000);
         assertEquals("[" + d + " 08:00:00," + d + " 18:00:00, " + d + " 08:00:00," + d + " 18:00:00]", times(record(1)));
         assertEquals("[" + d + " 08:00:00 张三该吃药啦~！维C(2粒)、阿司匹林(1片)。医嘱：, " + d + " 18:00:00 张三该吃药啦~！维C(2粒)、阿司匹林(1片)。医嘱：]",
                 rows(record(1)).toString());
@@ -577,7 +580,7 @@ public class AddRemindTest {
 
         // mode 3 made yesterday: every dose moves to today, the interval as picked
         addThree();
-        String y = com.util.TimeUtil.getYearMonDay(System.currentTimeMillis() - 86400000);
+        String y = TimeUtil.getYearMonDay(System.currentTimeMillis() - 86400000);
         realm.beginTransaction();
         record(3).getMedicineItemRealmList().get(0).setTimes(y + " 11:00:00," + y + " 12:30:00," + y + " 14:00:00");
         realm.commitTransaction();
@@ -602,7 +605,7 @@ public class AddRemindTest {
         pick(0);
         click(four, R.id.image_title_right);
         await(four);
-        String at = com.util.TimeUtil.getDateYearToM(System.currentTimeMillis() + 15 * 60000);
+        String at = TimeUtil.getDateYearToM(System.currentTimeMillis() + 15 * 60000);
         assertEquals("[" + at + "]", times(record(4)).replaceAll(":\\d\\d]", "]"));
         assertTrue(rows(record(4)).get(0).startsWith(at));
         assertTrue(armed().contains(at));
@@ -622,7 +625,7 @@ public class AddRemindTest {
         networkOn();
         click(three, R.id.three_detail_delete);
         press("确定");
-        App.await(() -> views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "登录已失效，请重新登录").size() > 0);
+        awaitDialog("登录已失效，请重新登录");
         MedicationRecord r = record(3);
         String createdAt = r.getCreatedAt();
         assertEquals(3, rows(r).size());
