@@ -25,6 +25,7 @@ import com.activity.addRemind.one.OneChooseTimeActivity;
 import com.activity.addRemind.one.OneDetailActivity;
 import com.activity.addRemind.three.ThreeChooseActivity;
 import com.activity.addRemind.three.ThreeDetailActivity;
+import com.activity.addRemind.two.TwoDetailActivity;
 import com.fenrozo.siping.TorviTra.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -436,6 +437,20 @@ public class AddRemindTest {
         assertEquals("[" + d + " 08:00:00 张三该吃药啦~！阿司匹林(1片)、维C(2粒)。医嘱：, " + d + " 18:00:00 张三该吃药啦~！阿司匹林(1片)。医嘱：]",
                 rows(r).toString());
         assertEquals("[" + d + " 18:00]", armed().toString()); // one-shot: 08:00 has passed at 10:00
+        Activity edit = detail(TwoDetailActivity.class, r);
+        row(edit, R.id.two_detail_listView, 1);
+        dose = App.follow(edit);
+        type(dose, R.id.two_add_medicine_count, "3");
+        click(dose, R.id.two_add_medicine_time);
+        pick(1);
+        click(dose, R.id.image_title_right);
+        back(edit, dose);
+        click(edit, R.id.image_title_right);
+        await(edit);
+        assertEquals("修改提醒成功", App.toast());
+        assertEquals("[" + d + " 08:00:00 张三该吃药啦~！阿司匹林(1片)、维C(3粒)。医嘱：, " + d + " 18:00:00 张三该吃药啦~！阿司匹林(1片)、维C(3粒)。医嘱：]",
+                rows(r).toString());
+        assertEquals("[" + d + " 18:00]", armed().toString());
 
         addThree();
         r = record(3);
