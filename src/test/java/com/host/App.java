@@ -26,6 +26,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Test helper: the server stand-in in-process, and the screens joined as the app joins them. */
 public class App {
     public static AppServer server;
+    public static final TimeZone ZONE = TimeZone.getDefault();
 
     /** Starts the server stand-in once and points the address setting at it. */
     public static AppServer server() throws Exception {
@@ -132,5 +135,12 @@ public class App {
         }
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Pins the local clock to the given time of day (hours) by choosing the time zone; tests restore ZONE after. */
+    public static void clock(double hours) {
+        long now = System.currentTimeMillis(), day = 86400000L;
+        long offset = (((long) (hours * 3600000) - now % day) % day + day) % day;
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "T"));
     }
 }

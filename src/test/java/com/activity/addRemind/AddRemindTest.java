@@ -50,7 +50,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -80,23 +79,14 @@ public class AddRemindTest {
     Realm realm;
     String myToken;
 
-    static final TimeZone ZONE = TimeZone.getDefault();
-
-    /** Pins the local clock to the given time of day (hours) by choosing the time zone. */
-    static void clock(double hours) {
-        long now = System.currentTimeMillis(), day = 86400000L;
-        long offset = (((long) (hours * 3600000) - now % day) % day + day) % day;
-        TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "T"));
-    }
-
     @After
     public void restoreClock() {
-        TimeZone.setDefault(ZONE);
+        TimeZone.setDefault(App.ZONE);
     }
 
     @Before
     public void logIn() throws Exception {
-        clock(10);
+        App.clock(10);
         App.server();
         String mobile = "137" + (10000000 + new Random().nextInt(89999999));
         post("/user/sendSmsCode", "mobile", mobile, "type", "1");
@@ -232,8 +222,15 @@ public class AddRemindTest {
         back(dose, chooser);
     }
 
+    /** Reminders are told apart by their creation time to the second, as a person makes them. */
+    static void newSecond() {
+        String now = TimeUtil.getDate();
+        while (now.equals(TimeUtil.getDate())) ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
     /** A repeating mode-1 reminder for 张三: 维C 2 at 08:00. */
     static void addOne() throws Exception {
+        newSecond();
         Activity one = App.launch(OneChooseActivity.class);
         patient(one, R.id.one_choose_patient);
         Activity times = open(one, R.id.one_choose_time);
@@ -247,6 +244,7 @@ public class AddRemindTest {
 
     /** A mode-3 reminder for 张三: 阿司匹林 1, from 11:00 twice more every 90 minutes. */
     static void addThree() throws Exception {
+        newSecond();
         Activity three = App.launch(ThreeChooseActivity.class);
         patient(three, R.id.three_choose_patient);
         medicine(three, R.id.three_choose_addMedicine, 0, "1");
@@ -262,6 +260,7 @@ public class AddRemindTest {
 
     /** A mode-4 reminder for 张三 (维C 2) after the picker's delay; no delay is refused. */
     static void addFour(int delay) throws Exception {
+        newSecond();
         Activity four = App.launch(FourChooseActivity.class);
         click(four, R.id.image_title_right);
         assertEquals("请设置提醒时间", App.toast());
@@ -532,7 +531,7 @@ public class AddRemindTest {
         assertEquals("[09:05]", got.toString());
 
         // mode 4: a delay past midnight lands tomorrow
-        clock(23.5);
+        App.clock(23.5);
         addFour(5);
         String tomorrow = TimeUtil.getYearMonDay(System.currentTimeMillis() + 3 * 3600000);
         assertEquals("[" + tomorrow + " 01:30:00]", times(only()));

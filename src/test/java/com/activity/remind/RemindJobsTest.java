@@ -76,10 +76,16 @@ public class RemindJobsTest {
 
     @Before
     public void store() throws Exception {
+        App.clock(10);
         App.server();
         realm = Realm.getDefaultInstance();
         new RealmUtil(app).medicineWriteToRealm(new ArrayList<>(Arrays.asList(
                 new Medicine("阿司匹林", "片", "饭后服"), new Medicine("维C", "粒", ""))));
+    }
+
+    @org.junit.After
+    public void restoreClock() {
+        java.util.TimeZone.setDefault(App.ZONE);
     }
 
     /** A date-time as the add screens store it, this far from now. */
