@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.NumberPicker;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import com.host.App;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,21 +32,10 @@ public class RemindPickersTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private static void wheels(View view, List<NumberPicker> found) {
-        if (view instanceof NumberPicker) {
-            found.add((NumberPicker) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                wheels(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-    }
-
     /** Sets the shown popup's wheels (null keeps one) and presses its confirm button. */
     private void pick(Integer... values) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        List<NumberPicker> found = new ArrayList<>();
-        wheels(dialog.getWindow().getDecorView(), found);
+        List<NumberPicker> found = App.wheels();
         for (int i = 0; i < values.length; i++) {
             if (values[i] != null) {
                 found.get(i).setValue(values[i]);

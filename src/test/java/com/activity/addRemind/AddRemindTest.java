@@ -27,8 +27,6 @@ import com.activity.addRemind.three.ThreeChooseActivity;
 import com.activity.addRemind.three.ThreeDetailActivity;
 import com.activity.addRemind.two.TwoDetailActivity;
 import com.fenrozo.siping.TorviTra.R;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.host.App;
 import com.util.Installation;
 import com.util.TimeUtil;
@@ -42,11 +40,6 @@ import db.manager.NotificationHelper;
 
 import io.realm.Realm;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -89,8 +82,8 @@ public class AddRemindTest {
         App.clock(10);
         App.server();
         String mobile = "137" + (10000000 + new Random().nextInt(89999999));
-        post("/user/sendSmsCode", "mobile", mobile, "type", "1");
-        String token = myToken = post("/user/register", "mobile", mobile, "password", "x", "smsCode", App.server.smsCode(mobile))
+        App.post("/user/sendSmsCode", "mobile", mobile, "type", "1");
+        String token = myToken = App.post("/user/register", "mobile", mobile, "password", "x", "smsCode", App.server.smsCode(mobile))
                 .getAsJsonObject("data").get("token").getAsString();
         realm = Realm.getDefaultInstance();
         realm.beginTransaction();
@@ -109,17 +102,6 @@ public class AddRemindTest {
         }
         realm.commitTransaction();
         Installation.map = null;
-    }
-
-    static JsonObject post(String path, String... pairs) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(App.server.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        }
-        c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
-        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     // ---- driving the screens ----

@@ -41,12 +41,9 @@ import com.util.RealmUtil;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.util.zip.ZipFile;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,19 +103,12 @@ public class SettingsTest {
     /** Registers an account on the server stand-in and keeps it as LoginActivity does; gives its mobile. */
     public static String login() throws Exception {
         String mobile = "139" + (10000000 + (int) (Math.random() * 89999999));
-        post("/user/sendSmsCode", "type=1&mobile=" + mobile);
-        String reply = post("/user/register", "encode=2&password=abc123&mobile=" + mobile + "&smsCode=" + App.server.smsCode(mobile));
-        String token = new JSONObject(reply).getJSONObject("data").getString("token");
+        App.post("/user/sendSmsCode", "type", "1", "mobile", mobile);
+        String token = App.post("/user/register", "encode", "2", "password", "abc123", "mobile", mobile,
+                "smsCode", App.server.smsCode(mobile)).getAsJsonObject("data").get("token").getAsString();
         new RealmUtil(RuntimeEnvironment.getApplication()).writeToRealm(new PersonalInfo(mobile, "", "", 1, token));
         Installation.map = null;
         return mobile;
-    }
-
-    static String post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(NetworkUtil.BASE_URL + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes("UTF-8"));
-        return new String(c.getInputStream().readAllBytes(), "UTF-8");
     }
 
     @Test

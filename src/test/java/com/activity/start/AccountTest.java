@@ -17,18 +17,12 @@ import com.activity.user.UserInfoActivity;
 import com.dialog.CustomAlertDialog;
 import com.fenrozo.siping.TorviTra.R;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.host.App;
 import com.util.Installation;
 
 import io.realm.Realm;
 import io.realm.RealmModel;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -64,25 +58,10 @@ public class AccountTest {
         mobile = "139" + String.format("%08d", ++next + (System.nanoTime() / 1000 % 1000) * 1000);
     }
 
-    /** A form post straight to the server stand-in (the account's other phone). */
-    private static JsonObject post(String path, String... pairs) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2) {
-            form.append(form.length() > 0 ? "&" : "").append(pairs[i]).append('=')
-                    .append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        }
-        HttpURLConnection http = (HttpURLConnection) new URL(App.server.baseUrl() + path).openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return JsonParser.parseString(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
     /** An account made on another phone; gives its token. */
     private String account(String password) throws Exception {
-        post("/user/sendSmsCode", "mobile", mobile, "type", "1");
-        return post("/user/register", "mobile", mobile, "password", password, "encode", "2", "smsCode",
+        App.post("/user/sendSmsCode", "mobile", mobile, "type", "1");
+        return App.post("/user/register", "mobile", mobile, "password", password, "encode", "2", "smsCode",
                 App.server.smsCode(mobile), "nickName", "老王", "age", "31-40岁", "gender", "1")
                 .getAsJsonObject("data").get("token").getAsString();
     }
@@ -108,12 +87,12 @@ public class AccountTest {
     /** An account made on another phone with a patient, a medicine, a reminder (two doses) and a day's history. */
     private void accountWithData(String password) throws Exception {
         String token = account(password);
-        post("/patient/addPatient", "token", token, "name", "张三", "mobile", "13800000000", "remarks", "");
-        post("/medicine/addMedicine", "token", token, "name", "阿司匹林", "unit", "片", "remarks", "");
-        post("/record/addRecord", "token", token, "createdAt", "2030-01-01 07:00:00", "patientName", "张三",
+        App.post("/patient/addPatient", "token", token, "name", "张三", "mobile", "13800000000", "remarks", "");
+        App.post("/medicine/addMedicine", "token", token, "name", "阿司匹林", "unit", "片", "remarks", "");
+        App.post("/record/addRecord", "token", token, "createdAt", "2030-01-01 07:00:00", "patientName", "张三",
                 "mobile", "13800000000", "advice", "", "recordType", "2", "medicineItem",
                 "[{medicineName:'阿司匹林',count:2,takingTime:'2030-01-01 08:00:00,2030-01-01 20:00:00'}]");
-        post("/History/addHistory", "token", token, "history", "[{patientName:'张三',takingTime:'2017-03-01',"
+        App.post("/History/addHistory", "token", token, "history", "[{patientName:'张三',takingTime:'2017-03-01',"
                 + "medicineHistory:[{dateTime:'2017-03-01 08:00:00',takingRecord:'阿司匹林(2片)'}]}]");
     }
 
@@ -285,7 +264,7 @@ public class AccountTest {
         assertEquals("修改", alter.getText().toString());
         PersonalInfo info = Realm.getDefaultInstance().where(PersonalInfo.class).findFirst();
         assertEquals("小王 41-50岁 2", info.getNickName() + " " + info.getAge() + " " + info.getGender());
-        JsonObject server = post("/user/download", "token", info.getToken()).getAsJsonObject("data").getAsJsonObject("userInfo");
+        JsonObject server = App.post("/user/download", "token", info.getToken()).getAsJsonObject("data").getAsJsonObject("userInfo");
         assertEquals("小王 41-50岁 2", server.get("nickName").getAsString() + " " + server.get("age").getAsString() + " " + server.get("gender"));
     }
 
@@ -334,7 +313,7 @@ public class AccountTest {
     public void anUnknownTokenShowsTheLogInAgainDialogWhoseButtonOpensLogin() throws Exception {
         account("secret1");
         login(App.launch(LoginActivity.class), "secret1");
-        post("/user/login", "mobile", mobile, "password", "secret1", "encode", "2");
+        App.post("/user/login", "mobile", mobile, "password", "secret1", "encode", "2");
         UserInfoActivity user = profile();
         assertTrue(press("取消").contains("登录已失效，请重新登录"));
         ChangePasswordActivity change = changePassword(user, "secret1", "secret2");
