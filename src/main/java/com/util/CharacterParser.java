@@ -41,4 +41,10 @@ public class CharacterParser {
         }
         return selling.toString();
     }
+
+    /** The letter a name is sorted under: the first letter of its pinyin in upper case, or "#". */
+    public String getSortLetter(String name) {
+        String letter = getSelling(name.trim()).substring(0, 1).toUpperCase();
+        return letter.matches("[A-Z]") ? letter : "#";
+    }
 }

@@ -85,8 +85,7 @@ public class MainUtil {
                 SortModel contact = new SortModel();
                 contact.setName(name);
                 contact.setMobile(cursor.getString(1));
-                String letter = parser.getSelling(name.trim()).substring(0, 1).toUpperCase();
-                contact.setSortLetters(letter.matches("[A-Z]") ? letter : "#");
+                contact.setSortLetters(parser.getSortLetter(name));
                 contacts.add(contact);
             }
         } finally {

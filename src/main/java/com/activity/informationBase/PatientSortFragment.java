@@ -11,8 +11,10 @@ import android.widget.ListView;
 
 import com.adapter.InformationBaseAdapter;
 import com.fenrozo.siping.TorviTra.R;
+import com.model.SortModel;
 import com.util.CharacterParser;
 import com.util.ListContactsUtil;
+import com.util.PinyinComparator;
 import com.view.MySideBar;
 
 import io.realm.Realm;
@@ -20,7 +22,6 @@ import io.realm.RealmObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import realm.manager.Patient;
@@ -65,21 +66,20 @@ public class PatientSortFragment extends Fragment implements AdapterView.OnItemC
 
     private void refresh() {
         List<RealmObject> list = new ArrayList<RealmObject>(Realm.getDefaultInstance().where(Patient.class).findAll());
-        final CharacterParser parser = CharacterParser.getInstance();
-        patientNameList = new ArrayList<>();
+        List<SortModel> sorted = new ArrayList<>();
         for (RealmObject patient : list) {
-            patientNameList.add(((Patient) patient).getName());
+            SortModel model = new SortModel();
+            model.setName(((Patient) patient).getName());
+            model.setSortLetters(CharacterParser.getInstance().getSortLetter(model.getName()));
+            sorted.add(model);
         }
-        Collections.sort(patientNameList, new Comparator<String>() {
-            @Override
-            public int compare(String a, String b) {
-                return key(parser, a).compareTo(key(parser, b));
-            }
-        });
+        Collections.sort(sorted, new PinyinComparator());
+        patientNameList = new ArrayList<>();
         ListContactsUtil.AbcList.clear();
         ListContactsUtil.indexPositionList.clear();
-        for (int i = 0; i < patientNameList.size(); i++) {
-            String letter = letter(parser, patientNameList.get(i));
+        for (int i = 0; i < sorted.size(); i++) {
+            patientNameList.add(sorted.get(i).getName());
+            String letter = sorted.get(i).getSortLetters();
             if (!ListContactsUtil.AbcList.contains(letter)) {
                 ListContactsUtil.AbcList.add(letter);
                 ListContactsUtil.indexPositionList.add(i);
@@ -87,18 +87,6 @@ public class PatientSortFragment extends Fragment implements AdapterView.OnItemC
         }
         adapter.refresh(list, "patient", patientNameList);
         mySideBar.invalidate();
-    }
-
-    /** 首字母（A-Z），其余为"#"，排在最后 */
-    private static String letter(CharacterParser parser, String name) {
-        String letter = parser.getSelling(name).substring(0, 1).toUpperCase();
-        return letter.matches("[A-Z]") ? letter : "#";
-    }
-
-    /** 排序键：首字母（"#"排在Z后）加拼音 */
-    private static String key(CharacterParser parser, String name) {
-        String letter = letter(parser, name);
-        return (letter.equals("#") ? "[" : letter) + parser.getSelling(name);
     }
 
     @Override
