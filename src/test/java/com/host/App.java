@@ -104,6 +104,13 @@ public class App {
         return JsonParser.parseString(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
+    private static int accounts;
+
+    /** A mobile number that no account on the server stand-in holds yet. */
+    public static String mobile() {
+        return String.format("139%08d", ++accounts);
+    }
+
     /** Registers a new account with password "123456" on the server stand-in and gives its token. */
     public static String register(String mobile) throws Exception {
         post("/user/sendSmsCode", "mobile", mobile, "type", "1");

@@ -171,7 +171,7 @@ public class HistoryTest {
 
     @Test
     public void historyUploadedAtStartComesBackWithTheLoginAfterLoggingOut() throws Exception {
-        String mobile = "139" + String.valueOf(System.nanoTime()).substring(5, 13);
+        String mobile = App.mobile();
         String token = App.register(mobile);
         RealmUtil realmUtil = realmUtil();
         realmUtil.writeToRealm(new PersonalInfo(mobile, "", "", 1, token));

@@ -59,7 +59,7 @@ public class InformationBaseTest {
     public void setUp() throws Exception {
         App.server();
         Installation.map = null;
-        String mobile = "138" + String.valueOf(System.nanoTime()).substring(5, 13);
+        String mobile = App.mobile();
         token = App.register(mobile);
         String[] medicines = {"阿司匹林肠溶片", "片", "活动性溃疡病患者禁用", "板蓝根颗粒", "袋", "", "布洛芬缓释胶囊", "粒", ""};
         for (int i = 0; i < medicines.length; i += 3) {

@@ -48,14 +48,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** The account jobs through their screens against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private static int next;
     private String mobile;
 
     @Before
     public void setUp() throws Exception {
         App.server();
         Installation.map = null;
-        mobile = "139" + String.format("%08d", ++next + (System.nanoTime() / 1000 % 1000) * 1000);
+        mobile = App.mobile();
     }
 
     /** An account made on another phone; gives its token. */
