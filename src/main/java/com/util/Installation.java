@@ -22,7 +22,7 @@ public class Installation {
     private static final String INSTALLATION = "INSTALLATION";
     private static String sID;
     private static Context context;
-    /** Cached phone info with the login token; null (or a cached empty token) makes the next call read it again. */
+    /** Cached phone info; null makes the next call read it again. The token is read anew on each call. */
     public static Map<String, String> map;
 
     public static void initPhone(Context ctx) {
@@ -46,9 +46,8 @@ public class Installation {
 
     /** A new map each call: token, uuid, the app's version name and the device. */
     public static synchronized Map<String, String> getPhoneInfo() {
-        if (map == null || "".equals(map.get("token"))) {
+        if (map == null) {
             map = new HashMap<>();
-            map.put("token", MyApplication.getToken());
             map.put("model", Build.MODEL);
             map.put("osVersion", Build.VERSION.RELEASE);
             if (context != null) {
@@ -60,6 +59,7 @@ public class Installation {
                 }
             }
         }
+        map.put("token", MyApplication.getToken());
         return new HashMap<>(map);
     }
 

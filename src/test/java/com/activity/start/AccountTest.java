@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.MyApplication;
 import com.activity.HomeActivity;
 import com.activity.user.ChangePasswordActivity;
 import com.activity.user.UserInfoActivity;
@@ -296,6 +297,7 @@ public class AccountTest {
         accountWithData("secret1");
         login(App.launch(LoginActivity.class), "secret1");
         UserInfoActivity user = profile();
+        String token = MyApplication.getToken();
         assertEquals(2, alarms());
         user.findViewById(R.id.btn_user_logout).performClick();
         assertTrue(press("确定").contains("您确定要注销当前登录账号吗？"));
@@ -306,6 +308,23 @@ public class AccountTest {
         }
         assertEquals(0, alarms());
         assertEquals(R.drawable.home_login, leftIcon(App.launch(HomeActivity.class)));
+
+        mobile = App.mobile();
+        RegisterAndForgetActivity register = smsCode(R.id.image_title_right, "secret2");
+        pick(register, R.id.ll_register_age, 2);
+        pick(register, R.id.ll_register_sex, 1);
+        ((CheckBox) register.findViewById(R.id.check_register_protocol)).setChecked(true);
+        assertEquals("注册成功！", ensure(register));
+        UserInfoActivity other = profile();
+        other.findViewById(R.id.image_title_right).performClick();
+        type(other, R.id.edit_user_nickname, "小李");
+        assertEquals("修改成功", save(other));
+        assertEquals("小李", nickName(MyApplication.getToken()));
+        assertEquals("老王", nickName(token));
+    }
+
+    private static String nickName(String token) throws Exception {
+        return App.post("/user/download", "token", token).getAsJsonObject("data").getAsJsonObject("userInfo").get("nickName").getAsString();
     }
 
     @Test
