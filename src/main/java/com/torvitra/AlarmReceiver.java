@@ -159,7 +159,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		MedicineHistory medicineHistory = realm.createObject(MedicineHistory.class);
 		Date date = new Date();
 		String string = notification.getDate();
-		date.setTime(TimeUtil.getStringToDate(string));
+		date.setTime(TimeUtil.timeToToday(TimeUtil.getStringToDate(string)));
 		medicineHistory.setDateTime(date);
 		String hourMin = TimeUtil.getHourAndMin(string);
 		StringBuilder takingRecord = new StringBuilder();

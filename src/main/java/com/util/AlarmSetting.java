@@ -199,7 +199,7 @@ public class AlarmSetting {
 
 
     /**
-     * 开启每天重复闹铃，如果时间已经过了，就从明天开始
+     * 开启每天重复闹铃，从明天开始
      */
     public void startRepeatTickerTomorrow(String createAt, String date,NotificationHelper helper){
 
@@ -226,17 +226,12 @@ public class AlarmSetting {
             }
 
             final long time = TimeUtil.getStringToDate(notification.getDate());
-            // A passed time always starts the repetition tomorrow, even when today's clock time is
-            // still ahead.
-            if (TimeUtil.isBeforeNow(time)) {
-                final long todayTime = TimeUtil.timeToToday(time);
-                Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis(todayTime);
-                calendar.add(Calendar.DAY_OF_MONTH, 1);
-                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(), INTERVAL, pendingIntent);
-            }else {
-                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,time, INTERVAL, pendingIntent);
-            }
+            // Today's dose is taken, so the repetition starts tomorrow at the row's clock time.
+            final long todayTime = TimeUtil.timeToToday(time);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(todayTime);
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(), INTERVAL, pendingIntent);
         }
     }
 

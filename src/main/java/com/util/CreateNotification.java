@@ -129,13 +129,13 @@ public class CreateNotification {
         if (medicineItemRealmList.size() == 0) return;
 
         // Only the first item's times are used; each comma-separated entry becomes one
-        // notification, and ":00" appends seconds, e.g. "08:30" gives "08:30:00".
+        // notification.
         String[] date = medicineItemRealmList.get(0).getTimes().split(",");
 
         for(int i=0; i < date.length; i++){
             Notification notification = new Notification();
             notification.setContent(patientName+"该吃药啦~！"+medicineName);
-            notification.setDate(date[i] + ":00");
+            notification.setDate(date[i]);
             notification.setCreatedAt(createdAt);
             final int id = notificationHelper.addNotification(notification);
             NotificationId notificationId = realm.createObject(NotificationId.class);
@@ -177,8 +177,6 @@ public class CreateNotification {
                 }else{
                     Notification notification = new Notification();
                     notification.setContent(patientName+"该吃药啦~！"+medicineItem.getMedicine().getName());
-                    // No ":00" is appended here, unlike in createOne and createFour, so the stored
-                    // date is the time string as given.
                     notification.setDate(date[i]);
                     notification.setCreatedAt(createdAt);
 
@@ -253,7 +251,7 @@ public class CreateNotification {
 
         Notification notification = new Notification();
         notification.setContent(patientName+"的服药");
-        notification.setDate(date + ":00");
+        notification.setDate(date);
         notification.setCreatedAt(createdAt);
         final int id = notificationHelper.addNotification(notification);
         NotificationId notificationId = realm.createObject(NotificationId.class);

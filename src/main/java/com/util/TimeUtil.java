@@ -9,7 +9,7 @@ import java.util.Locale;
 /**
  * Dates as the app stores them: a day "yyyy-MM-dd", a date-time "yyyy-MM-dd HH:mm:ss" (a reminder's
  * times are such date-times joined by ","), a clock time "HH:mm". Parsing reads the leading date or
- * date-time and ignores any text after it, such as an extra ":00"; text it cannot read gives 0.
+ * date-time and ignores any text after it; text it cannot read gives 0.
  */
 public class TimeUtil {
 

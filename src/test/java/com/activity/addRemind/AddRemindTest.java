@@ -482,14 +482,27 @@ public class AddRemindTest {
     }
 
     @Test
-    public void theSmsSwitchStaysOffWhileTheBalanceCannotPay() throws Exception {
+    public void theSmsSwitchIsThePersonsChoiceAndTheReminderSavesWithIt() throws Exception {
         Activity one = App.launch(OneChooseActivity.class);
         App.await(() -> text(one, R.id.one_choose_balance).length() > 0);
         assertEquals("自动短信提醒(余额0)", text(one, R.id.one_choose_balance));
         ToggleButton sms = one.findViewById(R.id.one_choose_auto);
         sms.performClick();
-        press("确定");
+        press("不要");
         assertFalse(sms.isToggleOn());
+        sms.performClick();
+        press("确定");
+        assertTrue(sms.isToggleOn());
+        patient(one, R.id.one_choose_patient);
+        Activity times = open(one, R.id.one_choose_time);
+        click(times, R.id.image_title_right);
+        back(one, times);
+        medicine(one, R.id.one_choose_add_medicine, 1, "2");
+        click(one, R.id.image_title_right);
+        await(one);
+        assertTrue(only().isAutoSMS());
+        assertEquals(1, App.post("/user/download", "token", myToken).getAsJsonObject("data").getAsJsonArray("medicineRecord")
+                .get(0).getAsJsonObject().get("sms").getAsInt());
     }
 
     @Test

@@ -190,7 +190,7 @@ public class RemindJobsTest {
     @Test
     public void anArmedAlarmRingsItsDoseWithTheBellUnlessPrivateOrSwitchedOff() throws Exception {
         app.getSharedPreferences("settings", 0).edit().putInt(Settings.BELL, 5).apply();
-        MedicationRecord r = add(1, "张三", "13800000001", true, at(HOUR) + "," + at(2 * HOUR), "阿司匹林", "维C");
+        MedicationRecord r = add(1, "张三", "13800000001", true, at(HOUR - DAY) + "," + at(2 * HOUR - DAY), "阿司匹林", "维C");
         int id = r.getNotificationIdRealmResults().get(0).getId();
         assertEquals(2, alarms().size());
         assertEquals(DAY, alarm(id).interval);
@@ -202,6 +202,7 @@ public class RemindJobsTest {
         History history = realm.where(History.class).equalTo("patientName", "张三").findFirst();
         assertEquals(1, history.getMedicineItemRealmList().size());
         assertEquals("阿司匹林(1片),维C(2粒)", history.getMedicineItemRealmList().get(0).getTakingRecord());
+        assertEquals(at(HOUR), TimeUtil.getDate(history.getMedicineItemRealmList().get(0).getDateTime().getTime()));
 
         // tapping it opens the dose; a call goes to the patient's own number
         RemindDetailActivity detail = App.launch(RemindDetailActivity.class, shadowOf(n.contentIntent).getSavedIntent());
@@ -256,16 +257,16 @@ public class RemindJobsTest {
 
     @Test
     public void doseDetailMarksTakenUndoesSharesEditsAndStopsTodayUntilTomorrow() throws Exception {
-        String yesterday = at(10 * MINUTE - DAY), hm = yesterday.substring(11, 16);
-        MedicationRecord r = add(1, "张三", "111", true, yesterday, "阿司匹林", "维C");
+        String saved = at(10 * MINUTE), hm = saved.substring(11, 16);
+        MedicationRecord r = add(1, "张三", "111", true, saved, "阿司匹林", "维C");
         int id = r.getNotificationIdRealmResults().get(0).getId();
-        long ring = TimeUtil.timeToToday(TimeUtil.getStringToDate(yesterday));
+        long ring = TimeUtil.getStringToDate(saved);
         assertEquals(ring, alarm(id).triggerAtTime);
         MissedNotification old = new MissedNotification();
         old.setCreateAt(r.getCreatedAt());
         old.setPatientName("张三");
         old.setTakingTime(hm);
-        old.setInsertTime(yesterday.substring(0, 10));
+        old.setInsertTime(TimeUtil.getYearMonDay(System.currentTimeMillis() - DAY));
         new RealmUtil(app).writeToRealm(old);
 
         HomeActivity home = App.launch(HomeActivity.class);
@@ -304,7 +305,7 @@ public class RemindJobsTest {
     }
 
     @Test
-    public void afterRebootEverySwitchedOnReminderIsArmedAgain() {
+    public void afterRebootEverySwitchedOnReminderIsArmedAgain() throws Exception {
         String times = at(HOUR) + "," + at(2 * HOUR);
         new RealmUtil(app).medRecordWriteToRealm(new Gson().fromJson("{'medicineRecord':[{'recordType':1,'createdAt':'2017-03-01 10:00:00',"
                 + "'patientName':'','isRepeat':1,'status':1,'medicineList':[{'name':'阿司匹林','count':'1','takingTime':'" + times + "'},"
@@ -317,6 +318,13 @@ public class RemindJobsTest {
         Intent armed = shadowOf(alarms().get(0).operation).getSavedIntent();
         new AlarmReceiver().onReceive(app, armed);
         assertEquals("我该吃药啦~！阿司匹林、维C", text(shadowOf(shown).getNotification(armed.getIntExtra("id", 0))));
+
+        // the first dose taken: its alarm repeats from tomorrow
+        long first = TimeUtil.getStringToDate(at(HOUR));
+        int id = 0;
+        for (ScheduledAlarm a : alarms()) if (a.triggerAtTime == first) id = shadowOf(a.operation).getSavedIntent().getIntExtra("id", 0);
+        open(App.launch(HomeActivity.class), 0).findViewById(R.id.btn_remind_detail_ensure).performClick();
+        assertEquals(first + DAY, alarm(id).triggerAtTime);
     }
 
     @Test

@@ -470,7 +470,6 @@ public class OneChooseActivity extends BaseActivity implements
                 }
                 break;
             case 3:
-                score = (String) msg.obj;
                 // The balance appears in small text after the label, e.g. obj "5.00" gives
                 // "自动短信提醒(余额5.00)".
                 String content = "自动短信提醒<small>(余额" + msg.obj + ")</small>";
@@ -727,8 +726,6 @@ public class OneChooseActivity extends BaseActivity implements
     }
 
     boolean showSms = true;
-    // 余额 (set by the balance reply; the switch stays off while it cannot pay for a text)
-    String score;
 
     @Override
     public void onToggle(boolean on) {
@@ -750,7 +747,6 @@ public class OneChooseActivity extends BaseActivity implements
                         }
                     })
                     .show();
-            if (score == null || Double.parseDouble(score) < 0.09) isSms.setToggle(false);
         }
     }
 

@@ -88,8 +88,6 @@ public class OneDetailActivity extends BaseActivity implements View.OnClickListe
 
     TextView balance;
     boolean showSms=true;
-    // 余额 (set by the balance reply; the switch stays off while it cannot pay for a text)
-    String score;
     boolean goMain=false;
     @Override
     public void dismissAllDialog() {
@@ -657,7 +655,6 @@ public class OneDetailActivity extends BaseActivity implements View.OnClickListe
                 finish();
                 break;
             case 3:
-                score = (String) msg.obj;
                 String content="自动短信提醒<small>(余额"
                         +msg.obj+")</small>";
                 balance.setText(Html.fromHtml(content));
@@ -709,7 +706,6 @@ public class OneDetailActivity extends BaseActivity implements View.OnClickListe
                             isSms.setToggle(false);
                         }
                     }).show();
-            if (score == null || Double.parseDouble(score) < 0.09) isSms.setToggle(false);
         }
     }
 

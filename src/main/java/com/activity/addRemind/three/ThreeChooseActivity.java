@@ -733,7 +733,6 @@ public class ThreeChooseActivity extends BaseActivity
                 this.finish();
                 break;
             case 3:
-                score = (String) message.obj;
                 String content = "自动短信提醒" + "<small>(余额" + message.obj + ")</small>";
                 balance.setText(Html.fromHtml(content));
                 break;
@@ -766,8 +765,6 @@ public class ThreeChooseActivity extends BaseActivity
     }
 
     boolean showSms = true;
-    // 余额 (set by the balance reply; the switch stays off while it cannot pay for a text)
-    String score;
 
     /**
      * Only switching on asks for confirmation; choosing the negative button turns the toggle back
@@ -788,7 +785,6 @@ public class ThreeChooseActivity extends BaseActivity
                         }
                     })
                     .show();
-            if (score == null || Double.parseDouble(score) < 0.09) isSms.setToggle(false);
         }
     }
 

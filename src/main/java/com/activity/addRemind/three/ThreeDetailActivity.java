@@ -863,8 +863,6 @@ public class ThreeDetailActivity extends BaseActivity implements
      */
     boolean isCommit = true;
     boolean showSms = true;
-    // 余额 (set by the balance reply; the switch stays off while it cannot pay for a text)
-    String score;
     /**
      * Set from the "goMain" extra in onCreate and read only by onBackPressed.
      */
@@ -916,7 +914,6 @@ public class ThreeDetailActivity extends BaseActivity implements
                 finish();
                 break;
             case 3:
-                score = (String) message.obj;
                 // Shows the balance in a smaller font through Html.fromHtml. obj is null if the
                 // balance JSON could not be parsed.
                 String content = "自动短信提醒<small>(余额" + message.obj + ")</small>";
@@ -968,7 +965,6 @@ public class ThreeDetailActivity extends BaseActivity implements
                             isSms.setToggle(false);
                         }
                     }).show();
-            if (score == null || Double.parseDouble(score) < 0.09) isSms.setToggle(false);
         }
     }
 

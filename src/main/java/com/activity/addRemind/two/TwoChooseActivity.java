@@ -100,8 +100,6 @@ public class TwoChooseActivity extends BaseActivity implements View.OnClickListe
      */
     boolean isCommit = true;
     boolean showSms = true;
-    // 余额 (set by the balance reply; the switch stays off while it cannot pay for a text)
-    String score;
     /**
      * Built once by initDialog; its only button closes the screen.
      */
@@ -498,7 +496,6 @@ public class TwoChooseActivity extends BaseActivity implements View.OnClickListe
                 finish();
                 break;
             case 3:
-                score = (String) msg.obj;
                 // When the balance JSON failed to parse, msg.obj is null and the label shows
                 // "null" as the balance.
                 String text = "自动短信提醒<small>(余额"+msg.obj+")</small>";
@@ -545,7 +542,6 @@ public class TwoChooseActivity extends BaseActivity implements View.OnClickListe
                         }
                     })
                     .show();
-            if (score == null || Double.parseDouble(score) < 0.09) isSms.setToggle(false);
         }
     }
 

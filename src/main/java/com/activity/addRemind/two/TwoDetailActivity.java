@@ -96,8 +96,6 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
      * HomeActivity.
      */
     boolean isCommit = true, showSms = true, goMain = false;
-    // 余额 (set by the balance reply; the switch stays off while it cannot pay for a text)
-    String score;
     /**
      * Record bound during save, so that doMessage can rebuild its notifications and alarms after
      * the commit.
@@ -607,7 +605,6 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
                 }
                 break;
             case 3:
-                score = (String) msg.obj;
                 // Shows the balance in small text after the SMS label.
                 String html = "自动短信提醒<small>(余额" + msg.obj + ")</small>";
                 balance.setText(Html.fromHtml(html));
@@ -659,7 +656,6 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
                         }
                     })
                     .show();
-            if (score == null || Double.parseDouble(score) < 0.09) isSms.setToggle(false);
         }
     }
 
