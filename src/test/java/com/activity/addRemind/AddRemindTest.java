@@ -213,7 +213,11 @@ public class AddRemindTest {
     /** A repeating mode-1 reminder for 张三: 维C 2 at 08:00. */
     static void addOne() throws Exception {
         newSecond();
-        Activity one = App.launch(OneChooseActivity.class);
+        addOne(App.launch(OneChooseActivity.class));
+    }
+
+    /** Fills an open mode-1 screen with that reminder and saves it. */
+    static void addOne(Activity one) throws Exception {
         patient(one, R.id.one_choose_patient);
         Activity times = open(one, R.id.one_choose_time);
         click(times, R.id.image_title_right);
@@ -493,13 +497,7 @@ public class AddRemindTest {
         sms.performClick();
         press("确定");
         assertTrue(sms.isToggleOn());
-        patient(one, R.id.one_choose_patient);
-        Activity times = open(one, R.id.one_choose_time);
-        click(times, R.id.image_title_right);
-        back(one, times);
-        medicine(one, R.id.one_choose_add_medicine, 1, "2");
-        click(one, R.id.image_title_right);
-        await(one);
+        addOne(one);
         assertTrue(only().isAutoSMS());
         assertEquals(1, App.post("/user/download", "token", myToken).getAsJsonObject("data").getAsJsonArray("medicineRecord")
                 .get(0).getAsJsonObject().get("sms").getAsInt());
