@@ -447,6 +447,7 @@ public class AddRemindTest {
         r = record(4);
         String at = TimeUtil.getDateYearToM(System.currentTimeMillis() + 3600000);
         assertEquals("[" + at + ":00]", times(r));
+        assertEquals("[" + at + ":00 张三该吃药啦~！维C(2粒)。医嘱：]", rows(r).toString());
         assertTrue(armed().contains(at));
         assertEquals(5, alarms().size());
     }
@@ -603,18 +604,27 @@ public class AddRemindTest {
         assertEquals(3, rows(record(3)).size());
         assertEquals("[" + d + " 11:00, " + d + " 14:00, " + d + " 17:00, " + d + " 18:00, " + next + " 08:00]", armed().toString());
 
-        // mode 4: the countdown runs, the time row picks a new delay
+        // mode 4: the countdown runs and the medicines show; a new delay, medicine and patient are kept
         addFour(3);
+        realm.beginTransaction();
+        realm.createObject(Patient.class).setName("李四");
+        realm.commitTransaction();
         Activity four = detail(FourDetailActivity.class, record(4));
         ShadowLooper.idleMainLooper();
         assertTrue(text(four, R.id.four_detail_whenText), text(four, R.id.four_detail_whenText).matches("00:(59|60)后提醒"));
+        assertTrue(App.texts(four.getWindow().getDecorView()).contains("维C\n(无禁忌)\n2粒"));
         click(four, R.id.four_detail_when);
         pick(0);
+        medicine(four, R.id.four_detail_addMedicine, 0, "1");
+        Activity patients = open(four, R.id.four_detail_patient);
+        row(patients, R.id.remind_choose_patient_listView, 1);
+        back(four, patients);
         click(four, R.id.image_title_right);
         await(four);
         String at = TimeUtil.getDateYearToM(System.currentTimeMillis() + 15 * 60000);
-        assertEquals("[" + at + "]", times(record(4)).replaceAll(":\\d\\d]", "]"));
-        assertTrue(rows(record(4)).get(0).startsWith(at));
+        assertEquals("[" + at + ", " + at + "]", times(record(4)).replaceAll(":\\d\\d([,\\]])", "$1"));
+        assertTrue(rows(record(4)).get(0), rows(record(4)).get(0).matches(at + ":\\d\\d 李四该吃药啦~！维C\\(2粒\\)、阿司匹林\\(1片\\)。医嘱："));
+        assertFalse(realm.where(Patient.class).equalTo("name", "张三").findFirst().getMedicationRecordRealmList().contains(record(4)));
         assertTrue(armed().contains(at));
         assertEquals(6, alarms().size());
     }

@@ -44,6 +44,7 @@ import io.realm.RealmList;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import realm.manager.MedicationRecord;
@@ -327,20 +328,36 @@ public class FourChooseActivity extends BaseActivity implements View.OnClickList
 
     }
 
+    /**
+     * Joins the chosen medicines as name(count unit) and ends with a full stop, e.g. A(2X)、B(1Y)。;
+     * empty while none is chosen.
+     */
     public String getMedicineNames() {
         String medicineNameString = "";
-        return medicineNameString;
+        if (medicineList != null) {
+            for (MedicineUtil medicineUtil : medicineList) {
+                medicineNameString += (medicineNameString.length() > 0 ? "、" : "") + medicineUtil.getName()
+                        + "(" + medicineUtil.getCount() + medicineUtil.getUnit() + ")";
+            }
+        }
+        return medicineNameString.length() > 0 ? medicineNameString + "。" : medicineNameString;
     }
 
     private RealmList<MedicineItem> getMedicineItemList(Realm realm) {
 
         RealmList<MedicineItem> medicineItemRealmList = new RealmList<MedicineItem>();
 
-        // Only one item is created, carrying remindTime with seconds. It must be created in the
-        // transaction's realm.
-        MedicineItem item = realm.createObject(MedicineItem.class);
-        item.setTimes(remindTime + ":00");
-        medicineItemRealmList.add(item);
+        // One item per chosen medicine, or one without a medicine while none is chosen; each
+        // carries remindTime with seconds. They must be created in the transaction's realm.
+        List<MedicineUtil> chosen = medicineList != null && medicineList.size() > 0
+                ? medicineList : Collections.singletonList(new MedicineUtil());
+        for (MedicineUtil medicineUtil : chosen) {
+            MedicineItem item = realm.createObject(MedicineItem.class);
+            item.setMedicine(medicineUtil.getMedicine());
+            item.setCount(medicineUtil.getCount());
+            item.setTimes(remindTime + ":00");
+            medicineItemRealmList.add(item);
+        }
 
         return medicineItemRealmList;
     }

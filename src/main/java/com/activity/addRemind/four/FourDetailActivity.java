@@ -47,6 +47,7 @@ import io.realm.RealmList;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -180,9 +181,17 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
             whenText.setText(remindTime.substring(0,16));
             remarks.setText(medicationRecord.getAdvice());
 
-            // Starts the row list empty, so getHaveMedicine returns null until medicines are
-            // added, and the list height is measured from that state.
+            // Copies the stored medicines into rows; the item of a reminder without medicines holds
+            // none and gives no row.
             medicineList = new ArrayList<>();
+            for (MedicineItem medicineItem : medicationRecord.getMedicineItemRealmList()) {
+                if (medicineItem.getMedicine() == null) continue;
+                MedicineUtil medicineUtil = new MedicineUtil();
+                medicineUtil.setMedicine(medicineItem.getMedicine());
+                medicineUtil.setCount(medicineItem.getCount());
+                medicineList.add(medicineUtil);
+            }
+            oneChooseMedicineAdapter.setMedicineList(medicineList);
             MeasureListView.setListViewHeightBasedOnChildren(listView);
             realm.commitTransaction();
         }
@@ -363,11 +372,11 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
     }
 
     /**
-     * Runs inside the save transaction. It replaces the record's items with a single new item
-     * holding remindTime. It links the patient both ways, and the contains check stops a second
-     * entry in the patient's list. When no patient matches patientName, the record's patient is
-     * set to null. The notification's alarm is armed again for remindTime. Message 1 is queued and
-     * is handled after the commit.
+     * Runs inside the save transaction. It replaces the record's items with new ones holding the
+     * listed medicines and remindTime. It unlinks the record from its former patient and links the
+     * patient both ways, and the contains check stops a second entry in the patient's list. When no
+     * patient matches patientName, the record's patient is set to null. The notification's alarm is
+     * armed again for remindTime. Message 1 is queued and is handled after the commit.
      */
     @Override
     public void execute(Realm realm) {
@@ -375,6 +384,9 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
         medicationRecord.getMedicineItemRealmList().clear();
         medicationRecord.setMedicineItemRealmList(getMedicineItemList(realm));
         Patient patient = RealmUtil.getPatient(realm, patientName);
+        if (medicationRecord.getPatient() != null && medicationRecord.getPatient() != patient) {
+            medicationRecord.getPatient().getMedicationRecordRealmList().remove(medicationRecord);
+        }
         if (patient != null && !patient.getMedicationRecordRealmList().contains(medicationRecord)) {
             patient.getMedicationRecordRealmList().add(medicationRecord);
         }
@@ -388,8 +400,7 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
     /**
      * Does nothing for status 0. Otherwise it needs at least one stored NotificationId. If the
      * helper still has that notification, its content and date are rewritten. If not, a new one is added,
-     * dated today plus remindTime plus ":00" (e.g. "08:30" becomes "<today> 08:30:00"), and its
-     * returned id is stored as a new NotificationId.
+     * dated remindTime, and its returned id is stored as a new NotificationId in place of the stale one.
      */
     private void setNotificationList(MedicationRecord medicationRecord){
         if(medicationRecord.getStatus()!=0){
@@ -402,30 +413,44 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
             }else {
                 Notification newNotification = new Notification();
                 newNotification.setContent(patientName + "吃" + getMedicineNames());
-                newNotification.setDate(TimeUtil.getYearMonDay() + " " + remindTime+":00");
+                newNotification.setDate(remindTime);
                 newNotification.setCreatedAt(createdAt);
                 int id = notificationHelper.addNotification(newNotification);
                 NotificationId nId = realm.createObject(NotificationId.class);
                 nId.setId(id);
+                medicationRecord.getNotificationIdRealmResults().remove(notificationId);
                 medicationRecord.getNotificationIdRealmResults().add(nId);
             }
         }
     }
 
+    /**
+     * Joins the listed medicines as name(count unit) and ends with a full stop, e.g. A(2X)、B(1Y)。;
+     * empty while the list is.
+     */
     public String getMedicineNames(){
         String names = "";
-        return names;
+        for (MedicineUtil medicineUtil : medicineList) {
+            names += (names.length() > 0 ? "、" : "") + medicineUtil.getName()
+                    + "(" + medicineUtil.getCount() + medicineUtil.getUnit() + ")";
+        }
+        return names.length() > 0 ? names + "。" : names;
     }
 
     /**
-     * createObject needs an open transaction, which execute supplies; the list always holds
-     * exactly one item.
+     * createObject needs an open transaction, which execute supplies; the list holds one item per
+     * listed medicine, or one without a medicine while none is listed, each carrying remindTime.
      */
     private RealmList<MedicineItem> getMedicineItemList(Realm realm) {
         RealmList<MedicineItem> medicineItemRealmList = new RealmList<>();
-        MedicineItem medicineItem = realm.createObject(MedicineItem.class);
-        medicineItem.setTimes(remindTime);
-        medicineItemRealmList.add(medicineItem);
+        List<MedicineUtil> chosen = medicineList.size() > 0 ? medicineList : Collections.singletonList(new MedicineUtil());
+        for (MedicineUtil medicineUtil : chosen) {
+            MedicineItem medicineItem = realm.createObject(MedicineItem.class);
+            medicineItem.setMedicine(medicineUtil.getMedicine());
+            medicineItem.setCount(medicineUtil.getCount());
+            medicineItem.setTimes(remindTime);
+            medicineItemRealmList.add(medicineItem);
+        }
         return medicineItemRealmList;
     }
 
