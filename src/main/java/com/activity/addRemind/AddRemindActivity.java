@@ -1,6 +1,7 @@
 /*
  * Hosts two fragments in one frame layout and lets a radio group switch between them. initView
- * adds both fragments once and hides the list fragment, so the add fragment is what shows first.
+ * adds both fragments once and hides the list fragment, so the add fragment is what shows first;
+ * when the screen is rebuilt (a rotation or a restore), it takes back the two the system restored.
  * After that, each radio check calls showFragment, which hides both fragments and then shows the
  * chosen one in a single transaction.
  */
@@ -22,17 +23,21 @@ public class AddRemindActivity extends BaseActivity implements RadioGroup.OnChec
 
     /**
      * Both fragments go into the same container in one transaction, so they are created once and
-     * later only shown or hidden, never rebuilt.
+     * later only shown or hidden, never rebuilt. Restored ones come back shown or hidden as they were.
      */
     public void initView(){
         radioGroup = (RadioGroup)findViewById(R.id.fragment_add_remind_radioGroup);
         radioGroup.setOnCheckedChangeListener(this);
         fragmentManager = getSupportFragmentManager();
+        addFragment = (AddRemindAddFragment) fragmentManager.findFragmentByTag("add");
+        allFragment = (AddRemindAllFragment) fragmentManager.findFragmentByTag("all");
+        if (addFragment != null && allFragment != null)
+            return;
         addFragment = new AddRemindAddFragment();
         allFragment = new AddRemindAllFragment();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.add_remind_frameLayout,addFragment);
-        fragmentTransaction.add(R.id.add_remind_frameLayout,allFragment);
+        fragmentTransaction.add(R.id.add_remind_frameLayout,addFragment,"add");
+        fragmentTransaction.add(R.id.add_remind_frameLayout,allFragment,"all");
         // Hiding the list fragment before commit leaves the add fragment as the only one visible
         // at start.
         fragmentTransaction.hide(allFragment);

@@ -112,9 +112,9 @@ public class RemindAddPatientActivity extends BaseActivity implements AdapterVie
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         if (currentChecked != -1 && currentChecked != i) {
-            // getChildAt indexes the attached row views. A null result means no view sits at that
-            // index, and it is skipped.
-            View v = listView.getChildAt(currentChecked);
+            // getChildAt indexes the attached row views, counted from the first visible row. A null
+            // result means the picked row is scrolled away, and it is skipped.
+            View v = listView.getChildAt(currentChecked - listView.getFirstVisiblePosition());
             if (v != null) {
                 CheckBox check = (CheckBox) v.findViewById(R.id.remind_choose_patient_checkBox);
                 check.setChecked(false);
@@ -166,7 +166,7 @@ public class RemindAddPatientActivity extends BaseActivity implements AdapterVie
         // Re-checks the picked row each time a row view is attached, so a preselection made before
         // layout shows once rows exist.
         if (currentChecked != -1) {
-            View v = listView.getChildAt(currentChecked);
+            View v = listView.getChildAt(currentChecked - listView.getFirstVisiblePosition());
             if (v != null) {
                 CheckBox check = (CheckBox) v.findViewById(R.id.remind_choose_patient_checkBox);
                 if(!check.isChecked()) {

@@ -49,6 +49,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -413,13 +414,14 @@ public class AddRemindTest {
         choose(dose, R.id.two_add_medicine_choose, 1);
         click(dose, R.id.image_title_right);
         back(two, dose);
+        type(two, R.id.two_choose_remarks, "饭后。多喝水");
         click(two, R.id.image_title_right);
         await(two);
         assertEquals("添加提醒成功", App.toast());
         String d = today();
         MedicationRecord r = record(2);
         assertEquals("[" + d + " 08:00:00," + d + " 18:00:00, " + d + " 08:00:00]", times(r));
-        assertEquals("[" + d + " 08:00:00 张三该吃药啦~！阿司匹林(1片)、维C(2粒)。医嘱：, " + d + " 18:00:00 张三该吃药啦~！阿司匹林(1片)。医嘱：]",
+        assertEquals("[" + d + " 08:00:00 张三该吃药啦~！阿司匹林(1片)、维C(2粒)。医嘱：饭后。多喝水, " + d + " 18:00:00 张三该吃药啦~！阿司匹林(1片)。医嘱：饭后。多喝水]",
                 rows(r).toString());
         assertEquals("[" + d + " 18:00]", armed().toString()); // one-shot: 08:00 has passed at 10:00
         Activity edit = detail(TwoDetailActivity.class, r);
@@ -433,7 +435,7 @@ public class AddRemindTest {
         click(edit, R.id.image_title_right);
         await(edit);
         assertEquals("修改提醒成功", App.toast());
-        assertEquals("[" + d + " 08:00:00 张三该吃药啦~！阿司匹林(1片)、维C(3粒)。医嘱：, " + d + " 18:00:00 张三该吃药啦~！阿司匹林(1片)、维C(3粒)。医嘱：]",
+        assertEquals("[" + d + " 08:00:00 张三该吃药啦~！阿司匹林(1片)、维C(3粒)。医嘱：饭后。多喝水, " + d + " 18:00:00 张三该吃药啦~！阿司匹林(1片)、维C(3粒)。医嘱：饭后。多喝水]",
                 rows(r).toString());
         assertEquals("[" + d + " 18:00]", armed().toString());
 
@@ -536,9 +538,12 @@ public class AddRemindTest {
     public void allRemindersListsEachWithItsSwitchAndOpensItsDetail() throws Exception {
         addOne();
         addFour(3);
-        AddRemindActivity add = App.launch(AddRemindActivity.class);
+        // the screen is turned once: the two tabs are not stacked twice, and the list tab shows alone
+        AddRemindActivity add = Robolectric.buildActivity(AddRemindActivity.class).setup().recreate().get();
         ((RadioButton) add.findViewById(R.id.fragment_add_remind_all)).performClick();
         ShadowLooper.idleMainLooper();
+        assertEquals(2, add.getSupportFragmentManager().getFragments().size());
+        assertFalse(add.findViewById(R.id.add_remind_add_one).isShown());
         ListView list = add.findViewById(R.id.add_remind_all_listView);
         String at = TimeUtil.getDateYearToM(System.currentTimeMillis() + 3600000);
         assertEquals("张三\n维C\n类别：一日三次\n张三\n" + at + "\n类别：饭前饭后30分钟服药\n", App.texts(list));

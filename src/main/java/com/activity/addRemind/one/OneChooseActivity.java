@@ -237,6 +237,7 @@ public class OneChooseActivity extends BaseActivity implements
         } catch (Exception e) {
             realm.cancelTransaction();
             isCommit = true;
+            dismissAllDialog();
             ToastUtil.show(this, "请重新选择用药人");
             return;
         }
@@ -437,7 +438,8 @@ public class OneChooseActivity extends BaseActivity implements
 
     @Override
     public void doMessage(Message msg) {
-        // Codes: 1 upload succeeded; 0 failure or no network; -1 not logged in; 3 balance text.
+        // Codes: 1 upload succeeded; 0 failure or no network; -1 not logged in; 3 balance text;
+        // 4 balance failure.
         // Codes 1, 0 and -1 only touch the transaction when one is pending.
         switch (msg.what) {
             case 1:
@@ -461,6 +463,11 @@ public class OneChooseActivity extends BaseActivity implements
                     realm.cancelTransaction();
                     isCommit = true;
                 }
+                break;
+            case 4:
+                // A failed balance request only shows its message; a pending save is left to
+                // its own reply.
+                ToastUtil.show(this, (String) msg.obj);
                 break;
             case -1:
                 showLoginDialog((String) msg.obj);
@@ -490,7 +497,7 @@ public class OneChooseActivity extends BaseActivity implements
         @Override
         public void failed(String message) {
             Message msg = new Message();
-            msg.what = 0;
+            msg.what = 4;
             msg.obj = message;
             handlerMessage(msg);
         }
@@ -513,7 +520,7 @@ public class OneChooseActivity extends BaseActivity implements
         @Override
         public void error(String error) {
             Message msg = new Message();
-            msg.what = 0;
+            msg.what = 4;
             msg.obj = "请检查网络";
             handlerMessage(msg);
         }

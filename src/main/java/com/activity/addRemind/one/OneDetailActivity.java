@@ -629,6 +629,11 @@ public class OneDetailActivity extends BaseActivity implements View.OnClickListe
                     isCommit=true;
                 }
                 break;
+            case 4:
+                // A failed balance request only shows its message; a pending save or delete
+                // is left to its own reply.
+                ToastUtil.show(this,(String)msg.obj);
+                break;
             case 1:
                 ToastUtil.show(this,(String)msg.obj);
                 if(!isCommit){
@@ -713,7 +718,7 @@ public class OneDetailActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void failed(String message) {
             Message msg=new Message();
-            msg.what=0;
+            msg.what=4;
             msg.obj=message;
             handlerMessage(msg);
         }
@@ -736,7 +741,7 @@ public class OneDetailActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void error(String error) {
             Message msg=new Message();
-            msg.what=0;
+            msg.what=4;
             msg.obj="请检查网络";
             handlerMessage(msg);
         }

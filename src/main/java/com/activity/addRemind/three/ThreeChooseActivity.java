@@ -658,13 +658,13 @@ public class ThreeChooseActivity extends BaseActivity
 
     /**
      * Same code mapping as the save callbacks except success, which reads the score field into a
-     * what 3 message; if parsing fails, obj is left null.
+     * what 3 message (if parsing fails, obj is left null), and failed and error, which give 4.
      */
     HttpResultProcess balanceProcess = new HttpResultProcess() {
         @Override
         public void failed(String message) {
             Message messages = new Message();
-            messages.what = 0;
+            messages.what = 4;
             messages.obj = message;
             handlerMessage(messages);
         }
@@ -686,7 +686,7 @@ public class ThreeChooseActivity extends BaseActivity
         @Override
         public void error(String message) {
             Message messages = new Message();
-            messages.what = 0;
+            messages.what = 4;
             messages.obj = "请检查网络";
             handlerMessage(messages);
         }
@@ -703,7 +703,8 @@ public class ThreeChooseActivity extends BaseActivity
     /**
      * Codes -1 and 0 cancel any pending record transaction; code 1 commits it before creating
      * notifications, because setNotificationList opens a transaction of its own. The screen closes
-     * after code 1 even when nothing was pending. Code 3 shows the balance in smaller text.
+     * after code 1 even when nothing was pending. Code 3 shows the balance in smaller text, code 4
+     * a balance failure.
      */
     @Override
     public void doMessage(Message message) {
@@ -721,6 +722,11 @@ public class ThreeChooseActivity extends BaseActivity
                     realm.cancelTransaction();
                     isCommit = true;
                 }
+                break;
+            case 4:
+                // A failed balance request only shows its message; a pending save is left to
+                // its own reply.
+                ToastUtil.show(this, (String) message.obj);
                 break;
             case 1:
                 ToastUtil.show(this, (String) message.obj);

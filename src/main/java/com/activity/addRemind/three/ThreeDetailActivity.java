@@ -887,6 +887,11 @@ public class ThreeDetailActivity extends BaseActivity implements
                     isCommit = true;
                 }
                 break;
+            case 4:
+                // A failed balance request only shows its message; a pending save or delete
+                // is left to its own reply.
+                ToastUtil.show(this, (String) message.obj);
+                break;
             case 1:
                 ToastUtil.show(this, (String) message.obj);
                 // The save is committed first, because setNotificationList opens its own
@@ -976,13 +981,13 @@ public class ThreeDetailActivity extends BaseActivity implements
 
     /**
      * Balance replies use the same message codes as httpResultProcess, except success posts code 3
-     * with the "score" field. A failure while no transaction is pending only shows a toast.
+     * with the "score" field and failures post code 4, which only shows a toast.
      */
     HttpResultProcess balanceProcess = new HttpResultProcess() {
         @Override
         public void failed(String msg) {
             Message message = new Message();
-            message.what = 0;
+            message.what = 4;
             message.obj = msg;
             handlerMessage(message);
         }
@@ -1004,7 +1009,7 @@ public class ThreeDetailActivity extends BaseActivity implements
         @Override
         public void error(String content) {
             Message message = new Message();
-            message.what = 0;
+            message.what = 4;
             message.obj = "请检查网络";
             handlerMessage(message);
         }

@@ -421,9 +421,10 @@ public class TwoChooseActivity extends BaseActivity implements View.OnClickListe
                 // A second medicine at the same time finds the notification the first one created
                 // and is merged into its text, so no extra id or alarm is added.
                 if (notification != null) {
-                    String[] contents = notification.getContent().split("。");
-                    // Splits on "。" and inserts the medicine before the advice. For example,
-                    // "A该吃药啦~！X(1片)。医嘱：…" becomes "A该吃药啦~！X(1片)、Y(2粒)。医嘱：…".
+                    String[] contents = notification.getContent().split("。", 2);
+                    // Splits at the first "。" and inserts the medicine before the advice, which is
+                    // kept whole. For example, "A该吃药啦~！X(1片)。医嘱：…" becomes
+                    // "A该吃药啦~！X(1片)、Y(2粒)。医嘱：…".
                     notification.setContent(contents[0] + "、" + medicineItem.getMedicine().getName() + "(" + medicineItem.getCount() + medicineItem.getMedicine().getUnit() + ")。" + contents[1]);
                     notificationHelper.updateNotification(notification);
                 } else {
@@ -471,14 +472,18 @@ public class TwoChooseActivity extends BaseActivity implements View.OnClickListe
                     isCommit = true;
                 }
                 break;
-            // Failures of both the save and the balance request arrive here, so a balance failure
-            // also cancels an open save transaction.
+            // A failed save drops the pending record.
             case 0:
                 ToastUtil.show(TwoChooseActivity.this, (String) msg.obj);
                 if (!isCommit) {
                     realm.cancelTransaction();
                     isCommit = true;
                 }
+                break;
+            case 4:
+                // A failed balance request only shows its message; a pending save is left to
+                // its own reply.
+                ToastUtil.show(TwoChooseActivity.this, (String) msg.obj);
                 break;
             case 1:
                 ToastUtil.show(TwoChooseActivity.this, (String) msg.obj);
@@ -592,13 +597,13 @@ public class TwoChooseActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Same mapping as httpResultProcess, except that success becomes what 3 and carries the
-     * balance.
+     * balance, and failed and error become what 4.
      */
     HttpResultProcess balanceProcess = new HttpResultProcess() {
         @Override
         public void failed(String msg) {
             Message message = new Message();
-            message.what = 0;
+            message.what = 4;
             message.obj = msg;
             handlerMessage(message);
         }
@@ -622,7 +627,7 @@ public class TwoChooseActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void error(String str) {
             Message msg = new Message();
-            msg.what = 0;
+            msg.what = 4;
             msg.obj = "请检查网络";
             handlerMessage(msg);
         }

@@ -488,9 +488,9 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
                     // finds the 08:00 one and is appended to it.
                     Notification notification = notificationHelper.getNotification(createdAt, date[i]);
                     if (notification != null) {
-                        String[] contents = notification.getContent().split("。");
+                        String[] contents = notification.getContent().split("。", 2);
                         // The text before the first full-width full stop gets "、name(count unit)"
-                        // appended, then the full stop and the text after it are put back. For
+                        // appended, then the full stop and all the text after it are put back. For
                         // example "…A(1片)。医嘱：x" becomes "…A(1片)、B(2粒)。医嘱：x".
                         notification.setContent(contents[0] + "、" + medicineItem.getMedicine().getName() + "(" + medicineItem.getCount() + medicineItem.getMedicine().getUnit() + ")。" + contents[1]);
                         notificationHelper.updateNotification(notification);
@@ -562,7 +562,7 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
     @Override
     public void doMessage(Message msg) {
         // Codes: 0 is a failure and cancels, 1 is a save success, 2 is a delete success, -1 needs
-        // a login and cancels, 3 is a balance update.
+        // a login and cancels, 3 is a balance update, 4 a balance failure.
         switch (msg.what) {
             case 0:
                 ToastUtil.show(this, (String) msg.obj);
@@ -570,6 +570,11 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
                     realm.cancelTransaction();
                     isCommit = true;
                 }
+                break;
+            case 4:
+                // A failed balance request only shows its message; a pending save or delete
+                // is left to its own reply.
+                ToastUtil.show(this, (String) msg.obj);
                 break;
             case 1:
                 ToastUtil.show(this, (String) msg.obj);
@@ -740,14 +745,14 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
 
     /**
      * On success the balance is read from the "score" key of the JSON in the second argument; if
-     * parsing fails, obj is left unset. Failures use code 0, which also cancels any open
-     * transaction.
+     * parsing fails, obj is left unset. Failures use code 4, which leaves any open transaction to
+     * its own reply.
      */
     HttpResultProcess balanceProcess = new HttpResultProcess() {
         @Override
         public void failed(String msg) {
             Message message = new Message();
-            message.what = 0;
+            message.what = 4;
             message.obj = msg;
             handlerMessage(message);
         }
@@ -770,7 +775,7 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
         @Override
         public void error(String error) {
             Message message = new Message();
-            message.what = 0;
+            message.what = 4;
             message.obj = "请检查网络";
             handlerMessage(message);
         }
