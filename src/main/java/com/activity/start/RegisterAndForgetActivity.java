@@ -201,6 +201,7 @@ public class RegisterAndForgetActivity extends BaseActivity implements HttpReque
                         PersonalInfo personalInfo = new PersonalInfo(data.getMobile(), data.getNickName(), data.getAge(), data.getGender(), data.getToken());
                         realmUtil.writeToRealm(personalInfo);
                         MainUtil.makeShortToast(RegisterAndForgetActivity.this, "注册成功！");
+                        finish();
                     } else {
                         MainUtil.makeShortToast(RegisterAndForgetActivity.this, "注册失败！");
                     }

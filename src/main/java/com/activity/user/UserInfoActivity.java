@@ -314,9 +314,10 @@ public class UserInfoActivity extends BaseActivity implements
 	@Override
 	public void onSuccess(String type, Object data) {
 		// Runs only after the profile update call succeeds, so the cached profile changes only
-		// once the server has accepted it. personalInfo is null when no record was cached, and
-		// this write then throws.
+		// once the server has accepted it. The record is read again, since a login made from this
+		// screen stores it after onCreate.
 		alter.setTextColor(getResources().getColor(R.color.white));
+		getUserInfo();
 		Realm realm = Realm.getDefaultInstance();
 		realm.beginTransaction();
 		// The values are read back from the views, not from the request, so the cache holds

@@ -206,6 +206,7 @@ public class AccountTest {
         type(register, R.id.edit_register_verification, App.server.smsCode(mobile));
         assertEquals("注册成功！", ensure(register));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(register.isFinishing());
         PersonalInfo info = Realm.getDefaultInstance().where(PersonalInfo.class).findFirst();
         assertEquals(mobile + " 小李 31-40岁 2", info.getMobile() + " " + info.getNickName() + " " + info.getAge() + " " + info.getGender());
         assertEquals("￥0 充值", text(profile(), R.id.user_last_money));
@@ -266,6 +267,19 @@ public class AccountTest {
         assertEquals("小王 41-50岁 2", info.getNickName() + " " + info.getAge() + " " + info.getGender());
         JsonObject server = App.post("/user/download", "token", info.getToken()).getAsJsonObject("data").getAsJsonObject("userInfo");
         assertEquals("小王 41-50岁 2", server.get("nickName").getAsString() + " " + server.get("age").getAsString() + " " + server.get("gender"));
+    }
+
+    @Test
+    public void aProfileOpenedLoggedOutSavesOnceLoggedInThroughItsDialog() throws Exception {
+        account("secret1");
+        UserInfoActivity user = App.launch(UserInfoActivity.class);
+        App.await(() -> ShadowDialog.getLatestDialog() instanceof CustomAlertDialog);
+        press("去登录");
+        assertTrue(login((LoginActivity) App.follow(user), "secret1").isFinishing());
+        user.findViewById(R.id.image_title_right).performClick();
+        type(user, R.id.edit_user_nickname, "小王");
+        assertEquals("修改成功", save(user));
+        assertEquals("小王", Realm.getDefaultInstance().where(PersonalInfo.class).findFirst().getNickName());
     }
 
     private ChangePasswordActivity changePassword(UserInfoActivity user, String old, String password) throws Exception {
