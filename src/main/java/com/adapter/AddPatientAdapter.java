@@ -44,11 +44,13 @@ public class AddPatientAdapter extends BaseExpandableListAdapter implements Expa
     }
 
     /**
-     * Rebuilds groups and children from scratch each call, so a null list leaves an empty adapter
-     * rather than stale data.
+     * Rebuilds groups and children from scratch each call and clears the check, so a null list
+     * leaves an empty adapter rather than stale data.
      */
     public void setList(List<SortModel> patientList) {
         this.patientList = patientList;
+        checkedGroupId = -1;
+        checkedChildId = -1;
         groups = new ArrayList<>();
         children = new HashMap<String, List<SortModel>>();
         if (patientList == null) {
@@ -74,8 +76,8 @@ public class AddPatientAdapter extends BaseExpandableListAdapter implements Expa
     }
 
     /**
-     * Returns null when nothing is checked; the stored positions are not reset by setList, so they
-     * refer to whatever list is current.
+     * Returns null when nothing is checked; setList clears the stored positions, so they always
+     * refer to the current list.
      */
     public SortModel getCheckedPatient() {
         if (checkedGroupId == -1 || checkedChildId == -1) {

@@ -162,7 +162,7 @@ public class CustomDialog extends Dialog {
 			if(list != null)
 			{
 				Log.i("result","---------"+list.size());
-				((ListView) layout.findViewById(R.id.lv_custom_dialog)).setAdapter(new RemindDialogAdapter(context,list,"123"));
+				((ListView) layout.findViewById(R.id.lv_custom_dialog)).setAdapter(new RemindDialogAdapter(context,list,name));
 			}
 			return dialog;
 		}

@@ -61,8 +61,8 @@ public class WordLimitEditText extends View{
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count,
                                       int after) {
-            // Keeps the text before each edit so an over-limit change can be undone.
-            temp = s;
+            // Keeps a copy of the text before each edit so an over-limit change can be undone.
+            temp = s.toString();
         }
 
         @Override

@@ -99,7 +99,7 @@ public class BellChooseActivity extends BaseActivity implements AdapterView.OnIt
 		{
 			// getChildAt takes a visible-child index, so the old row is only found while it is on
 			// screen; off-screen rows are corrected through the adapter's current id.
-			View v = listView.getChildAt(currentChecked);
+			View v = listView.getChildAt(currentChecked - listView.getFirstVisiblePosition());
 			if(v != null)
 			{
 			CheckBox checkBox = (CheckBox)v.findViewById(R.id.choose_bell_checkBox);
@@ -110,11 +110,15 @@ public class BellChooseActivity extends BaseActivity implements AdapterView.OnIt
 
 		CheckBox checkBox = (CheckBox) view.findViewById(R.id.choose_bell_checkBox);
 
-		// Tapping the checked row again clears the choice back to -1 and plays nothing.
+		// Tapping the checked row again clears the choice back to -1 and stops its bell.
 		if (checkBox.isChecked())
 		{
 			checkBox.setChecked(false);
 			currentChecked = -1;
+			if (mediaPlayer.isPlaying())
+			{
+				mediaPlayer.stop();
+			}
 		}
 		else
 		{
@@ -166,11 +170,11 @@ public class BellChooseActivity extends BaseActivity implements AdapterView.OnIt
 	@Override
 	public void onChildViewAdded(View parent, View child)
 	{
-		// Rows added while scrolling get their checkbox restored if they sit at the selected child
-		// index.
+		// Rows added while scrolling get their checkbox restored if they show the selected
+		// position.
 		if (currentChecked != -1)
 		{
-			View view = listView.getChildAt(currentChecked);
+			View view = listView.getChildAt(currentChecked - listView.getFirstVisiblePosition());
 			
 			if(view!= null)
 			{

@@ -133,7 +133,7 @@ public class ChooseMoneyActivity extends BaseActivity implements DoHandler, Adap
 		    {
 		        JSONObject jsonObject = new JSONObject(result);
 		        // The "charge" field goes to the payment screen as message 2; a reply without it
-		        // only prints a stack trace.
+		        // prints a stack trace and closes the loading dialog.
 		        String charge = jsonObject.getString("charge");
 		        Message m = new Message();
 		        m.what = 2;
@@ -143,6 +143,7 @@ public class ChooseMoneyActivity extends BaseActivity implements DoHandler, Adap
 		    catch (JSONException e)
 		    {
 		        e.printStackTrace();
+		        dismissAllDialog();
 		    }
         }
 

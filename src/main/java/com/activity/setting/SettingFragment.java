@@ -151,6 +151,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dismissAllDialog();
                 }
             }
 
@@ -209,8 +210,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 startActivity(new Intent(getActivity(), ChooseMoneyActivity.class));
                 break;
             case R.id.setting_mall:
-                // The dialog is closed in handler when the shop URL reply arrives, or by the error
-                // and noLogin callbacks.
+                // The dialog is closed in handler when the shop URL reply arrives, or by the other
+                // callbacks.
                 showDialog();
 
         		getShopUrl();

@@ -106,7 +106,8 @@ public class ExpenseActivity extends BaseActivity implements AbsListView.OnScrol
                 } else {
                     ToastUtil.show(this, "没有更多数据了");
                 }
-                listView.getRefreshableView().setAdapter(adapter);
+                if (isUpdate)
+                    listView.getRefreshableView().setAdapter(adapter);
                 if (adapter.getGroupCount() > 0) {
                     for (int i = 0; i < adapter.getGroupCount(); i++) {
                         listView.getRefreshableView().expandGroup(i);

@@ -153,6 +153,7 @@ public class PayActivity extends BaseActivity implements DoHandler, View.OnClick
                 handlerMessage(msg);
             } catch (JSONException e) {
                 e.printStackTrace();
+                dismissAllDialog();
             }
         }
 
