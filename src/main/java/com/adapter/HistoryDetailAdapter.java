@@ -80,12 +80,15 @@ public class HistoryDetailAdapter extends BaseAdapter {
 
         // entries look like "name(count)"
         String medicine = medicines[position] ;
-        // Entries without both parentheses leave whatever text a recycled row already showed.
+        // Entries without both parentheses show as a name without a count.
         if(medicine.contains("(") && medicine.contains(")") ) {
             String n = medicine.substring(0, medicine.indexOf("("));
             name.setText(n);
             String c = medicine.substring(medicine.indexOf("(") + 1, medicine.indexOf(")"));
             count.setText(c);
+        } else {
+            name.setText(medicine);
+            count.setText("");
         }
 
         return convertView;

@@ -229,8 +229,9 @@ public class HistoryFragment extends BaseFragment implements ViewGroup.OnHierarc
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ExpandableListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ExpandableListView> refreshView) {
-                // Clearing isStart drops any earlier result so the refresh waits for this reload.
-                isStart = false;
+                // Clearing both flags drops any earlier result and timer so the refresh waits for
+                // this reload and its 3 s.
+                isReady = isStart = false;
                 search.setText("");
                 getAll();
             }
