@@ -67,12 +67,20 @@ public class WrappedAsyncHttpResponseHandler<T> extends AsyncHttpResponseHandler
 
         } catch (JSONException e) {
             e.printStackTrace();
+            handler.onFailure(ErrorType.errorMessage(context, ErrorType.ErrorJsonFailure));
+            return;
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            handler.onFailure(ErrorType.errorMessage(context, ErrorType.ErrorJsonFailure));
+            return;
         } catch (InstantiationException e) {
             e.printStackTrace();
+            handler.onFailure(ErrorType.errorMessage(context, ErrorType.ErrorJsonFailure));
+            return;
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            handler.onFailure(ErrorType.errorMessage(context, ErrorType.ErrorJsonFailure));
+            return;
         }
 
         handler.onSuccess(message,t);

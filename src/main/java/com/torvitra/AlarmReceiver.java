@@ -213,9 +213,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		intent.putExtra("name", medicationRecord.getPatient().getName());
 
 
-		// Request code is fixed and FLAG_UPDATE_CURRENT is set, so a later alarm overwrites the
-		// extras of any earlier pending intent.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context,1,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+		// The request code is the notification's id, so each shown notification keeps its own extras.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context,id,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		builder.setSound(Uri.parse(bellSource));
 		builder.setWhen(System.currentTimeMillis())

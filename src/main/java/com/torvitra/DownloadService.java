@@ -82,6 +82,8 @@ public class DownloadService extends Service {
                 HttpResponse response;
                 try {
                     response = client.execute(get);
+                    if (response.getStatusLine().getStatusCode() != 200)
+                        throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
                     HttpEntity entity = response.getEntity();
                     int length = (int) entity.getContentLength();
                     if (updateProgress != null)
@@ -104,6 +106,7 @@ public class DownloadService extends Service {
                                 updateProgress.setProgress(process);
 
                         }
+                        is.close();
                     }
                     if (fileOutputStream != null) {
                         fileOutputStream.flush();
@@ -112,8 +115,10 @@ public class DownloadService extends Service {
                     down();
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
+                    mNotificationManager.cancel(-1);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mNotificationManager.cancel(-1);
                 }
             }
         }.start();

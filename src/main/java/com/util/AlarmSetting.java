@@ -91,14 +91,13 @@ public class AlarmSetting {
                 alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             }
 
-            // A passed time is moved to the same clock time today via timeToToday and then one day
-            // ahead, so the alarm always lands tomorrow, even when today's clock time is still
-            // ahead.
+            // A passed time is moved to the same clock time today via timeToToday, and one day
+            // ahead only when today's clock time has passed too.
             if(TimeUtil.isBeforeNow(time)){
                 final long todayTime = TimeUtil.timeToToday(time);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(todayTime);
-                calendar.add(Calendar.DAY_OF_MONTH,1);
+                if (TimeUtil.isBeforeNow(todayTime)) calendar.add(Calendar.DAY_OF_MONTH,1);
                 alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             }else{
                 alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);

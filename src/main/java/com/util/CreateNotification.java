@@ -103,9 +103,8 @@ public class CreateNotification {
             StringBuilder medicines = new StringBuilder();
             for(MedicineItem medicineItem : medicineItemRealmList){
 
-                // A single item with no medicine makes the whole result empty, dropping names
-                // already appended.
-                if (medicineItem.getMedicine() == null) return "";
+                // An item with no medicine adds no name.
+                if (medicineItem.getMedicine() == null) continue;
                 if (medicines.length() > 0) medicines.append("、");
                 medicines.append(medicineItem.getMedicine().getName());
 

@@ -65,7 +65,7 @@ public class RealmUtil {
         realm.beginTransaction();
         for (Patient patient : patientArrayList) {
             Patient p = getPatient(realm, patient.getName());
-            p.setName(patient.getName());
+            if (!TextUtils.isEmpty(patient.getName())) p.setName(patient.getName());
             p.setMobile(patient.getMobile());
             p.setRemarks(patient.getRemarks());
             p.setMedicationRecordRealmList(patient.getMedicationRecordRealmList());
@@ -98,11 +98,13 @@ public class RealmUtil {
     /**
      * Stores downloaded medication records keyed by createdAt; records of type 4 are skipped
      * entirely. Each kept record is reused if its createdAt already exists, so downloading the
-     * same list twice updates rather than duplicates the record.
+     * same list twice updates rather than duplicates the record. Like medicineWriteToRealm, any
+     * exception cancels the transaction, so either all records are written or none are.
      */
     public void medRecordWriteToRealm(List<DownloadModel.MedicineRecord> medicationRecordRealmList) {
 
         realm.beginTransaction();
+        try {
         for (DownloadModel.MedicineRecord medicineRecord : medicationRecordRealmList) {
             // Type 4 records are left out here, yet getAllMedicationRecord keeps them without any
             // patient or medicine check.
@@ -122,7 +124,7 @@ public class RealmUtil {
                             medicine.getMedicationRecordRealmList().add(medicationRecord);
                             medicineItem.setMedicine(medicine);
                             // Throws NumberFormatException if the downloaded count is not an
-                            // integer, leaving the transaction open.
+                            // integer, which cancels the whole download's transaction.
                             medicineItem.setCount(Integer.parseInt(medicineList.getCount()));
                             medicineItem.setTimes(medicineList.getTakingTime());
                             medicineItemRealmList.add(medicineItem);
@@ -146,6 +148,9 @@ public class RealmUtil {
             }
         }
         realm.commitTransaction();
+        } catch (Exception e) {
+            realm.cancelTransaction();
+        }
     }
 
     /**
@@ -244,10 +249,8 @@ public class RealmUtil {
 
     public RealmResults queryAllAndSort(Class c, String sortFiled) {
         RealmResults realmResults = realm.where(c).findAll();
-        // sort returns a new result set, so the returned results keep the unsorted order of
-        // findAll.
-        realmResults.sort(sortFiled);
-        return realmResults;
+        // sort returns a new result set, which is the one returned.
+        return realmResults.sort(sortFiled);
     }
 
     /**
@@ -262,8 +265,8 @@ public class RealmUtil {
 
     public void deleteBySort(int position, Class c) {
         RealmResults<RealmObject> realmResults = realm.where(c).findAll();
-        // The sorted result is discarded here too, so position refers to the unsorted order.
-        realmResults.sort("name");
+        // position refers to the order by name.
+        realmResults = realmResults.sort("name");
         realm.beginTransaction();
         realmResults.remove(position);
         realm.commitTransaction();
@@ -313,6 +316,7 @@ public class RealmUtil {
         Medicine medicine = realm.where(Medicine.class).equalTo("name", medicineName).findFirst();
         if (medicine == null) {
             medicine = realm.createObject(Medicine.class);
+            medicine.setName(medicineName);
         }
         return medicine;
     }

@@ -119,4 +119,13 @@ public class NetworkManagerTest {
         NetworkManager.setStatue(new AsyncHttpClient(), params("token", token, "createdAt", "2024-01-01 08:00:00", "status", "0"), process);
         assertEquals("failed 提醒不存在", reply());
     }
+
+    @Test
+    public void aReplyThatCannotBeReadIsAFailureNotASuccessWithoutData() {
+        WrappedAsyncHttpResponseHandler<LoginInfo> wrapped = new WrappedAsyncHttpResponseHandler<LoginInfo>(
+                RuntimeEnvironment.getApplication(), LoginInfo.class, "on_save", handler, "data", true);
+        wrapped.onSuccess(200, null, "{\"status\":1,\"data\":{}}".getBytes());
+        wrapped.onSuccess(200, null, "<html>502</html>".getBytes());
+        assertEquals("[failure 数据解析错误, failure 数据解析错误]", got.toString());
+    }
 }

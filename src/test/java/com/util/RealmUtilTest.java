@@ -15,6 +15,7 @@ import db.manager.NotificationHelper;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,6 +32,7 @@ import realm.manager.MedicationRecord;
 import realm.manager.Medicine;
 import realm.manager.MedicineItem;
 import realm.manager.MyMigration;
+import realm.manager.NotificationId;
 import realm.manager.Patient;
 import torvitra.model.OrderDetail;
 
@@ -92,6 +94,39 @@ public class RealmUtilTest {
         assertEquals(Arrays.asList("08:00", "09:00", "20:00"), times);
         assertEquals(2, doses.get(0).getMedicineList().size());
         assertEquals("李四", doses.get(1).getName());
+    }
+
+    @Test
+    public void downloadNamesWhatItCreatesAndABadCountStoresNothing() {
+        realmUtil.patientWriteToRealm(new ArrayList<>(Arrays.asList(new Patient("", "1", ""))));
+        realmUtil.patientWriteToRealm(new ArrayList<>(Arrays.asList(new Patient("", "2", ""))));
+        assertEquals("2", realm.where(Patient.class).equalTo("name", "我").findAll().get(0).getMobile());
+        assertEquals(2, realm.where(Patient.class).findAll().size());
+
+        realmUtil.medRecordWriteToRealm(new Gson().fromJson(DOWNLOAD.replace("维C", "板蓝根").replace(C, "2017-03-02 10:00:00"),
+                DownloadModel.class).getMedicineRecord());
+        assertEquals("板蓝根", record("2017-03-02 10:00:00").getMedicineItemRealmList().get(1).getMedicine().getName());
+        assertTrue(realmUtil.isExistMedicine("板蓝根"));
+
+        realmUtil.medRecordWriteToRealm(new Gson().fromJson(DOWNLOAD.replace("'1'", "'一'").replace(C, "2017-03-03 10:00:00"),
+                DownloadModel.class).getMedicineRecord());
+        assertNull(record("2017-03-03 10:00:00"));
+        realmUtil.deleteTable(NotificationId.class);
+    }
+
+    @Test
+    public void sortedQueriesAndDeletesFollowTheNames() {
+        realmUtil.medicineWriteToRealm(new ArrayList<>(Arrays.asList(new Medicine("安乃近", "片", ""))));
+        RealmResults<Medicine> sorted = realmUtil.queryAllAndSort(Medicine.class, "name");
+        assertEquals("[安乃近, 维C, 阿司匹林]", names(sorted));
+        realmUtil.deleteBySort(0, Medicine.class);
+        assertEquals("[阿司匹林, 维C]", names(realm.where(Medicine.class).findAll()));
+    }
+
+    private static String names(RealmResults<Medicine> medicines) {
+        List<String> names = new ArrayList<>();
+        for (Medicine m : medicines) names.add(m.getName());
+        return names.toString();
     }
 
     @Test

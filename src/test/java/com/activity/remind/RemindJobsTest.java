@@ -204,7 +204,11 @@ public class RemindJobsTest {
         assertEquals("阿司匹林(1片),维C(2粒)", history.getMedicineItemRealmList().get(0).getTakingRecord());
         assertEquals(at(HOUR), TimeUtil.getDate(history.getMedicineItemRealmList().get(0).getDateTime().getTime()));
 
-        // tapping it opens the dose; a call goes to the patient's own number
+        int once = add(3, "李四", "13800000002", false, at(HOUR), "维C").getNotificationIdRealmResults().get(0).getId();
+        assertNotNull(ring(once));
+        assertNull(rows.getNotification(once));
+
+        // tapping it, after another reminder rang, opens its own dose; a call goes to the patient's own number
         RemindDetailActivity detail = App.launch(RemindDetailActivity.class, shadowOf(n.contentIntent).getSavedIntent());
         String texts = App.texts(detail.getWindow().getDecorView());
         assertTrue(texts, texts.contains("时间 " + at(HOUR).substring(11, 16)) && texts.contains("张三") && texts.contains("维C"));
@@ -218,10 +222,13 @@ public class RemindJobsTest {
         r.setStatus(0);
         realm.commitTransaction();
         assertNull(ring(id));
+    }
 
-        int once = add(3, "李四", "13800000002", false, at(HOUR), "维C").getNotificationIdRealmResults().get(0).getId();
-        assertNotNull(ring(once));
-        assertNull(rows.getNotification(once));
+    @Test
+    public void aOneOffRowFromAnEarlierDayIsArmedTodayWhileItsClockTimeIsAhead() {
+        int id = add(3, "李四", "13800000002", false, at(HOUR - DAY), "维C").getNotificationIdRealmResults().get(0).getId();
+        new AlarmSetting(app).startOneTickerAfter(id, rows);
+        assertEquals(TimeUtil.getStringToDate(at(HOUR)), alarm(id).triggerAtTime);
     }
 
     @Test

@@ -250,6 +250,19 @@ public class SettingsTest {
         try (ZipFile apk = new ZipFile(new File(install.getData().getPath()))) {
             assertNotNull(apk.getEntry("version.txt"));
         }
+
+        // a download answered with a server error saves and installs nothing, and its notice goes
+        new File(install.getData().getPath()).delete();
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", ex -> { ex.sendResponseHeaders(404, 0); ex.getResponseBody().write("<html/>".getBytes()); ex.close(); });
+        broken.start();
+        try {
+            service.startDownload("http://127.0.0.1:" + broken.getAddress().getPort() + "/download/app.apk");
+            App.await(() -> shadowOf(app.getSystemService(NotificationManager.class)).getNotification(-1) == null);
+            assertFalse(new File(install.getData().getPath()).exists());
+        } finally {
+            broken.stop(0);
+        }
     }
 
     @Test
