@@ -591,29 +591,31 @@ public class AddRemindTest {
                 rows(record(1)).toString());
         assertEquals("[" + d + " 18:00, " + next + " 08:00]", armed().toString());
 
-        // mode 3 made yesterday: every dose moves to today, the interval as picked
+        // mode 3 made yesterday: every dose moves to today, the interval as picked, under a new patient only
         addThree();
         String y = TimeUtil.getYearMonDay(System.currentTimeMillis() - 86400000);
         realm.beginTransaction();
         record(3).getMedicineItemRealmList().get(0).setTimes(y + " 11:00:00," + y + " 12:30:00," + y + " 14:00:00");
+        realm.createObject(Patient.class).setName("李四");
         realm.commitTransaction();
         Activity three = detail(ThreeDetailActivity.class, record(3));
         assertEquals("90分钟", text(three, R.id.three_detail_space_text));
         click(three, R.id.three_detail_space);
         pick(5);
         assertEquals("180分钟", text(three, R.id.three_detail_space_text));
+        Activity patients = open(three, R.id.three_detail_patient);
+        row(patients, R.id.remind_choose_patient_listView, 1);
+        back(three, patients);
         click(three, R.id.image_title_right);
         await(three);
         assertEquals("修改提醒成功", App.toast());
         assertEquals("[" + d + " 11:00:00," + d + " 14:00:00," + d + " 17:00:00]", times(record(3)));
         assertEquals(3, rows(record(3)).size());
+        assertFalse(realm.where(Patient.class).equalTo("name", "张三").findFirst().getMedicationRecordRealmList().contains(record(3)));
         assertEquals("[" + d + " 11:00, " + d + " 14:00, " + d + " 17:00, " + d + " 18:00, " + next + " 08:00]", armed().toString());
 
         // mode 4: the countdown runs and the medicines show; a new delay, medicine and patient are kept
         addFour(3);
-        realm.beginTransaction();
-        realm.createObject(Patient.class).setName("李四");
-        realm.commitTransaction();
         Activity four = detail(FourDetailActivity.class, record(4));
         ShadowLooper.idleMainLooper();
         assertTrue(text(four, R.id.four_detail_whenText), text(four, R.id.four_detail_whenText).matches("00:(59|60)后提醒"));
@@ -621,7 +623,7 @@ public class AddRemindTest {
         click(four, R.id.four_detail_when);
         pick(0);
         medicine(four, R.id.four_detail_addMedicine, 0, "1");
-        Activity patients = open(four, R.id.four_detail_patient);
+        patients = open(four, R.id.four_detail_patient);
         row(patients, R.id.remind_choose_patient_listView, 1);
         back(four, patients);
         click(four, R.id.image_title_right);

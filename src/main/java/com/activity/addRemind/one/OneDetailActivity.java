@@ -510,8 +510,11 @@ public class OneDetailActivity extends BaseActivity implements View.OnClickListe
         medicationRecord.setRecordType(1);
         medicationRecord.setAutoSMS(isSms.isToggleOn());
         Patient patient=RealmUtil.getPatient(realm,patientName.getText().toString());
-        // The record is linked to the patient and to each medicine only if the link is missing, so
-        // saving again does not add duplicates.
+        // The record leaves its former patient's list, and is linked to the patient and to each
+        // medicine only if the link is missing, so saving again does not add duplicates.
+        if(medicationRecord.getPatient()!=null&&medicationRecord.getPatient()!=patient){
+            medicationRecord.getPatient().getMedicationRecordRealmList().remove(medicationRecord);
+        }
         if(patient!=null&&!patient.getMedicationRecordRealmList().contains(medicationRecord)){
             patient.getMedicationRecordRealmList().add(medicationRecord);
         }

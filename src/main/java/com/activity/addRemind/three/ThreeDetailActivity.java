@@ -568,8 +568,11 @@ public class ThreeDetailActivity extends BaseActivity implements
         medicationRecord.setRecordType(3);
         medicationRecord.setAutoSMS(isSms.isToggleOn());
         Patient patient = RealmUtil.getPatient(realm, patientName);
-        // The contains checks stop repeated saves from adding duplicate back-links on the patient
-        // or on each medicine.
+        // The record leaves its former patient's list. The contains checks stop repeated saves
+        // from adding duplicate back-links on the patient or on each medicine.
+        if (medicationRecord.getPatient() != null && medicationRecord.getPatient() != patient) {
+            medicationRecord.getPatient().getMedicationRecordRealmList().remove(medicationRecord);
+        }
         if (patient != null
                 && !patient.getMedicationRecordRealmList().contains(
                 medicationRecord)) {

@@ -398,8 +398,11 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
         medicationRecord.setRecordType(2);
         medicationRecord.setAutoSMS(isSms.isToggleOn());
         Patient patient =RealmUtil.getPatient(realm, patientName);
-        // The contains checks keep back-links from being added twice when the same record is saved
-        // again.
+        // The record leaves its former patient's list. The contains checks keep back-links from
+        // being added twice when the same record is saved again.
+        if(medicationRecord.getPatient() != null && medicationRecord.getPatient() != patient) {
+            medicationRecord.getPatient().getMedicationRecordRealmList().remove(medicationRecord);
+        }
         if(patient != null && !patient.getMedicationRecordRealmList().contains(medicationRecord)) {
             patient.getMedicationRecordRealmList().add(medicationRecord);
         }
