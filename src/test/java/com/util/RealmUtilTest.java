@@ -111,7 +111,7 @@ public class RealmUtilTest {
         realmUtil.medRecordWriteToRealm(new Gson().fromJson(DOWNLOAD.replace("'1'", "'一'").replace(C, "2017-03-03 10:00:00"),
                 DownloadModel.class).getMedicineRecord());
         assertNull(record("2017-03-03 10:00:00"));
-        realmUtil.deleteTable(NotificationId.class);
+        realmUtil.deleteTable(NotificationId.class); // a later write begins: no transaction was left open
     }
 
     @Test
