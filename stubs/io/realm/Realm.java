@@ -2,7 +2,9 @@
 // store: the models themselves are kept per class, one store per Realm file path, one Realm per thread.
 // A write transaction holds the store's lock and a snapshot of every stored object's fields and lists,
 // so cancelTransaction puts back what the transaction created, changed or deleted. Deleting an object
-// clears every link and drops it from every RealmList that holds it.
+// clears every link and drops it from every RealmList that holds it. Each getDefaultInstance counts one
+// reference to the thread's Realm and each close gives one back; the last close closes it, and the
+// next getDefaultInstance opens a new one on the same store.
 package io.realm;
 
 import java.lang.reflect.Field;
@@ -30,6 +32,8 @@ public class Realm {
 
     final Store store;
     private boolean inTransaction;
+    private int references;
+    private boolean closed;
 
     private Realm(Store store) {
         this.store = store;
@@ -59,14 +63,24 @@ public class Realm {
             realm = new Realm(s);
             INSTANCES.set(realm);
         }
+        realm.references++;
         return realm;
     }
 
+    public void close() {
+        if (references > 0 && --references == 0) {
+            closed = true;
+            INSTANCES.remove();
+        }
+    }
+
     public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
+        checkOpen();
         return new RealmQuery<>(store, clazz);
     }
 
     public void beginTransaction() {
+        checkOpen();
         if (inTransaction) {
             throw new IllegalStateException("Nested transactions are not allowed. Use commitTransaction() after each beginTransaction().");
         }
@@ -135,6 +149,12 @@ public class Realm {
     public void delete(Class<? extends RealmModel> clazz) {
         store.checkWritable();
         store.delete(new ArrayList<>(store.table(clazz)));
+    }
+
+    private void checkOpen() {
+        if (closed) {
+            throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
+        }
     }
 
     private void checkInTransaction() {

@@ -77,6 +77,7 @@ public class MyApplication extends Application {
             token = personalInfo.getToken();
             L.i("result", "---token loaded---");
         }
+        realm.close();
         return token;
     }
 

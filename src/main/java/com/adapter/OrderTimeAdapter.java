@@ -119,6 +119,7 @@ public class OrderTimeAdapter extends BaseAdapter {
                 .equalTo("takingTime", TimeUtil.longToHourAndMin(detail.getTime()))
                 .equalTo("insertTime", TimeUtil.getYearMonDay())
                 .findFirst();
+        realm.close();
         return missedNotification == null;
     }
 

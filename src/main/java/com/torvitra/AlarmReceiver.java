@@ -62,6 +62,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		if(medicationRecord != null && medicationRecord.getRecordType() == 3 ){
 			helper.deleteNotification(id);
 		}
+		realm.close();
 	}
 
 	public void init(Context context){

@@ -66,6 +66,12 @@ public class AddRemindAllFragment extends BaseFragment implements AdapterView.On
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
+    }
+
+    @Override
     public void dismissAllDialog() {
         // The dialog is only dismissed when it exists and is showing, so this is harmless to call
         // at any time.

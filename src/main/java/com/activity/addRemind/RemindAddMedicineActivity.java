@@ -79,6 +79,12 @@ public class RemindAddMedicineActivity extends BaseActivity implements View.OnCl
         this.setPageName("ztx_page_remind_add_medicine");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
 
 
     public void initView() {

@@ -56,6 +56,12 @@ public class RemindAddPatientActivity extends BaseActivity implements AdapterVie
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         getPatientList();

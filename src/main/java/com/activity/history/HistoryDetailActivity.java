@@ -69,6 +69,12 @@ public class HistoryDetailActivity extends BaseActivity {
         setPageName("ztx_page_history_detail");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
     /**
      * Looks up the History whose takingTime and patientName both match exactly; findFirst yields
      * null when none does, and that null is handed to the adapter.

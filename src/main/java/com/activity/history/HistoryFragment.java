@@ -81,6 +81,12 @@ public class HistoryFragment extends BaseFragment implements ViewGroup.OnHierarc
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
+    }
+
 
     public void setIsLogin(){
         PersonalInfo personalInfo = realm.where(PersonalInfo.class).findFirst();

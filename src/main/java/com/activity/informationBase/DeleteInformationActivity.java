@@ -108,6 +108,12 @@ public class DeleteInformationActivity extends BaseActivity implements HttpReque
         setDoHandler(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
     public void initView() {
         nameHint = (TextView) findViewById(R.id.text_delete_information_name_hint);
         infoHint = (TextView) findViewById(R.id.text_delete_information_info_hint);
@@ -428,6 +434,7 @@ public class DeleteInformationActivity extends BaseActivity implements HttpReque
                 MainUtil.makeShortToast(DeleteInformationActivity.this, "删除用药人成功");
             }
         }
+        realm.close();
     }
 
     @Override

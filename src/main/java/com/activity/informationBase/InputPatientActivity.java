@@ -130,9 +130,6 @@ public class InputPatientActivity extends BaseActivity implements HttpRequestHan
     @Override
     public void onFailure(String error) {
         MainUtil.makeShortToast(InputPatientActivity.this, error);
-        // On failure the error is shown and the screen closes without saving, so the input is
-        // lost.
-        MainUtil.hintKeyboardAndFinish(InputPatientActivity.this);
     }
 
     @Override

@@ -131,6 +131,7 @@ public class RemindDetailActivity extends BaseActivity implements IWXAPIEventHan
                 .equalTo("takingTime", time)
                 .equalTo("insertTime", TimeUtil.getYearMonDay())
                 .findFirst();
+        realm.close();
         return missedNotification == null;
     }
 
@@ -322,6 +323,7 @@ public class RemindDetailActivity extends BaseActivity implements IWXAPIEventHan
                 }
             });
         }
+        realm.close();
     }
 
     public void setAdapter() {
@@ -510,7 +512,7 @@ public class RemindDetailActivity extends BaseActivity implements IWXAPIEventHan
             intent.putExtra("goMain", isBack);
             startActivity(aim, intent);
         }
-
+        realm.close();
     }
 
     public void startActivity(int aim, Intent intent) {

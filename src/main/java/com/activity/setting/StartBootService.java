@@ -45,5 +45,6 @@ public class StartBootService extends Service
 		//创建提醒
 		CreateNotification createNotification = new CreateNotification(this);
 		createNotification.createNotification(realm, results);
+		realm.close();
 	}
 }

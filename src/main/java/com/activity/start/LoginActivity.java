@@ -215,6 +215,7 @@ public class LoginActivity extends BaseActivity implements HttpRequestHandler<Lo
                     }
                 }
             });
+            realm.close();
         }
     }
 
@@ -259,6 +260,7 @@ public class LoginActivity extends BaseActivity implements HttpRequestHandler<Lo
         RealmResults<MedicationRecord> records = realm.where(MedicationRecord.class).findAll();
         CreateNotification createNotification = new CreateNotification(this);
         createNotification.createNotification(realm, records);
+        realm.close();
     }
 
     @Override

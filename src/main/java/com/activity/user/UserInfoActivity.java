@@ -326,6 +326,7 @@ public class UserInfoActivity extends BaseActivity implements
 		personalInfo.setGender(sex.getText().toString().equals("男") ? 1 : 2);
 		personalInfo.setNickName(nickname.getText().toString());
 		realm.commitTransaction();
+		realm.close();
 		MainUtil.makeShortToast(this, "修改成功");
 		this.type = "alter";
 		alter.setClickable(true);

@@ -145,6 +145,12 @@ public class FourChooseActivity extends BaseActivity implements View.OnClickList
         setPageName("ztx_page_mode_add_four");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
     public void initView() {
         // This instance is used both for the save transaction and for the manual transactions in
         // processMedicine.

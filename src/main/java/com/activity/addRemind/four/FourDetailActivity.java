@@ -270,6 +270,12 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
+    @Override
     public void onComplete(String time) {
     }
 

@@ -585,6 +585,12 @@ public class OneChooseActivity extends BaseActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
+    @Override
     public void onBackPressed() {
         // Same cancel as onStop, done before the default back handling finishes the activity.
         if (!isCommit) {

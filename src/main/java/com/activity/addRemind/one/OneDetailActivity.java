@@ -685,6 +685,12 @@ public class OneDetailActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
+    @Override
     public void onBackPressed() {
         if(!isCommit){
             realm.cancelTransaction();

@@ -758,6 +758,12 @@ public class ThreeChooseActivity extends BaseActivity
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
     /**
      * Cancels any pending record before leaving so the Realm instance is not left mid-transaction.
      */

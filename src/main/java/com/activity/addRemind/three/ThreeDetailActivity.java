@@ -941,6 +941,12 @@ public class ThreeDetailActivity extends BaseActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
+    @Override
     public void onBackPressed() {
         if (!isCommit) {
             realm.cancelTransaction();

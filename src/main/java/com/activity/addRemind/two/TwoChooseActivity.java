@@ -521,6 +521,12 @@ public class TwoChooseActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back cancels an unresolved save before the activity closes.
         if (!isCommit) {

@@ -115,6 +115,12 @@ public class TwoChooseMedicineActivity extends BaseActivity implements View.OnCl
         setPageName("ztx_page_remind_add_medicine");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
 
     private void initData() {
         Intent intent = getIntent();

@@ -632,6 +632,12 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
+    @Override
     public void onBackPressed() {
 //        监听返回键
         if (!isCommit) {
