@@ -70,7 +70,9 @@ public class Realm {
     public void close() {
         if (references > 0 && --references == 0) {
             closed = true;
-            INSTANCES.remove();
+            if (INSTANCES.get() == this) {
+                INSTANCES.remove();
+            }
         }
     }
 
