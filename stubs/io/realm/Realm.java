@@ -33,7 +33,6 @@ public class Realm {
     final Store store;
     private boolean inTransaction;
     private int references;
-    private boolean closed;
 
     private Realm(Store store) {
         this.store = store;
@@ -68,11 +67,8 @@ public class Realm {
     }
 
     public void close() {
-        if (references > 0 && --references == 0) {
-            closed = true;
-            if (INSTANCES.get() == this) {
-                INSTANCES.remove();
-            }
+        if (references > 0 && --references == 0 && INSTANCES.get() == this) {
+            INSTANCES.remove();
         }
     }
 
@@ -154,7 +150,7 @@ public class Realm {
     }
 
     private void checkOpen() {
-        if (closed) {
+        if (references == 0) {
             throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
         }
     }
