@@ -106,7 +106,7 @@ public class HistoryFragment extends BaseFragment implements ViewGroup.OnHierarc
     /**
      * 刷新动画至少显示3秒，数据加载完且3秒已过后才结束刷新
      */
-    final static int ONE_SECOND = 3,OK =1,CLOSE = 2;
+    final static int TIME_UP = 3,OK =1,CLOSE = 2;
     /**
      * Every query result and timer event comes through here on the main thread, and any open
      * dialog is dismissed first.
@@ -116,9 +116,9 @@ public class HistoryFragment extends BaseFragment implements ViewGroup.OnHierarc
         public void handleMessage(Message msg) {
             dismissAllDialog();
             switch (msg.what){
-                // The constant name says one second, but getAll posts this message after 3000 ms,
-                // the minimum spinner time the comment above describes.
-                case ONE_SECOND:
+                // getAll posts this message after 3000 ms, the minimum spinner time the comment
+                // above describes.
+                case TIME_UP:
                     isReady = true;
                     handler.sendEmptyMessage(CLOSE);
                     break;
@@ -162,7 +162,7 @@ public class HistoryFragment extends BaseFragment implements ViewGroup.OnHierarc
         if(getActivity() != null) {
             // The delayed message starts the minimum-display timer before the query, so a fast
             // result still waits until 3 s have passed.
-            handler.sendEmptyMessageDelayed(ONE_SECOND, 3000L);
+            handler.sendEmptyMessageDelayed(TIME_UP, 3000L);
             if (realm == null) {
                 realm = Realm.getDefaultInstance();
             }
