@@ -250,7 +250,7 @@ public class HistoryFragment extends BaseFragment implements ViewGroup.OnHierarc
     }
 
     @Override
-    public void onChildViewAdded(View view, View view1) {
+    public void onChildViewAdded(View parent, View child) {
         // Shows the empty view whenever the list's child views change and the adapter has no
         // groups.
         if(historyAdapter.getGroupCount() <= 0){
@@ -262,7 +262,7 @@ public class HistoryFragment extends BaseFragment implements ViewGroup.OnHierarc
     }
 
     @Override
-    public void onChildViewRemoved(View view, View view1) {
+    public void onChildViewRemoved(View parent, View child) {
         if(historyAdapter.getGroupCount() <= 0){
             emptyView.setVisibility(View.VISIBLE);
         }else{
@@ -404,13 +404,13 @@ public class HistoryFragment extends BaseFragment implements ViewGroup.OnHierarc
                 return;
             }
             int nEndPos = listView.pointToPosition(0, indicatorGroupHeight);
-            long pos1=listView.getExpandableListPosition(nEndPos);
-            int groupPos1=ExpandableListView.getPackedPositionGroup(pos1);
+            long endPos=listView.getExpandableListPosition(nEndPos);
+            int endGroupPos=ExpandableListView.getPackedPositionGroup(endPos);
 
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) indicatorGroup.getLayoutParams();
             // A different group at the pinned header's bottom edge means the next header is
             // sliding in. A 60 px header with the next view's top at 20 gives a top margin of -40.
-            if (groupPos1 != indicatorGroupId) {
+            if (endGroupPos != indicatorGroupId) {
                 View viewNext=listView.getChildAt(nEndPos - listView.getFirstVisiblePosition());
                 if(viewNext == null){
                     return;
