@@ -35,7 +35,7 @@ public class HistoryScreenActivity extends BaseActivity implements View.OnClickL
      * 0 sends the next picked date to the start field and 1 to the end field; the single picker is
      * shared by both.
      */
-    int isStart = 0;
+    int pickTarget = 0;
 
     public void initView(){
 
@@ -77,11 +77,11 @@ public class HistoryScreenActivity extends BaseActivity implements View.OnClickL
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.history_screen_start:
-                isStart = 0;
+                pickTarget = 0;
                 picker.show();
                 break;
             case R.id.history_screen_end:
-                isStart = 1;
+                pickTarget = 1;
                 picker.show();
                 break;
             case R.id.history_screen_patient:
@@ -118,11 +118,11 @@ public class HistoryScreenActivity extends BaseActivity implements View.OnClickL
         // The picker gives year, month and day as strings, joined here with dashes so TimeUtil can
         // parse them.
         String date = year+"-"+month+"-"+day;
-        if(isStart == 0){
+        if(pickTarget == 0){
             startText.setText(year+"年"+month+"月"+day+"日");
             startText.setTextColor(Color.rgb(39,142,255));
             startTime = date;
-        }else if(isStart == 1){
+        }else if(pickTarget == 1){
             endText.setText(year+"年"+month+"月"+day+"日");
             endText.setTextColor(Color.rgb(39,142,255));
             endTime = date;
