@@ -64,7 +64,7 @@ public class RemindDetailActivity extends BaseActivity implements IWXAPIEventHan
     private TextView name, time, advice, title;
     TextView eatTime, hintText, missTime;
     private OrderDetail orderDetail;
-    Button ensure, save;
+    Button ensure, edit;
     private boolean isMissed;
     private boolean isBack = false;
     private MyApplication myApplication;
@@ -189,9 +189,9 @@ public class RemindDetailActivity extends BaseActivity implements IWXAPIEventHan
         title = (TextView) findViewById(R.id.text_title);
         title.setText("提醒详情");
 
-        save = (Button) findViewById(R.id.image_title_right);
-        save.setText("编辑");
-        save.setOnClickListener(this);
+        edit = (Button) findViewById(R.id.image_title_right);
+        edit.setText("编辑");
+        edit.setOnClickListener(this);
 
         eatTime = (TextView) head.findViewById(R.id.should_eat_time);
         hintText = (TextView) head.findViewById(R.id.hint_text);
@@ -300,14 +300,14 @@ public class RemindDetailActivity extends BaseActivity implements IWXAPIEventHan
         if (isMissed) {
             // A row is inserted only when none matches, so a second confirm adds no duplicate.
             if (missedNotification == null) {
-                MissedNotification missedNotification1 = new MissedNotification();
-                missedNotification1.setCreateAt(orderDetail.getCreateAt());
-                missedNotification1.setInsertTime(TimeUtil.getYearMonDay());
-                missedNotification1.setIsRead(true);
-                missedNotification1.setPatientName(orderDetail.getName());
-                missedNotification1.setTakingTime(TimeUtil.longToHourAndMin(orderDetail.getTime()));
+                MissedNotification newMissedNotification = new MissedNotification();
+                newMissedNotification.setCreateAt(orderDetail.getCreateAt());
+                newMissedNotification.setInsertTime(TimeUtil.getYearMonDay());
+                newMissedNotification.setIsRead(true);
+                newMissedNotification.setPatientName(orderDetail.getName());
+                newMissedNotification.setTakingTime(TimeUtil.longToHourAndMin(orderDetail.getTime()));
                 RealmUtil realmUtil = new RealmUtil(this);
-                realmUtil.writeToRealm(missedNotification1);
+                realmUtil.writeToRealm(newMissedNotification);
             }
         }
         //删除该条记录
