@@ -105,8 +105,8 @@ public class OrderTimeAdapter extends BaseAdapter {
 
     public int remainingMinute(long time) {
         long nowTime = System.currentTimeMillis();
-        long time1 = TimeUtil.timeToToday(time);
-        int mistiming = (int) ((time1 - nowTime) / (1000 * 60));
+        long orderTime = TimeUtil.timeToToday(time);
+        int mistiming = (int) ((orderTime - nowTime) / (1000 * 60));
         return Math.abs(mistiming);
     }
 
