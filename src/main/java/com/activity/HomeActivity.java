@@ -373,11 +373,11 @@ public class HomeActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 switch (info.getForceUpdate()) {
                     case 1:
                         //非强制升级提示
-                        dialog = updateDialog.getDialog(this, 0, onUpdateApp);
+                        dialog = updateDialog.getDialog(this, UpdateDialog.NORMAL, onUpdateApp);
                         break;
                     case 2:
                         //强制升级提示
-                        dialog = updateDialog.getDialog(this, 1, onUpdateApp);
+                        dialog = updateDialog.getDialog(this, UpdateDialog.MUST_GRADE, onUpdateApp);
                         break;
                 }
 

@@ -2,6 +2,7 @@ package com.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -42,7 +43,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         Window w = this.getWindow();
         w.setGravity(Gravity.BOTTOM);
         w.setWindowAnimations(R.style.Animation_Popup);
-        w.setBackgroundDrawable(new ColorDrawable(0));
+        w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams lp = w.getAttributes();
         lp.width=width;
         w.setAttributes(lp);
