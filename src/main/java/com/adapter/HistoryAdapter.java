@@ -94,8 +94,7 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
         String key = calendar.get(groupPosition);
-        List<HistoryObject> historyList = listMap.get(key);
-        return historyList.size();
+        return listMap.get(key).size();
     }
 
     @Override

@@ -82,10 +82,8 @@ public class HistoryDetailAdapter extends BaseAdapter {
         String medicine = medicines[position] ;
         // Entries without both parentheses show as a name without a count.
         if(medicine.contains("(") && medicine.contains(")") ) {
-            String n = medicine.substring(0, medicine.indexOf("("));
-            name.setText(n);
-            String c = medicine.substring(medicine.indexOf("(") + 1, medicine.indexOf(")"));
-            count.setText(c);
+            name.setText(medicine.substring(0, medicine.indexOf("(")));
+            count.setText(medicine.substring(medicine.indexOf("(") + 1, medicine.indexOf(")")));
         } else {
             name.setText(medicine);
             count.setText("");

@@ -77,8 +77,7 @@ public class OrderTimeAdapter extends BaseAdapter {
                 s.append("").append(hour).append("").append("");
             }
             s.append("").append(minute).append("").append("");
-            String content = s.toString();
-            missTime.setText(Html.fromHtml(content));
+            missTime.setText(Html.fromHtml(s.toString()));
         } else {
             v = mInflater.inflate(R.layout.item_today_fargment_has_eaten, null);
         }

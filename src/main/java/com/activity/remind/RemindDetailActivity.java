@@ -176,8 +176,7 @@ public class RemindDetailActivity extends BaseActivity implements IWXAPIEventHan
                 builder.append("<big>").append(hour).append("</big>").append("时");
             }
             builder.append("<big>").append(minute).append("</big>").append("分钟");
-            String content = builder.toString();
-            missTime.setText(Html.fromHtml(content));
+            missTime.setText(Html.fromHtml(builder.toString()));
         }
     }
 
@@ -422,8 +421,7 @@ public class RemindDetailActivity extends BaseActivity implements IWXAPIEventHan
             }
         }
         // The patient name is read from the header view, not from orderDetail.
-        String text = TimeUtil.longToHourAndMin(orderDetail.getTime()) + " " + name.getText().toString() + "该服药啦~!" + medicineInfo;
-        return text;
+        return TimeUtil.longToHourAndMin(orderDetail.getTime()) + " " + name.getText().toString() + "该服药啦~!" + medicineInfo;
     }
 
     public String wxShareText() {
@@ -437,8 +435,7 @@ public class RemindDetailActivity extends BaseActivity implements IWXAPIEventHan
             // after the last line.
             medicineInfo = medicineInfo + medicine.getName() + "(" + counts.get(i) + medicine.getUnit() + ")" + medicine.getRemarks() + "\n";
         }
-        String text = TimeUtil.longToHourAndMin(orderDetail.getTime()) + " " + name.getText().toString() + "该服药啦~！\n" + medicineInfo + advice;
-        return text;
+        return TimeUtil.longToHourAndMin(orderDetail.getTime()) + " " + name.getText().toString() + "该服药啦~！\n" + medicineInfo + advice;
     }
 
     @Override
