@@ -29,7 +29,7 @@ public class InputPatientActivity extends BaseActivity implements HttpRequestHan
 
     private EditText name, phone, remark;
     private TextView wordsNumber;
-    private Patient maps;
+    private Patient patient;
     TextView title;
     Button save;
     private RealmUtil realmUtil;
@@ -75,20 +75,20 @@ public class InputPatientActivity extends BaseActivity implements HttpRequestHan
     };
 
     public void click(View view) {
-        String name0 = null, phone0 = null, remar0 = null;
+        String nameText = null, phoneText = null, remarkText = null;
         switch (view.getId()) {
 
             case R.id.image_title_right:
-                name0 = name.getText().toString().trim();
-                phone0 = phone.getText().toString().trim();
-                remar0 = remark.getText().toString().trim();
+                nameText = name.getText().toString().trim();
+                phoneText = phone.getText().toString().trim();
+                remarkText = remark.getText().toString().trim();
                 // The Patient is built before validation, but it is only sent and stored when the
                 // name is non-empty and not already present locally.
-                maps = new Patient(name0, phone0, remar0);
-                if (name0.equals("")) {
+                patient = new Patient(nameText, phoneText, remarkText);
+                if (nameText.equals("")) {
                     Toast.makeText(this, "请输入用药人姓名", Toast.LENGTH_SHORT).show();
                 } else {
-                    if (realmUtil.isExistPatient(name0)) {
+                    if (realmUtil.isExistPatient(nameText)) {
                         MainUtil.makeShortToast(InputPatientActivity.this, "输入的用药人已存在，请重新输入！");
                     } else {
                         addPatient();
@@ -104,9 +104,9 @@ public class InputPatientActivity extends BaseActivity implements HttpRequestHan
     public void addPatient() {
         if (NetworkUtil.isNetworkAvailable(InputPatientActivity.this)) {
             final RequestParams params = Installation.getRequestParams();
-            params.put("name", maps.getName());
-            params.put("remarks", maps.getRemarks());
-            params.put("mobile", maps.getMobile());
+            params.put("name", patient.getName());
+            params.put("remarks", patient.getRemarks());
+            params.put("mobile", patient.getMobile());
             NetworkManager.AddPatient(this, params, this);
         } else {
             ToastUtil.show(InputPatientActivity.this, "请检查网络");
@@ -114,7 +114,7 @@ public class InputPatientActivity extends BaseActivity implements HttpRequestHan
     }
 
     public void save() {
-        realmUtil.writeToRealm(maps);
+        realmUtil.writeToRealm(patient);
     }
 
     @Override
