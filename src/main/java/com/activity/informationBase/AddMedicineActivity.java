@@ -49,17 +49,17 @@ public class AddMedicineActivity extends BaseActivity implements HttpRequestHand
     private Medicine medicine;
     private TextView wordsNumber;
     FilterAdapter<String> arrayAdapter;
-    List<String> activities;
+    List<String> drugNames;
     DrugResult drugResult;
     int drugId = 0;
     boolean isLoad = false;
     /**
-     * Shows the unit label picked in the picker; the seconds value is not used.
+     * Shows the unit label picked in the picker; the index is not used.
      */
     RemindSpacePicker.OnComplete onComplete = new RemindSpacePicker.OnComplete() {
         @Override
-        public void onComplete(int sec, String key) {
-            units.setText(key);
+        public void onComplete(int index, String option) {
+            units.setText(option);
         }
     };
     Button save;
@@ -84,7 +84,7 @@ public class AddMedicineActivity extends BaseActivity implements HttpRequestHand
         name.addTextChangedListener(this);
         name.setOnItemClickListener(this);
         arrayAdapter = new FilterAdapter<>(this, R.layout.adapter_add_event,
-                activities);
+                drugNames);
         name.setAdapter(arrayAdapter);
         setDoHandler(this);
         setPageName("ztx_page_add_medicine");
@@ -100,9 +100,9 @@ public class AddMedicineActivity extends BaseActivity implements HttpRequestHand
                 // stored locally; the name is trimmed before the check and before storing.
                 if (name.getText() != null && !name.getText().toString().trim().equals("")) {
                     if (units.getText() != null && !units.getText().toString().trim().equals("")) {
-                        String name1 = name.getText().toString().trim();
-                        if (!realmUtil.hasExistMedicine(name1)) {
-                            medicine = new Medicine(name1, units.getText().toString(), attention.getText().toString().trim());
+                        String medicineName = name.getText().toString().trim();
+                        if (!realmUtil.hasExistMedicine(medicineName)) {
+                            medicine = new Medicine(medicineName, units.getText().toString(), attention.getText().toString().trim());
                             addMed();
                         } else {
                             MainUtil.makeShortToast(this, "药品名已存在，请重新输入！");
@@ -202,10 +202,10 @@ public class AddMedicineActivity extends BaseActivity implements HttpRequestHand
     @Override
     public void succeed(String method, String json) {
         Log(json);
-        Type listNews = new TypeToken<DrugResult>() {
+        Type type = new TypeToken<DrugResult>() {
         }.getType();
         Gson gson = new Gson();
-        DrugResult result = gson.fromJson(json, listNews);
+        DrugResult result = gson.fromJson(json, type);
         Message msg = new Message();
         msg.what = 1;
         msg.obj = result;
@@ -231,9 +231,9 @@ public class AddMedicineActivity extends BaseActivity implements HttpRequestHand
                     // The listener is removed while the text is reset, so the reset does not clear
                     // the remarks or fire another fetch.
                     name.removeTextChangedListener(this);
-                    activities = drugResult.getDataList();
+                    drugNames = drugResult.getDataList();
                     arrayAdapter.clear();
-                    arrayAdapter.addAll(activities);
+                    arrayAdapter.addAll(drugNames);
                     arrayAdapter.notifyDataSetChanged();
                     String s = name.getText().toString();
                     // Clearing and restoring the same text makes the AutoCompleteTextView filter
