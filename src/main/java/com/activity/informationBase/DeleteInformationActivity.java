@@ -69,7 +69,7 @@ public class DeleteInformationActivity extends BaseActivity implements HttpReque
     private RemindSpacePicker remindSpacePicker;
     private String[] array;
     FilterAdapter<String> arrayAdapter;
-    List<String> activities;
+    List<String> drugNames;
     DrugResult drugResult;
     /**
      * Server drug id for the chosen suggestion. It is 0 while the name is free text, and
@@ -96,13 +96,13 @@ public class DeleteInformationActivity extends BaseActivity implements HttpReque
         setContentView(R.layout.activity_delect_information);
         initView();
         // The fields stay unfilled when the "name" extra is absent, because setView does nothing
-        // without patientName.
+        // without itemName.
         if (getIntent() != null) {
             realm = Realm.getDefaultInstance();
             realmUtil = new RealmUtil(this);
             Bundle bundle = getIntent().getExtras();
             type = bundle.getString("type", null);
-            patientName = bundle.getString("name", null);
+            itemName = bundle.getString("name", null);
             setView();
         }
         setDoHandler(this);
@@ -134,13 +134,13 @@ public class DeleteInformationActivity extends BaseActivity implements HttpReque
     public void setView() {
         // Both branches read the looked-up record directly, so a patient or medicine with this
         // name must already be stored.
-        if (patientName != null) {
+        if (itemName != null) {
 
             //如果是用药人详情
             if (type != null && type.equals(strPatient)) {
                 setPageName("ztx_page_patient_detail");
                 title.setText("用药人详情");
-                Patient patient = RealmUtil.getPatient(realm, patientName);
+                Patient patient = RealmUtil.getPatient(realm, itemName);
                 oldRealmObj = patient;
                 nameHint.setText("姓名");
                 infoHint.setText("电话");
@@ -161,7 +161,7 @@ public class DeleteInformationActivity extends BaseActivity implements HttpReque
             } else if (type != null && type.equals(strMedicine)) {
                 setPageName("ztx_page_medicine_detail");
                 title.setText("药品详情");
-                Medicine medicine = RealmUtil.getMedicine(realm, patientName);
+                Medicine medicine = RealmUtil.getMedicine(realm, itemName);
                 oldRealmObj = medicine;
                 nameHint.setText("药品名称");
                 infoHint.setText("计量单位");
@@ -173,7 +173,7 @@ public class DeleteInformationActivity extends BaseActivity implements HttpReque
                 name.setHint(R.string.hint_add_medicine);
                 name.addTextChangedListener(this);
                 name.setOnItemClickListener(this);
-                arrayAdapter = new FilterAdapter<>(this, R.layout.adapter_add_event, activities);
+                arrayAdapter = new FilterAdapter<>(this, R.layout.adapter_add_event, drugNames);
                 name.setAdapter(arrayAdapter);
                 remark.setHint("");
                 unit.setText(medicine.getUnit());
@@ -201,7 +201,7 @@ public class DeleteInformationActivity extends BaseActivity implements HttpReque
 
     RemindSpacePicker.OnComplete onComplete = new RemindSpacePicker.OnComplete() {
         @Override
-        public void onComplete(int complete, String option) {
+        public void onComplete(int index, String option) {
             unit.setText(option);
         }
     };
@@ -249,7 +249,7 @@ public class DeleteInformationActivity extends BaseActivity implements HttpReque
             wordsNumber.setText(s.toString().length() + "/" + 140);
         }
     };
-    String patientName;
+    String itemName;
 
     /**
      * Name length limits: a patient name may have at most 140 characters, a medicine name at most
@@ -401,34 +401,34 @@ public class DeleteInformationActivity extends BaseActivity implements HttpReque
         Realm realm = Realm.getDefaultInstance();
         if (type.equals(strMedicine)) {
             if (doing.equals("update")) {
-                UpdateMedicineModel medicine0 = (UpdateMedicineModel) newRealmObj;
+                UpdateMedicineModel newMedicine = (UpdateMedicineModel) newRealmObj;
                 Medicine medicine = (Medicine) oldRealmObj;
                 realm.beginTransaction();
-                medicine.setName(medicine0.getName());
-                medicine.setUnit(medicine0.getUnit());
-                medicine.setRemarks(medicine0.getRemarks());
+                medicine.setName(newMedicine.getName());
+                medicine.setUnit(newMedicine.getUnit());
+                medicine.setRemarks(newMedicine.getRemarks());
                 realm.commitTransaction();
                 MainUtil.makeShortToast(DeleteInformationActivity.this, "更新药品成功");
             } else {
                 realm.beginTransaction();
-                Medicine medicine = realm.where(Medicine.class).equalTo("name", patientName).findFirst();
+                Medicine medicine = realm.where(Medicine.class).equalTo("name", itemName).findFirst();
                 medicine.deleteFromRealm();
                 realm.commitTransaction();
                 MainUtil.makeShortToast(DeleteInformationActivity.this, "删除药品成功");
             }
         } else if (type.equals(strPatient)) {
             if (doing.equals("update")) {
-                UpdatePatientModel patient0 = (UpdatePatientModel) newRealmObj;
+                UpdatePatientModel newPatient = (UpdatePatientModel) newRealmObj;
                 Patient patient = (Patient) oldRealmObj;
                 realm.beginTransaction();
-                patient.setName(patient0.getName());
-                patient.setMobile(patient0.getMobile());
-                patient.setRemarks(patient0.getRemarks());
+                patient.setName(newPatient.getName());
+                patient.setMobile(newPatient.getMobile());
+                patient.setRemarks(newPatient.getRemarks());
                 realm.commitTransaction();
                 MainUtil.makeShortToast(DeleteInformationActivity.this, "更新用药人成功");
             } else {
                 realm.beginTransaction();
-                Patient patient = realm.where(Patient.class).equalTo("name", patientName).findFirst();
+                Patient patient = realm.where(Patient.class).equalTo("name", itemName).findFirst();
                 patient.deleteFromRealm();
                 realm.commitTransaction();
                 MainUtil.makeShortToast(DeleteInformationActivity.this, "删除用药人成功");
@@ -506,9 +506,9 @@ public class DeleteInformationActivity extends BaseActivity implements HttpReque
                     // The listener is detached while the text is reset, so this reset does not
                     // trigger another fetch, clear the remark or zero drugId.
                     name.removeTextChangedListener(this);
-                    activities = drugResult.getDataList();
+                    drugNames = drugResult.getDataList();
                     arrayAdapter.clear();
-                    arrayAdapter.addAll(activities);
+                    arrayAdapter.addAll(drugNames);
                     arrayAdapter.notifyDataSetChanged();
                     String content = name.getText().toString();
                     // Clearing and restoring the same text makes the dropdown filter again against
@@ -559,10 +559,10 @@ public class DeleteInformationActivity extends BaseActivity implements HttpReque
         Type type = new TypeToken<DrugResult>() {
         }.getType();
         Gson gson = new Gson();
-        DrugResult t = gson.fromJson(data, type);
+        DrugResult result = gson.fromJson(data, type);
         Message msg = new Message();
         msg.what = 1;
-        msg.obj = t;
+        msg.obj = result;
         handlerMessage(msg);
     }
 
