@@ -96,15 +96,15 @@ public class AddPatientActivity extends BaseActivity implements HttpRequestHandl
         recyclerView.addItemDecoration(new DividerDecoration(this));
     }
 
-    public void setData(List<SortModel> sampleCityModels) {
+    public void setData(List<SortModel> contacts) {
         // Builds a map from each sort letter to the index of its first contact; this only works
         // because getData sorts the list, so each letter's contacts sit together. For example,
         // letters A,A,B give A→0, B→2.
         customLetters = new ArrayList<>();
         int i = 0;
         letters = new HashMap<>();
-        for (SortModel city : sampleCityModels) {
-            String letter = city.getSortLetters();
+        for (SortModel contact : contacts) {
+            String letter = contact.getSortLetters();
             // Only the first occurrence of a letter is recorded, so the side bar jumps to the top
             // of that letter's group.
             if (!letters.containsKey(letter)) {
@@ -113,7 +113,7 @@ public class AddPatientActivity extends BaseActivity implements HttpRequestHandl
             }
             i++;
         }
-        adapter.setItems(sampleCityModels);
+        adapter.setItems(contacts);
         adapter.notifyDataSetChanged();
         quickSideBarView.setLetters(customLetters);
     }
