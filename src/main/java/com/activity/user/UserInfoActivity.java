@@ -301,7 +301,7 @@ public class UserInfoActivity extends BaseActivity implements
 	RemindSpacePicker.OnComplete onComplete = new RemindSpacePicker.OnComplete() {
 
 		@Override
-		public void onComplete(int complete, String option) {
+		public void onComplete(int index, String option) {
 			// chooseType was set by the row that opened the picker, so the choice goes back into
 			// that same field.
 			if (chooseType.equals("age"))
