@@ -75,14 +75,12 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         /**
          * 忘带药是否响
          */
-        boolean forget1 = sharedPreferences.getBoolean("forget", false);
-        forget.setToggle(forget1);
+        forget.setToggle(sharedPreferences.getBoolean("forget", false));
 
         /**
          * 隐私权是否开启
          */
-        boolean privacy1 = sharedPreferences.getBoolean("privacy", false);
-        privacy.setToggle(privacy1);
+        privacy.setToggle(sharedPreferences.getBoolean("privacy", false));
 
         /**
          * 铃声
