@@ -236,10 +236,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     		
     		regToWx();
     	}
-        String url = "日常的忙碌令您经常会为忘记何时,多少剂量服用药物而头痛,然而你却不知道这样不仅仅只是会让病"
+        String text = "日常的忙碌令您经常会为忘记何时,多少剂量服用药物而头痛,然而你却不知道这样不仅仅只是会让病"
                 + "\"好的慢\",很多时候其实会损害到您的健康.我正在使用Z提醒,4种服药方式供您选择,简单易操作,帮助你和你的家人"
                 + "科学的按时按量服药.";
-        shareText(url);
+        shareText(text);
     }
     
     private IWXAPI iwxapi;
