@@ -265,7 +265,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		req.transaction = String.valueOf(System.currentTimeMillis());
 		req.message = msg;
 		// Scene 0 sends the text to a WeChat chat.
-		req.scene = 0;
+		req.scene = SendMessageToWX.Req.WXSceneSession;
 		iwxapi.sendReq(req);
 		dismissAllDialog();
     }
