@@ -54,7 +54,7 @@ public class WordLimitEditText extends View{
         editText.addTextChangedListener(mTextWatcher);
     }
     TextWatcher mTextWatcher = new TextWatcher() {
-        private CharSequence temp;//监听前的文本
+        private CharSequence previousText;//监听前的文本
         private int editStart;
         private int editEnd;
 
@@ -62,7 +62,7 @@ public class WordLimitEditText extends View{
         public void beforeTextChanged(CharSequence s, int start, int count,
                                       int after) {
             // Keeps a copy of the text before each edit so an over-limit change can be undone.
-            temp = s.toString();
+            previousText = s.toString();
         }
 
         @Override
@@ -77,7 +77,7 @@ public class WordLimitEditText extends View{
                     Toast.makeText(context, "字数超过限制", Toast.LENGTH_SHORT).show();
                     // Restoring the old text fires the watcher again; that text is within the
                     // limit, so the second pass only updates the counter.
-                    editText.setText(temp);
+                    editText.setText(previousText);
                 } else {
                     textView.setText(s.toString().length() + "/" + limitNumber);
                 }
