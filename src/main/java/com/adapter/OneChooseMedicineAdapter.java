@@ -23,9 +23,9 @@ public class OneChooseMedicineAdapter extends BaseAdapter {
         return medicineList == null ? 0 : medicineList.size();
     }
 
-    public void setMedicineList(List<MedicineUtil> medicineIdList ){
+    public void setMedicineList(List<MedicineUtil> medicineList ){
         this.medicineList = null ;
-        this.medicineList = medicineIdList;
+        this.medicineList = medicineList;
         notifyDataSetChanged();
     }
 
