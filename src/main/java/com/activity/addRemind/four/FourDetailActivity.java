@@ -118,22 +118,22 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
         realm = Realm.getDefaultInstance();
         notificationHelper = new NotificationHelper(this);
 
-        save = this.<Button>findViewById(R.id.image_title_right);
+        save = findViewById(R.id.image_title_right);
         save.setOnClickListener(this);
         save.setText("保存");
 
-        choosePatient = this.<TextView>findViewById(R.id.four_detail_patient);
+        choosePatient = findViewById(R.id.four_detail_patient);
         choosePatient.setOnClickListener(this);
-        whenText = this.<TextView>findViewById(R.id.four_detail_whenText);
-        textCount = this.<TextView>findViewById(R.id.four_detail_count);
-        title = this.<TextView>findViewById(R.id.text_title);
-        remarks = this.<EditText>findViewById(R.id.four_detail_remarks);
+        whenText = findViewById(R.id.four_detail_whenText);
+        textCount = findViewById(R.id.four_detail_count);
+        title = findViewById(R.id.text_title);
+        remarks = findViewById(R.id.four_detail_remarks);
         remarks.addTextChangedListener(this);
-        whenRemind = this.<LinearLayout>findViewById(R.id.four_detail_when);
+        whenRemind = findViewById(R.id.four_detail_when);
         whenRemind.setOnClickListener(this);
-        addMedicine = this.<Button>findViewById(R.id.four_detail_addMedicine);
+        addMedicine = findViewById(R.id.four_detail_addMedicine);
         addMedicine.setOnClickListener(this);
-        delete = this.<Button>findViewById(R.id.four_detail_delete);
+        delete = findViewById(R.id.four_detail_delete);
         delete.setOnClickListener(this);
         // Field initializers run before onCreate, so options and spaceMinutes are already set when
         // the picker is built.
@@ -152,7 +152,7 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
             }
         });
 
-        listView = this.<ListView>findViewById(R.id.four_detail_listView);
+        listView = findViewById(R.id.four_detail_listView);
         oneChooseMedicineAdapter = new OneChooseMedicineAdapter(this);
         listView.setAdapter(oneChooseMedicineAdapter);
         listView.setOnItemClickListener(this);
