@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import com.activity.addRemind.RemindAddMedicineActivity;
 import com.activity.addRemind.RemindAddPatientActivity;
+import com.activity.addRemind.RequestCode;
+import com.activity.addRemind.ResultCode;
 import com.activity.addRemind.one.OneUtil;
 import com.adapter.OneChooseMedicineAdapter;
 import com.fenrozo.siping.TorviTra.R;
@@ -208,7 +210,7 @@ public class FourChooseActivity extends BaseActivity implements View.OnClickList
                 intent.setClass(FourChooseActivity.this,
                         RemindAddPatientActivity.class);
                 intent.putExtra("patientName", patientName);
-                startActivityForResult(intent, 20);
+                startActivityForResult(intent, RequestCode.PATIENT);
                 break;
             case R.id.four_choose_when:
                 remindSpacePicker.show();
@@ -225,7 +227,7 @@ public class FourChooseActivity extends BaseActivity implements View.OnClickList
                 intent.putExtra("haveMedicine",getHaveMedicine());
                 intent.setClass(FourChooseActivity.this,
                         RemindAddMedicineActivity.class);
-                startActivityForResult(intent, 22);
+                startActivityForResult(intent, RequestCode.MEDICINE);
                 break;
             default:
                 break;
@@ -383,7 +385,7 @@ public class FourChooseActivity extends BaseActivity implements View.OnClickList
     private void processPatient(int changeStatus, Intent data) {
         switch (changeStatus) {
             // Result 30 means a patient was picked; both the name and the visible label change.
-            case 30:// 得到选择的病人
+            case ResultCode.OK:// 得到选择的病人
                 if (data != null) {
                     patientName = data.getStringExtra("patientName");
                     choosePatient.setText(patientName);
@@ -391,7 +393,7 @@ public class FourChooseActivity extends BaseActivity implements View.OnClickList
                 break;
             // Result 32 means a patient was added; only the stored name changes, and the label is
             // left as it was.
-            case 32:// 添加病人
+            case ResultCode.CHANGE:// 添加病人
                 if (data != null) {
                     patientName = data.getStringExtra("patientName");
                 }
@@ -403,7 +405,7 @@ public class FourChooseActivity extends BaseActivity implements View.OnClickList
 
     private void processMedicine(int changeStatus, Intent data) {
         switch (changeStatus) {
-            case 30:// 得到选择的药
+            case ResultCode.OK:// 得到选择的药
                 if (data != null) {
                     // The list is created here so the first added medicine has somewhere to go.
                     if (medicineList == null)
@@ -424,7 +426,7 @@ public class FourChooseActivity extends BaseActivity implements View.OnClickList
                     realm.commitTransaction();
                 }
                 break;
-            case 32:// 修改已添加的药
+            case ResultCode.CHANGE:// 修改已添加的药
                 if (data != null) {
                     String name = data.getStringExtra("name");
                     realm.beginTransaction();
@@ -439,7 +441,7 @@ public class FourChooseActivity extends BaseActivity implements View.OnClickList
                     realm.commitTransaction();
                 }
                 break;
-            case 33:// 删除药
+            case ResultCode.DELETE:// 删除药
                 // Result 33 removes the row at changeId, so the adapter and the remaining
                 // positions shift down by one.
                 medicineList.remove(changeId);
@@ -452,12 +454,12 @@ public class FourChooseActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 20:// 选择病人
+            case RequestCode.PATIENT:// 选择病人
                 // The request code picks the handler, and the result code is passed on as the kind
                 // of change.
                 processPatient(resultCode, data);
                 break;
-            case 22:// 选择药物
+            case RequestCode.MEDICINE:// 选择药物
                 processMedicine(resultCode, data);
                 break;
             default:
@@ -481,7 +483,7 @@ public class FourChooseActivity extends BaseActivity implements View.OnClickList
         intent.putExtra("name", medicineList.get(position).getName());
         intent.putExtra("count", medicineList.get(position).getCount());
         intent.setClass(FourChooseActivity.this, RemindAddMedicineActivity.class);
-        startActivityForResult(intent, 22);
+        startActivityForResult(intent, RequestCode.MEDICINE);
     }
 
 }

@@ -25,6 +25,8 @@ import android.widget.TextView;
 import com.activity.HomeActivity;
 import com.activity.addRemind.RemindAddMedicineActivity;
 import com.activity.addRemind.RemindAddPatientActivity;
+import com.activity.addRemind.RequestCode;
+import com.activity.addRemind.ResultCode;
 import com.adapter.OneChooseMedicineAdapter;
 import com.dialog.CustomAlertDialog;
 import com.fenrozo.siping.TorviTra.R;
@@ -317,7 +319,7 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
                 intent.setClass(this, RemindAddPatientActivity.class);
                 intent.putExtra("patientName", patientName);
                 // Request code 20 routes the result to processPatient.
-                startActivityForResult(intent, 20);
+                startActivityForResult(intent, RequestCode.PATIENT);
                 break;
             case R.id.four_detail_addMedicine:
                 // Caps the list at 10 adapter rows; at the limit the picker is not opened.
@@ -328,7 +330,7 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
                 // Passes the names already chosen, or null when there are none.
                 intent.putExtra("haveMedicine", getHaveMedicine());
                 intent.setClass(this, RemindAddMedicineActivity.class);
-                startActivityForResult(intent, 22);
+                startActivityForResult(intent, RequestCode.MEDICINE);
                 break;
             case R.id.four_detail_delete:
                 if (customAlertDialog != null) {
@@ -466,13 +468,13 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
      */
     private void processPatient(int resultCode, Intent data) {
         switch (resultCode) {
-            case 30:
+            case ResultCode.OK:
                 if (data != null) {
                     patientName = data.getStringExtra("patientName");
                     choosePatient.setText(patientName);
                 }
                 break;
-            case 32:
+            case ResultCode.CHANGE:
                 if (data != null) {
                     patientName = data.getStringExtra("patientName");
                 }
@@ -489,7 +491,7 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
      */
     private void processMedicine(int resultCode, Intent data) {
         switch (resultCode) {
-            case 30:
+            case ResultCode.OK:
                 if (data != null) {
                     if(medicineList == null){
                         medicineList = new ArrayList<>();
@@ -507,7 +509,7 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
                     realm.commitTransaction();
                 }
                 break;
-            case 32:
+            case ResultCode.CHANGE:
                 if (data != null) {
                     String name = data.getStringExtra("name");
                     realm.beginTransaction();
@@ -523,7 +525,7 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
                     realm.commitTransaction();
                 }
                 break;
-            case 33:
+            case ResultCode.DELETE:
                 medicineList.remove(changeId);
                 oneChooseMedicineAdapter.setMedicineList(medicineList);
                 MeasureListView.setListViewHeightBasedOnChildren(listView);
@@ -536,10 +538,10 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 20:
+            case RequestCode.PATIENT:
                 processPatient(resultCode, data);
                 break;
-            case 22:
+            case RequestCode.MEDICINE:
                 processMedicine(resultCode, data);
                 break;
             default:
@@ -559,7 +561,7 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
         intent.putExtra("name", medicineList.get(position).getName());
         intent.putExtra("count", medicineList.get(position).getCount());
         intent.setClass(this, RemindAddMedicineActivity.class);
-        startActivityForResult(intent, 22);
+        startActivityForResult(intent, RequestCode.MEDICINE);
     }
 
     /**
