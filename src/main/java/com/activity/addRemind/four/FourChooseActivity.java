@@ -26,7 +26,6 @@ import com.activity.addRemind.RemindAddMedicineActivity;
 import com.activity.addRemind.RemindAddPatientActivity;
 import com.activity.addRemind.RequestCode;
 import com.activity.addRemind.ResultCode;
-import com.activity.addRemind.one.OneUtil;
 import com.adapter.OneChooseMedicineAdapter;
 import com.fenrozo.siping.TorviTra.R;
 import com.util.AlarmSetting;
