@@ -149,12 +149,12 @@ public class TimeUtil {
     }
 
     /** Minutes from now until date; negative once it has passed. */
-    public static int daysBetween(Date date) throws ParseException {
+    public static int minutesBetween(Date date) throws ParseException {
         return (int) ((date.getTime() - System.currentTimeMillis()) / 60000);
     }
 
     /** Minutes from the first date-time to the second. */
-    public static int daysBetween(String from, String to) {
+    public static int minutesBetween(String from, String to) {
         return (int) ((getStringToDate(to) - getStringToDate(from)) / 60000);
     }
 }

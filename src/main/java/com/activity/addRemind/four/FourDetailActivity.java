@@ -579,7 +579,7 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
             case COUNT_DOWN:
                 Date date = new Date(TimeUtil.getStringToDate(remindTime));
                 try {
-                    int mins = TimeUtil.daysBetween(date);
+                    int mins = TimeUtil.minutesBetween(date);
                     if(mins>0){
                         int hour = mins/60;
                         int min = mins%60;

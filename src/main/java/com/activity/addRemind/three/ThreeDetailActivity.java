@@ -366,7 +366,7 @@ public class ThreeDetailActivity extends BaseActivity implements
     }
 
     public int getSpaceTime(String time1, String time2) {
-        return TimeUtil.daysBetween(time1, time2);
+        return TimeUtil.minutesBetween(time1, time2);
     }
 
     List<MedicineUtil> medicineList;
