@@ -71,9 +71,9 @@ public class MyApplication extends Application {
         RealmQuery<PersonalInfo> query = realm.where(PersonalInfo.class);
 
         // Execute the query:
-        RealmResults<PersonalInfo> result1 = query.findAll();
-        if (result1.size() > 0) {
-            PersonalInfo personalInfo = result1.get(0);
+        RealmResults<PersonalInfo> results = query.findAll();
+        if (results.size() > 0) {
+            PersonalInfo personalInfo = results.get(0);
             token = personalInfo.getToken();
             L.i("result", "---token loaded---");
         }

@@ -159,10 +159,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public MedicineHistory createMedicineHistory(MedicationRecord medicationRecord, Notification notification){
 		MedicineHistory medicineHistory = realm.createObject(MedicineHistory.class);
 		Date date = new Date();
-		String string = notification.getDate();
-		date.setTime(TimeUtil.timeToToday(TimeUtil.getStringToDate(string)));
+		String dateTime = notification.getDate();
+		date.setTime(TimeUtil.timeToToday(TimeUtil.getStringToDate(dateTime)));
 		medicineHistory.setDateTime(date);
-		String hourMin = TimeUtil.getHourAndMin(string);
+		String hourMin = TimeUtil.getHourAndMin(dateTime);
 		StringBuilder takingRecord = new StringBuilder();
 		RealmList<MedicineItem> medicineItems = medicationRecord.getMedicineItemRealmList();
 		for(int i = 0; i < medicineItems.size(); i++){

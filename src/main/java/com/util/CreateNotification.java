@@ -64,13 +64,13 @@ public class CreateNotification {
         }
     }
 
-    public void createNotification(Realm realm, List<MedicationRecord> musicCopyRecords) {
+    public void createNotification(Realm realm, List<MedicationRecord> medicationRecords) {
         // One transaction covers every record, so all new NotificationId objects are written
         // together; an exception in a record leaves the transaction open without commit.
         realm.beginTransaction();
         // Records are walked from last to first.
-        for(int i = musicCopyRecords.size()-1; i >=0; i--){
-            MedicationRecord medicationRecord = musicCopyRecords.get(i);
+        for(int i = medicationRecords.size()-1; i >=0; i--){
+            MedicationRecord medicationRecord = medicationRecords.get(i);
             if (medicationRecord == null) continue;
             for (NotificationId notificationIdHistory : medicationRecord.getNotificationIdRealmResults()) {
                 alarmSetting.stopTicker(notificationIdHistory.getId()); //关闭闹钟
