@@ -68,7 +68,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public void init(Context context){
 		realm = Realm.getDefaultInstance();
 		helper = new NotificationHelper(context);
-		sharedPreferences = context.getSharedPreferences("settings", 0);
+		sharedPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
 		
 		isForget = sharedPreferences.getBoolean("forget", false);
