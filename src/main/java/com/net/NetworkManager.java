@@ -98,7 +98,7 @@ public class NetworkManager {
 
     //用于返回的异步响应
     public static AsyncHttpResponseHandler getAsyncHttpResponseHandler(final HttpResultProcess httpResultProcess) {
-        AsyncHttpResponseHandler asyncHttpResponseHandler = new AsyncHttpResponseHandler() {
+        return new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 if (httpResultProcess != null)//让调用者处理返回结果
@@ -111,8 +111,6 @@ public class NetworkManager {
                     httpResultProcess.error(throwable.toString());
             }
         };
-
-        return asyncHttpResponseHandler;
     }
 
 

@@ -88,7 +88,6 @@ public class WrappedAsyncHttpResponseHandler<T> extends AsyncHttpResponseHandler
 
     @Override
     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-        String errors = ErrorType.errorMessage(context, ErrorType.ErrorApiForbidden);
-        handler.onFailure(errors);
+        handler.onFailure(ErrorType.errorMessage(context, ErrorType.ErrorApiForbidden));
     }
 }

@@ -198,8 +198,7 @@ public class RealmUtil {
 
 
     public RealmResults getAllHistoryRecord() {
-        RealmResults historyRealmResults = realm.where(History.class).findAllSorted("takingTime");
-        return historyRealmResults;
+        return realm.where(History.class).findAllSorted("takingTime");
     }
 
     public void historyWriteToRealm(ArrayList<History> historyArrayList) {
@@ -277,8 +276,7 @@ public class RealmUtil {
     }
 
     public static RealmResults queryAll(Realm r, Class c) {
-        RealmResults results = r.where(c).findAll();
-        return results;
+        return r.where(c).findAll();
     }
 
 

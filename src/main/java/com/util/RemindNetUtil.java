@@ -38,8 +38,7 @@ public class RemindNetUtil {
         maps.put("recordType", addMedicationRecord.getRecordType() + "");
         maps.put("sms", (addMedicationRecord.isAutoSMS() ? 1 : 0) + "");
         ToJson toJson = new ToJson();
-        String medicineItem = toJson.getMedicineItemJson(addMedicationRecord.getMedicineItemRealmList());
-        maps.put("medicineItem",medicineItem);
+        maps.put("medicineItem",toJson.getMedicineItemJson(addMedicationRecord.getMedicineItemRealmList()));
         return maps;
     }
 

@@ -52,8 +52,7 @@ public class ToJson {
             mapList.add(map);
         }
         Gson gson = new Gson();
-        String json = gson.toJson(mapList);
-        return json;
+        return gson.toJson(mapList);
     }
 
     /**
