@@ -145,7 +145,7 @@ public class RemindAddMedicineActivity extends BaseActivity implements View.OnCl
                     intent.putExtra("name",medicine.getName());
                 }
                 // onActivityResult matches on this same constant, so the two must stay in step.
-                startActivityForResult(intent,RequestCode.CHOOSE_PATIENT);
+                startActivityForResult(intent,RequestCode.CHOOSE_MEDICINE);
                 break;
             case R.id.remind_add_medicine_delete:
                 CustomAlertDialog customAlertDialog = new CustomAlertDialog(this);
@@ -190,7 +190,7 @@ public class RemindAddMedicineActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode){
-            case RequestCode.CHOOSE_PATIENT:
+            case RequestCode.CHOOSE_MEDICINE:
                 processMedicine(resultCode,data);
                 break;
             default:

@@ -4,7 +4,7 @@
 package com.activity.addRemind;
 
 public class RequestCode {
-    public static final int CHOOSE_PATIENT = 21;
+    public static final int CHOOSE_MEDICINE = 21;
     public static final int PATIENT = 20;
     public static final int MEDICINE = 22;
     public static final int TIME = 23;
