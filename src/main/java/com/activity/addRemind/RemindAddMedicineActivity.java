@@ -201,9 +201,8 @@ public class RemindAddMedicineActivity extends BaseActivity implements View.OnCl
 
     private void processMedicine(int resultCode, Intent data) {
         switch(resultCode){
-            // 30 is the value of ResultCode.OK, so only an OK result with data updates the chosen
-            // medicine.
-            case 30:
+            // Only an OK result with data updates the chosen medicine.
+            case ResultCode.OK:
                 if(data != null){
                     String name = data.getStringExtra("name");
                     realm.beginTransaction();

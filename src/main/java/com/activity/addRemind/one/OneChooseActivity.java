@@ -26,6 +26,8 @@ import android.widget.TextView;
 
 import com.activity.addRemind.RemindAddMedicineActivity;
 import com.activity.addRemind.RemindAddPatientActivity;
+import com.activity.addRemind.RequestCode;
+import com.activity.addRemind.ResultCode;
 import com.adapter.OneChooseMedicineAdapter;
 import com.dialog.CustomAlertDialog;
 import com.fenrozo.siping.TorviTra.R;
@@ -406,7 +408,7 @@ public class OneChooseActivity extends BaseActivity implements
             case R.id.one_choose_patient:
                 intent.setClass(this, RemindAddPatientActivity.class);
                 intent.putExtra("patientName", patientName);
-                startActivityForResult(intent, 20);
+                startActivityForResult(intent, RequestCode.PATIENT);
                 break;
             case R.id.one_choose_add_medicine:
                 // The limit of 10 medicines is checked against the adapter's row count.
@@ -415,7 +417,7 @@ public class OneChooseActivity extends BaseActivity implements
                 else {
                     intent.setClass(this, RemindAddMedicineActivity.class);
                     intent.putExtra("haveMedicine", getHaveMedicine());
-                    startActivityForResult(intent, 22);
+                    startActivityForResult(intent, RequestCode.MEDICINE);
                 }
                 break;
             case R.id.one_choose_time:
@@ -424,7 +426,7 @@ public class OneChooseActivity extends BaseActivity implements
                 if (medicineTimes != null)
                     intent.putExtra("times", medicineTimes);
                 intent.setClass(this, OneChooseTimeActivity.class);
-                startActivityForResult(intent, 23);
+                startActivityForResult(intent, RequestCode.TIME);
                 break;
             case R.id.image_title_right:
                 // 检查
@@ -604,13 +606,13 @@ public class OneChooseActivity extends BaseActivity implements
         // Result 30 stores the name and shows it; result 32 stores only the name and leaves the
         // label text as it was.
         switch (resultCode) {
-            case 30:
+            case ResultCode.OK:
                 if (data != null) {
                     patientName = data.getStringExtra("patientName");
                     choosePatient.setText(patientName);
                 }
                 break;
-            case 32:
+            case ResultCode.CHANGE:
                 if (data != null) {
                     patientName = data.getStringExtra("patientName");
                 }
@@ -624,7 +626,7 @@ public class OneChooseActivity extends BaseActivity implements
      */
     private void processMedicine(int resultCode, Intent data) {
         switch (resultCode) {
-            case 30:
+            case ResultCode.OK:
                 if (data != null) {
                     // The list is created lazily on the first addition, so before that
                     // medicineList is null.
@@ -646,7 +648,7 @@ public class OneChooseActivity extends BaseActivity implements
                     realm.commitTransaction();
                 }
                 break;
-            case 32:
+            case ResultCode.CHANGE:
                 if (data != null) {
                     String name = data.getStringExtra("name");
                     realm.beginTransaction();
@@ -661,7 +663,7 @@ public class OneChooseActivity extends BaseActivity implements
                     realm.commitTransaction();
                 }
                 break;
-            case 33:
+            case ResultCode.DELETE:
                 // Removal does not read data, so no null check is needed; it relies on changeId
                 // from the last row tap.
                 medicineList.remove(changeId);
@@ -675,16 +677,16 @@ public class OneChooseActivity extends BaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
         switch (requestCode) {
-            case 20:
+            case RequestCode.PATIENT:
                 processPatient(resultCode, data);
                 break;
-            case 22:
+            case RequestCode.MEDICINE:
                 processMedicine(resultCode, data);
                 break;
-            case 23:
+            case RequestCode.TIME:
                 // Only result 30 with data replaces the times; any other result keeps the previous
                 // selection.
-                if (resultCode == 30) {
+                if (resultCode == ResultCode.OK) {
                     if (data != null) {
                         medicineTimes = data.getStringArrayExtra("times");
                         times.setText(TimeUtil.getRemindTimes(medicineTimes));
@@ -704,7 +706,7 @@ public class OneChooseActivity extends BaseActivity implements
         intent.putExtra("name", medicineList.get(position).getName());
         intent.putExtra("count", medicineList.get(position).getCount());
         intent.setClass(this, RemindAddMedicineActivity.class);
-        startActivityForResult(intent, 22);
+        startActivityForResult(intent, RequestCode.MEDICINE);
     }
 
     @Override

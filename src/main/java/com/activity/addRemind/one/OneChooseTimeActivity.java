@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.activity.addRemind.ResultCode;
 import com.adapter.OneChooseTimeAdapter;
 import com.fenrozo.siping.TorviTra.R;
 import com.util.ToastUtil;
@@ -121,7 +122,7 @@ public class OneChooseTimeActivity extends BaseActivity implements
                     intent.putExtra("times", oneChooseTimeAdapter.getTimer());
                     // Result code 30 is the value the calling screen checks before accepting the
                     // times.
-                    setResult(30, intent);
+                    setResult(ResultCode.OK, intent);
                     finish();
                 } else
                     ToastUtil.show(this, "时间设置错误");

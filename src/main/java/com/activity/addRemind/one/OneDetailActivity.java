@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.activity.HomeActivity;
 import com.activity.addRemind.RemindAddMedicineActivity;
 import com.activity.addRemind.RemindAddPatientActivity;
+import com.activity.addRemind.RequestCode;
+import com.activity.addRemind.ResultCode;
 import com.adapter.OneChooseMedicineAdapter;
 import com.dialog.CustomAlertDialog;
 import com.fenrozo.siping.TorviTra.R;
@@ -328,12 +330,12 @@ public class OneDetailActivity extends BaseActivity implements View.OnClickListe
                     intent.putExtra("times", medicineTimes);
                 }
                 intent.setClass(this,OneChooseTimeActivity.class);
-                startActivityForResult(intent,23);
+                startActivityForResult(intent,RequestCode.TIME);
                 break;
             case R.id.one_detail_patient:
                 intent.putExtra("patientName",patientName.getText().toString());
                 intent.setClass(this,RemindAddPatientActivity.class);
-                startActivityForResult(intent,20);
+                startActivityForResult(intent,RequestCode.PATIENT);
                 break;
             case R.id.one_detail_addMedicine:
                 // The adapter count is used as the number of chosen medicines, and it is capped at
@@ -343,7 +345,7 @@ public class OneDetailActivity extends BaseActivity implements View.OnClickListe
                 }else{
                     intent.putExtra("haveMedicine",getHaveMedicine());
                     intent.setClass(this,RemindAddMedicineActivity.class);
-                    startActivityForResult(intent,22);
+                    startActivityForResult(intent,RequestCode.MEDICINE);
                 }
                 break;
             case R.id.one_detail_delete:
@@ -398,16 +400,16 @@ public class OneDetailActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode){
-            case 20://选择提醒人
+            case RequestCode.PATIENT://选择提醒人
                 processPatient(resultCode,data);
                 break;
-            case 22://选择药品
+            case RequestCode.MEDICINE://选择药品
                 processMedicine(resultCode,data);
                 break;
-            case 23://选择时间
+            case RequestCode.TIME://选择时间
                 // The time picker reports a chosen value with result code 30. Any other code
                 // leaves the times unchanged.
-                if(resultCode==30&&data!=null){
+                if(resultCode==ResultCode.OK&&data!=null){
                     medicineTimes=data.getStringArrayExtra("times");
                     remindTime.setText(TimeUtil.getRemindTimes(medicineTimes));
                 }
@@ -417,12 +419,12 @@ public class OneDetailActivity extends BaseActivity implements View.OnClickListe
 
     private void processPatient(int resultCode,Intent data){
         switch (resultCode){
-            case 30://添加
+            case ResultCode.OK://添加
                 if(data!=null){
                     patientName.setText(data.getStringExtra("patientName"));
                 }
                 break;
-            case 32://删除
+            case ResultCode.CHANGE://删除
                 if(data!=null){
                     patientName.setText(data.getStringExtra("patientName"));
                 }
@@ -432,7 +434,7 @@ public class OneDetailActivity extends BaseActivity implements View.OnClickListe
 
     private void processMedicine(int resultCode,Intent data){
         switch (resultCode){
-            case 30://添加
+            case ResultCode.OK://添加
                 if(data!=null){
                     // The selected medicine is looked up by name inside a transaction that is
                     // committed at once. If no Medicine has that name, findFirst gives null and
@@ -452,7 +454,7 @@ public class OneDetailActivity extends BaseActivity implements View.OnClickListe
                     realm.commitTransaction();
                 }
                 break;
-            case 32://修改
+            case ResultCode.CHANGE://修改
                 if(data!=null){
                     String name=data.getStringExtra("name");
                     realm.beginTransaction();
@@ -467,7 +469,7 @@ public class OneDetailActivity extends BaseActivity implements View.OnClickListe
                     realm.commitTransaction();
                 }
                 break;
-            case 33://删除
+            case ResultCode.DELETE://删除
                 medicineList.remove(changeId);
                 oneChooseMedicineAdapter.setMedicineList(medicineList);
                 break;
@@ -488,7 +490,7 @@ public class OneDetailActivity extends BaseActivity implements View.OnClickListe
             intent.putExtra("name",medicineList.get(changeId).getName());
             intent.putExtra("count",medicineList.get(changeId).getCount());
             intent.setClass(this,RemindAddMedicineActivity.class);
-            startActivityForResult(intent,22);
+            startActivityForResult(intent,RequestCode.MEDICINE);
         }
     }
 

@@ -28,6 +28,8 @@ import android.widget.TextView;
 
 import com.activity.addRemind.RemindAddMedicineActivity;
 import com.activity.addRemind.RemindAddPatientActivity;
+import com.activity.addRemind.RequestCode;
+import com.activity.addRemind.ResultCode;
 import com.adapter.OneChooseMedicineAdapter;
 import com.dialog.CustomAlertDialog;
 import com.fenrozo.siping.TorviTra.R;
@@ -280,7 +282,7 @@ public class ThreeChooseActivity extends BaseActivity
             case R.id.three_choose_patient:
                 intent.setClass(this, RemindAddPatientActivity.class);
                 intent.putExtra("patientName", patientName);
-                startActivityForResult(intent, 20);
+                startActivityForResult(intent, RequestCode.PATIENT);
                 break;
             case R.id.three_choose_startTime:
                 remindTimePicker.show();
@@ -302,7 +304,7 @@ public class ThreeChooseActivity extends BaseActivity
                 } else {
                     intent.putExtra("haveMedicine", getHaveMedicine());
                     intent.setClass(this, RemindAddMedicineActivity.class);
-                    startActivityForResult(intent, 22);
+                    startActivityForResult(intent, RequestCode.MEDICINE);
                 }
                 break;
         }
@@ -393,13 +395,13 @@ public class ThreeChooseActivity extends BaseActivity
      */
     private void processPatient(int resultCode, Intent data) {
         switch (resultCode) {
-            case 30:
+            case ResultCode.OK:
                 if (data != null) {
                     patientName = data.getStringExtra("patientName");
                     choosePatient.setText(patientName);
                 }
                 break;
-            case 32:
+            case ResultCode.CHANGE:
                 if (data != null) {
                     patientName = data.getStringExtra("patientName");
                     choosePatient.setText(patientName);
@@ -415,7 +417,7 @@ public class ThreeChooseActivity extends BaseActivity
      */
     private void processMedicine(int resultCode, Intent data) {
         switch (resultCode) {
-            case 30:
+            case ResultCode.OK:
                 if (data != null) {
                     if (medicineList == null) {
                         medicineList = new ArrayList<>();
@@ -435,7 +437,7 @@ public class ThreeChooseActivity extends BaseActivity
                     realm.commitTransaction();
                 }
                 break;
-            case 32:
+            case ResultCode.CHANGE:
                 if (data != null) {
                     String name = data.getStringExtra("name");
                     realm.beginTransaction();
@@ -449,7 +451,7 @@ public class ThreeChooseActivity extends BaseActivity
                     realm.commitTransaction();
                 }
                 break;
-            case 33:
+            case ResultCode.DELETE:
                 medicineList.remove(changeId);
                 oneChooseMedicineAdapter.setMedicineList(medicineList);
                 MeasureListView.setListViewHeightBasedOnChildren(listView);
@@ -464,10 +466,10 @@ public class ThreeChooseActivity extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 20:
+            case RequestCode.PATIENT:
                 processPatient(resultCode, data);
                 break;
-            case 22:
+            case RequestCode.MEDICINE:
                 processMedicine(resultCode, data);
                 break;
         }
@@ -482,7 +484,7 @@ public class ThreeChooseActivity extends BaseActivity
         intent.putExtra("name", medicineList.get(position).getName());
         intent.putExtra("count", medicineList.get(position).getCount());
         intent.setClass(this, RemindAddMedicineActivity.class);
-        startActivityForResult(intent, 22);
+        startActivityForResult(intent, RequestCode.MEDICINE);
     }
 
     @Override

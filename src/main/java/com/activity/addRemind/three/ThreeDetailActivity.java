@@ -28,6 +28,8 @@ import android.widget.TextView;
 import com.activity.HomeActivity;
 import com.activity.addRemind.RemindAddMedicineActivity;
 import com.activity.addRemind.RemindAddPatientActivity;
+import com.activity.addRemind.RequestCode;
+import com.activity.addRemind.ResultCode;
 import com.adapter.OneChooseMedicineAdapter;
 import com.dialog.CustomAlertDialog;
 import com.fenrozo.siping.TorviTra.R;
@@ -459,7 +461,7 @@ public class ThreeDetailActivity extends BaseActivity implements
             case R.id.three_detail_patient:
                 intent.setClass(this, RemindAddPatientActivity.class);
                 intent.putExtra("patientName", patientName);
-                startActivityForResult(intent, 20);
+                startActivityForResult(intent, RequestCode.PATIENT);
                 break;
             case R.id.three_detail_startTime:
                 remindTimePicker.show();
@@ -481,7 +483,7 @@ public class ThreeDetailActivity extends BaseActivity implements
                     // null.
                     intent.putExtra("haveMedicine", getHaveMedicine());
                     intent.setClass(this, RemindAddMedicineActivity.class);
-                    startActivityForResult(intent, 22);
+                    startActivityForResult(intent, RequestCode.MEDICINE);
                 }
                 break;
             case R.id.three_detail_delete:
@@ -633,13 +635,13 @@ public class ThreeDetailActivity extends BaseActivity implements
      */
     private void processPatient(int resultCode, Intent data) {
         switch (resultCode) {
-            case 30:
+            case ResultCode.OK:
                 if (data != null) {
                     patientName = data.getStringExtra("patientName");
                     choosePatient.setText(patientName);
                 }
                 break;
-            case 32:
+            case ResultCode.CHANGE:
                 if (data != null) {
                     patientName = data.getStringExtra("patientName");
                 }
@@ -654,7 +656,7 @@ public class ThreeDetailActivity extends BaseActivity implements
      */
     private void processMedicine(int resultCode, Intent data) {
         switch (resultCode) {
-            case 30:
+            case ResultCode.OK:
                 if (data != null) {
                     if (medicineList == null) {
                         medicineList = new ArrayList<>();
@@ -679,12 +681,12 @@ public class ThreeDetailActivity extends BaseActivity implements
                     realm.commitTransaction();
                 }
                 break;
-            case 33:
+            case ResultCode.DELETE:
                 medicineList.remove(changeId);
                 oneChooseMedicineAdapter.setMedicineList(medicineList);
                 MeasureListView.setListViewHeightBasedOnChildren(listView);
                 break;
-            case 32:
+            case ResultCode.CHANGE:
                 if (data != null) {
                     String name = data.getStringExtra("name");
                     realm.beginTransaction();
@@ -711,10 +713,10 @@ public class ThreeDetailActivity extends BaseActivity implements
         // Request 20 is the patient picker and 22 the medicine screen; both onClick and
         // onItemClick use 22.
         switch (requestCode) {
-            case 20:
+            case RequestCode.PATIENT:
                 processPatient(resultCode, data);
                 break;
-            case 22:
+            case RequestCode.MEDICINE:
                 processMedicine(resultCode, data);
                 break;
         }
@@ -731,7 +733,7 @@ public class ThreeDetailActivity extends BaseActivity implements
         intent.putExtra("name", medicineList.get(position).getName());
         intent.putExtra("count", medicineList.get(position).getCount());
         intent.setClass(this, RemindAddMedicineActivity.class);
-        startActivityForResult(intent, 22);
+        startActivityForResult(intent, RequestCode.MEDICINE);
     }
 
     /**

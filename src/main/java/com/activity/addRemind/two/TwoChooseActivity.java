@@ -25,6 +25,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.activity.addRemind.RemindAddPatientActivity;
+import com.activity.addRemind.RequestCode;
+import com.activity.addRemind.ResultCode;
 import com.activity.addRemind.one.OneUtil;
 import com.adapter.TwoChooseMedicineAdapter;
 import com.dialog.CustomAlertDialog;
@@ -190,7 +192,7 @@ public class TwoChooseActivity extends BaseActivity implements View.OnClickListe
                 intent.putExtra("patientName", patientName);
                 intent.setClass(this, RemindAddPatientActivity.class);
                 // Request code 20 is routed to processPatient.
-                startActivityForResult(intent, 20);
+                startActivityForResult(intent, RequestCode.PATIENT);
                 break;
             case R.id.two_choose_addMedicine:
                 // A reminder holds at most 10 medicines; at a count of 10 the chooser is not
@@ -203,7 +205,7 @@ public class TwoChooseActivity extends BaseActivity implements View.OnClickListe
                 // empty array when nothing is chosen yet.
                 intent.putExtra("haveMedicine", getHaveMedicine());
                 intent.setClass(this, TwoChooseMedicineActivity.class);
-                startActivityForResult(intent, 22);
+                startActivityForResult(intent, RequestCode.MEDICINE);
                 break;
         }
     }
@@ -294,7 +296,7 @@ public class TwoChooseActivity extends BaseActivity implements View.OnClickListe
         // a two-element array.
         intent.putExtra("times", medicineUtil.getTimes().split(" "));
         intent.setClass(this, TwoChooseMedicineActivity.class);
-        startActivityForResult(intent, 22);
+        startActivityForResult(intent, RequestCode.MEDICINE);
     }
 
     @Override
@@ -302,10 +304,10 @@ public class TwoChooseActivity extends BaseActivity implements View.OnClickListe
         // Request 20 is the patient picker and 22 the medicine editor; both answer with result
         // codes 30, 32 or 33.
         switch (requestCode) {
-            case 20:
+            case RequestCode.PATIENT:
                 processPatient(resultCode, data);
                 break;
-            case 22:
+            case RequestCode.MEDICINE:
                 processMedicine(resultCode, data);
                 break;
         }
@@ -315,13 +317,13 @@ public class TwoChooseActivity extends BaseActivity implements View.OnClickListe
         switch (resultCode) {
             // Result 30 sets the patient and shows the name; result 32 updates only the stored
             // name and leaves the label as it was.
-            case 30://添加患者
+            case ResultCode.OK://添加患者
                 if (data != null) {
                     patientName = data.getStringExtra("patientName");
                     choosePatient.setText(patientName);
                 }
                 break;
-            case 32://编辑并返回
+            case ResultCode.CHANGE://编辑并返回
                 if (data != null) {
                     patientName = data.getStringExtra("patientName");
                 }
@@ -334,7 +336,7 @@ public class TwoChooseActivity extends BaseActivity implements View.OnClickListe
             // Appends a new row. The medicine is found by name with findFirst, and the count
             // defaults to 1 when it is absent. No save transaction is open at this point because
             // onStop cancels it when the chooser covers this screen.
-            case 30://添加药
+            case ResultCode.OK://添加药
                 if (data != null) {
                     if (medicineList == null)
                         medicineList = new ArrayList<>();
@@ -354,7 +356,7 @@ public class TwoChooseActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             // Changes the row at changeId in place rather than appending.
-            case 32://修改药
+            case ResultCode.CHANGE://修改药
                 if (data != null) {
                     String name = data.getStringExtra("name");
                     String times = data.getStringExtra("times");
@@ -372,7 +374,7 @@ public class TwoChooseActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             // Deletion needs no returned data and removes the row at changeId.
-            case 33://删除药
+            case ResultCode.DELETE://删除药
                 medicineList.remove(changeId);
                 twoChooseMedicineAdapter.setMedicineList(medicineList);
                 MeasureListView.setListViewHeightBasedOnChildren(listView);

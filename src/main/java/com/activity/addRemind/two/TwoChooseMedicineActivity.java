@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.activity.addRemind.RemindChooseMedicineActivity;
+import com.activity.addRemind.RequestCode;
+import com.activity.addRemind.ResultCode;
 import com.adapter.OneChooseTimeAdapter;
 import com.dialog.CustomAlertDialog;
 import com.fenrozo.siping.TorviTra.R;
@@ -197,9 +199,9 @@ public class TwoChooseMedicineActivity extends BaseActivity implements View.OnCl
                 // The delete path uses 33.
                 intent.putExtra("times", TimeUtil.getRemindTimes(oneChooseTimeAdapter.getTimer()));
                 if (isChange) {
-                    setResult(32, intent);
+                    setResult(ResultCode.CHANGE, intent);
                 } else {
-                    setResult(30, intent);
+                    setResult(ResultCode.OK, intent);
                 }
                 finish();
                 break;
@@ -211,7 +213,7 @@ public class TwoChooseMedicineActivity extends BaseActivity implements View.OnCl
                 // The chooser replies with result code 30 and a "name" extra, which
                 // processMedicine handles. The current name is passed along so the chooser can
                 // preselect it.
-                startActivityForResult(intent, 21);
+                startActivityForResult(intent, RequestCode.CHOOSE_MEDICINE);
                 break;
             case R.id.two_add_medicine_time:
                 remindCountPicker.show();
@@ -223,7 +225,7 @@ public class TwoChooseMedicineActivity extends BaseActivity implements View.OnCl
                             public void onClick(View v) {
                                 Intent intent = new Intent();
                                 intent.putExtra("medicineId", 2);
-                                setResult(33, intent);
+                                setResult(ResultCode.DELETE, intent);
                                 finish();
                             }
                         }).setNegative("取消", null)
@@ -248,7 +250,7 @@ public class TwoChooseMedicineActivity extends BaseActivity implements View.OnCl
 
     private void processMedicine(int resultCode, Intent data) {
         switch (resultCode) {
-            case 30:
+            case ResultCode.OK:
                 if (data != null) {
                     String name_temp = data.getStringExtra("name");
                     realm.beginTransaction();

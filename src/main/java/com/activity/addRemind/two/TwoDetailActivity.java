@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import com.activity.HomeActivity;
 import com.activity.addRemind.RemindAddPatientActivity;
+import com.activity.addRemind.RequestCode;
+import com.activity.addRemind.ResultCode;
 import com.activity.addRemind.one.OneUtil;
 import com.adapter.TwoChooseMedicineAdapter;
 import com.dialog.CustomAlertDialog;
@@ -224,7 +226,7 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
         // array.
         intent.putExtra("times", medicineUtil.getTimes().split(" "));
         intent.setClass(this, TwoChooseMedicineActivity.class);
-        startActivityForResult(intent, 22);
+        startActivityForResult(intent, RequestCode.MEDICINE);
     }
 
     @Override
@@ -232,10 +234,10 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
         // Request 20 comes from the patient picker and 22 from the medicine chooser; other request
         // codes are ignored.
         switch (requestCode) {
-            case 20:
+            case RequestCode.PATIENT:
                 processPatient(resultCode, data);
                 break;
-            case 22:
+            case RequestCode.MEDICINE:
                 processMedicine(resultCode, data);
                 break;
         }
@@ -246,13 +248,13 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
         // Result 30 updates both the stored name and its label; result 32 only updates the stored
         // name.
         switch (resultCode) {
-            case 30:
+            case ResultCode.OK:
                 if (data != null) {
                     patientName = data.getStringExtra("patientName");
                     choosePatient.setText(patientName);
                 }
                 break;
-            case 32:
+            case ResultCode.CHANGE:
                 if (data != null) {
                     patientName = data.getStringExtra("patientName");
                 }
@@ -263,7 +265,7 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
     //30：添加药品，32：修改药品，33：删除药品
     private void processMedicine(int resultCode, Intent data) {
         switch (resultCode) {
-            case 30:
+            case ResultCode.OK:
                 if (data != null) {
                     if (medicineList == null) {
                         medicineList = new ArrayList<>();
@@ -289,7 +291,7 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
                     realm.commitTransaction();
                 }
                 break;
-            case 32:
+            case ResultCode.CHANGE:
                 if (data != null) {
                     String name = data.getStringExtra("name");
                     String times = data.getStringExtra("times");
@@ -307,7 +309,7 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
                     realm.commitTransaction();
                 }
                 break;
-            case 33:
+            case ResultCode.DELETE:
                 // Removal needs no result data; it uses only the remembered index.
                 medicineList.remove(changeId);
                 twoChooseMedicineAdapter.setMedicineList(medicineList);
@@ -323,7 +325,7 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
             case R.id.two_detail_addPatient:
                 intent.putExtra("patientName", patientName);
                 intent.setClass(this, RemindAddPatientActivity.class);
-                startActivityForResult(intent, 20);
+                startActivityForResult(intent, RequestCode.PATIENT);
                 break;
             case R.id.two_detail_addMedicine:
                 // At most 10 medicines are allowed per reminder, counted through the adapter rows.
@@ -335,7 +337,7 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
                 // returns null when the list is empty.
                 intent.putExtra("haveMedicine", getHaveMedicine());
                 intent.setClass(this, TwoChooseMedicineActivity.class);
-                startActivityForResult(intent, 22);
+                startActivityForResult(intent, RequestCode.MEDICINE);
                 break;
             case R.id.two_detail_delete:
                 // The confirmation dialog is built once and reused until dismissAllDialog clears
