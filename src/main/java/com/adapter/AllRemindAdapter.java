@@ -114,16 +114,14 @@ public class AllRemindAdapter extends BaseAdapter {
         if (record.getRecordType() == 4) {
             tag.toggleButton.setVisibility(View.GONE);
             MedicineItem medicineItem = record.getMedicineItemRealmList().get(0);
-            String what = medicineItem.getTimes();
-            tag.setMedicines(what.substring(0, 16));
+            tag.setMedicines(medicineItem.getTimes().substring(0, 16));
         } else {
             tag.setMedicines(getMedicines(record.getMedicineItemRealmList()));
             tag.toggleButton.setVisibility(View.VISIBLE);
             // The listener is cleared before setToggle so restoring the saved state on a recycled
             // row does not fire an update for the wrong record.
             tag.toggleButton.setOnToggleChanged(null);
-            int statue = record.getStatus();
-            if (statue == 1) {
+            if (record.getStatus() == 1) {
                 tag.toggleButton.setToggle(true);
             } else {
                 tag.toggleButton.setToggle(false);

@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import realm.manager.MedicationRecord;
-import realm.manager.MedicineItem;
 
 public class AddRemindAllFragment extends BaseFragment implements AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener,DoHandler,ViewGroup.OnHierarchyChangeListener{
@@ -216,7 +215,7 @@ public class AddRemindAllFragment extends BaseFragment implements AdapterView.On
                             continue;
                         }
 
-                        String time = ((MedicineItem) medicationRecord.getMedicineItemRealmList().get(0)).getTimes();
+                        String time = medicationRecord.getMedicineItemRealmList().get(0).getTimes();
                         // Only type 4 records are time-checked, using the first item's times. If
                         // TimeUtil.isBeforeNow reports that time as past, the record is dropped.
                         if(medicationRecord.getRecordType() == 4 && TimeUtil.isBeforeNow(time)){

@@ -52,8 +52,7 @@ public class RemindAddMedicineActivity extends BaseActivity implements View.OnCl
         Intent intent = getIntent();
         if (intent != null) {
             medicines = intent.getStringArrayExtra("haveMedicine");
-            boolean is = intent.getBooleanExtra("isChange", false);
-            if (is) {
+            if (intent.getBooleanExtra("isChange", false)) {
                 isChange = true;
                 title.setText("修改药品");
                 delete.setVisibility(View.VISIBLE);
