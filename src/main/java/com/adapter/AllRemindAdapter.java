@@ -176,7 +176,7 @@ public class AllRemindAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public void succeed(String url, String result) {
+                public void succeed(String message, String data) {
                     Message msg = new Message();
                     msg.what = 1;
                     // The record is passed by its createdAt value and looked up again later rather
@@ -283,8 +283,8 @@ public class AllRemindAdapter extends BaseAdapter {
     private void stopAlarm(MedicationRecord record) {
         AlarmSetting setting = new AlarmSetting(context);
         RealmList<NotificationId> realmList = record.getNotificationIdRealmResults();
-        for (NotificationId realmResult : realmList) {
-            setting.stopTicker(realmResult.getId());
+        for (NotificationId notificationId : realmList) {
+            setting.stopTicker(notificationId.getId());
         }
     }
 

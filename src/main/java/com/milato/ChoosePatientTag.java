@@ -30,8 +30,8 @@ public class ChoosePatientTag {
         }
     }
 
-    public void setChoose(boolean isVisible){
-        this.choose.setChecked(isVisible);
+    public void setChoose(boolean isChecked){
+        this.choose.setChecked(isChecked);
     }
 
     public void initView(View view){

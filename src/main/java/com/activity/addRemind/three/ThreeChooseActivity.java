@@ -315,15 +315,15 @@ public class ThreeChooseActivity extends BaseActivity
      * an empty array, when nothing has been added.
      */
     public String[] getHaveMedicine() {
-        String[] ss = null;
+        String[] haveMedicine = null;
         if (medicineList != null && medicineList.size() > 0) {
-            ss = new String[medicineList.size()];
+            haveMedicine = new String[medicineList.size()];
             for (int i = 0; i < medicineList.size(); i++) {
                 MedicineUtil medicineUtil = medicineList.get(i);
-                ss[i] = medicineUtil.getName();
+                haveMedicine[i] = medicineUtil.getName();
             }
         }
-        return ss;
+        return haveMedicine;
     }
 
     /**
@@ -519,8 +519,8 @@ public class ThreeChooseActivity extends BaseActivity
      * through notificationHelper. The id it returns is kept as a NotificationId on the record,
      * which setAlarm then reads.
      */
-    private void setNotificationList(Realm realm1, MedicationRecord medicationRecord) {
-        realm1.beginTransaction();
+    private void setNotificationList(Realm realmInstance, MedicationRecord medicationRecord) {
+        realmInstance.beginTransaction();
         String[] date = getTimes().split(",");
         for (int i = 0; i < date.length; i++) {
             Notification notification = new Notification();
@@ -529,11 +529,11 @@ public class ThreeChooseActivity extends BaseActivity
             notification.setDate(date[i]);
             notification.setCreatedAt(createdAt);
             int id = notificationHelper.addNotification(notification);
-            NotificationId notificationId = realm1.createObject(NotificationId.class);
+            NotificationId notificationId = realmInstance.createObject(NotificationId.class);
             notificationId.setId(id);
             medicationRecord.getNotificationIdRealmResults().add(notificationId);
         }
-        realm1.commitTransaction();
+        realmInstance.commitTransaction();
     }
 
     /**
@@ -558,9 +558,9 @@ public class ThreeChooseActivity extends BaseActivity
      * Starts one alarm per notification id stored on the record, so it depends on
      * setNotificationList having run first.
      */
-    public void setAlarm(MedicationRecord rems) {
+    public void setAlarm(MedicationRecord medicationRecord) {
         AlarmSetting alarmSetting = new AlarmSetting(this);
-        for (NotificationId id : rems.getNotificationIdRealmResults()) {
+        for (NotificationId id : medicationRecord.getNotificationIdRealmResults()) {
             alarmSetting.startOneTicker(id.getId(), notificationHelper);
         }
     }
@@ -569,10 +569,10 @@ public class ThreeChooseActivity extends BaseActivity
      * Creates a MedicineItem for each chosen medicine inside the open transaction; every item gets
      * the same comma-separated time list.
      */
-    private RealmList<MedicineItem> getMedicineItemList(Realm realm1) {
+    private RealmList<MedicineItem> getMedicineItemList(Realm realmInstance) {
         RealmList<MedicineItem> medicineItems = new RealmList<>();
         for (MedicineUtil medicineUtil : medicineList) {
-            MedicineItem medicineItem = realm1.createObject(MedicineItem.class);
+            MedicineItem medicineItem = realmInstance.createObject(MedicineItem.class);
             medicineItem.setMedicine(medicineUtil.getMedicine());
             medicineItem.setCount(medicineUtil.getCount());
             medicineItem.setTimes(getTimes());
@@ -622,7 +622,7 @@ public class ThreeChooseActivity extends BaseActivity
 
     /**
      * Turns save-request results into message codes handled in doMessage: failed and error give 0,
-     * succeed gives 1 with url as the toast text, and noLogin gives -1.
+     * succeed gives 1 with message as the toast text, and noLogin gives -1.
      */
     HttpResultProcess httpResultProcess = new HttpResultProcess() {
         @Override
@@ -634,10 +634,10 @@ public class ThreeChooseActivity extends BaseActivity
         }
 
         @Override
-        public void succeed(String url, String message) {
+        public void succeed(String message, String data) {
             Message messages = new Message();
             messages.what = 1;
-            messages.obj = url;
+            messages.obj = message;
             handlerMessage(messages);
         }
 

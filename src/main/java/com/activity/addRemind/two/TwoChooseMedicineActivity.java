@@ -137,20 +137,20 @@ public class TwoChooseMedicineActivity extends BaseActivity implements View.OnCl
             title.setText("修改药品");
             delete.setVisibility(View.VISIBLE);
             count.setText(intent.getIntExtra("count", 1) + "");
-            String name_temp = intent.getStringExtra("name");
+            String medicineName = intent.getStringExtra("name");
             realm.beginTransaction();
             // findFirst may return null if no Medicine has this name, and then the getUnit call
             // below would throw.
-            medicine = realm.where(Medicine.class).equalTo("name", name_temp).findFirst();
-            name.setText(name_temp);
+            medicine = realm.where(Medicine.class).equalTo("name", medicineName).findFirst();
+            name.setText(medicineName);
             unit.setText("(单位" + medicine.getUnit() + ")");
             realm.commitTransaction();
-            String[] times_temp = intent.getStringArrayExtra("times");
-            if (times_temp != null && times_temp.length > 0) {
+            String[] medicineTimes = intent.getStringArrayExtra("times");
+            if (medicineTimes != null && medicineTimes.length > 0) {
                 // The dose count comes from how many times were passed. For example, 3 times gives
                 // index 2, which shows "3次". More than 4 times would run past the end of TIMES.
-                currentIndex = times_temp.length - 1;
-                oneChooseTimeAdapter.setTimer(times_temp);
+                currentIndex = medicineTimes.length - 1;
+                oneChooseTimeAdapter.setTimer(medicineTimes);
                 textTimes.setText(TIMES[currentIndex]);
             }
         }
@@ -252,11 +252,11 @@ public class TwoChooseMedicineActivity extends BaseActivity implements View.OnCl
         switch (resultCode) {
             case ResultCode.OK:
                 if (data != null) {
-                    String name_temp = data.getStringExtra("name");
+                    String medicineName = data.getStringExtra("name");
                     realm.beginTransaction();
                     // The query runs inside a transaction opened on the shared default Realm.
-                    medicine = realm.where(Medicine.class).equalTo("name", name_temp).findFirst();
-                    name.setText(name_temp);
+                    medicine = realm.where(Medicine.class).equalTo("name", medicineName).findFirst();
+                    name.setText(medicineName);
                     unit.setText("(单位" + medicine.getUnit() + ")");
                     realm.commitTransaction();
                 }

@@ -500,13 +500,13 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
                         notification.setContent(contents[0] + "、" + medicineItem.getMedicine().getName() + "(" + medicineItem.getCount() + medicineItem.getMedicine().getUnit() + ")。" + contents[1]);
                         notificationHelper.updateNotification(notification);
                     } else {
-                        Notification notification1 = new Notification();
-                        notification1.setContent(patientName + "该吃药啦~！" + medicineItem.getMedicine().getName() + "(" + medicineItem.getCount() + medicineItem.getMedicine().getUnit() + ")。医嘱：" + medicationRecord.getAdvice());
-                        notification1.setDate(date[i]);
-                        notification1.setCreatedAt(createdAt);
+                        Notification newNotification = new Notification();
+                        newNotification.setContent(patientName + "该吃药啦~！" + medicineItem.getMedicine().getName() + "(" + medicineItem.getCount() + medicineItem.getMedicine().getUnit() + ")。医嘱：" + medicationRecord.getAdvice());
+                        newNotification.setDate(date[i]);
+                        newNotification.setCreatedAt(createdAt);
                         // The id returned by the helper is stored in a NotificationId, which links
                         // the record to its alarms and notifications for later cancel and delete.
-                        int id = notificationHelper.addNotification(notification1);
+                        int id = notificationHelper.addNotification(newNotification);
                         NotificationId notificationIdRealm = realm.createObject(NotificationId.class);
                         notificationIdRealm.setId(id);
                         medicationRecord.getNotificationIdRealmResults().add(notificationIdRealm);
@@ -522,16 +522,16 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
      * Must run inside a write transaction, because it creates Realm objects.
      */
     private RealmList<MedicineItem> getMedicineItemList(Realm realm) {
-        RealmList<MedicineItem> medicineList2 = new RealmList<MedicineItem>();
+        RealmList<MedicineItem> medicineItemList = new RealmList<MedicineItem>();
         for (MedicineUtil medicineUtil : this.medicineList) {
             MedicineItem medicineItem = realm.createObject(MedicineItem.class);
             medicineItem.setMedicine(medicineUtil.getMedicine());
             medicineItem.setCount(medicineUtil.getCount());
             // Space-separated times are converted back into the stored form by OneUtil.getTimes.
             medicineItem.setTimes(OneUtil.getTimes(medicineUtil.getTimes().split(" ")));
-            medicineList2.add(medicineItem);
+            medicineItemList.add(medicineItem);
         }
-        return medicineList2;
+        return medicineItemList;
     }
 
     private boolean checkData() {
@@ -697,7 +697,7 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
         }
 
         @Override
-        public void succeed(String msg, String organization_id) {
+        public void succeed(String msg, String data) {
             Message message = new Message();
             message.what = 2;
             message.obj = msg;
@@ -728,7 +728,7 @@ public class TwoDetailActivity extends BaseActivity implements AdapterView.OnIte
         }
 
         @Override
-        public void succeed(String msg, String organization_id) {
+        public void succeed(String msg, String data) {
             Message message = new Message();
             message.what = 1;
             message.obj = msg;
