@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.activity.addRemind.RequestCode;
+import com.activity.addRemind.ResultCode;
 import com.fenrozo.siping.TorviTra.R;
 import com.loopj.android.http.AsyncHttpClient;
 import com.net.NetworkManager;
@@ -188,7 +190,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 intent.putExtra("index", index);
                 intent.setClass(getActivity(), BellChooseActivity.class);
                 // Request 24 is matched in onActivityResult together with result 30.
-                startActivityForResult(intent, 24);
+                startActivityForResult(intent, RequestCode.BELL);
                 break;
             case R.id.setting_scientific:
                 //科学用药的重要性
@@ -222,7 +224,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 24 && resultCode == 30 && data != null) {
+        if (requestCode == RequestCode.BELL && resultCode == ResultCode.OK && data != null) {
             index = data.getIntExtra("bell", 0);
             // This label is taken from Settings.BELLS, while read takes it from BELL_NAME.
             ring.setText(Settings.BELLS[index]);
