@@ -160,13 +160,13 @@ public class ExpenseActivity extends BaseActivity implements AbsListView.OnScrol
         }
         //设置该view偏移头部
         int nEndPos = listView.pointToPosition(0, indicatorGroupHeight);
-        long pos2 = listView.getExpandableListPosition(nEndPos);
-        int groupPos2 = ExpandableListView.getPackedPositionGroup(pos2);
+        long endPos = listView.getExpandableListPosition(nEndPos);
+        int endGroupPos = ExpandableListView.getPackedPositionGroup(endPos);
 
         //重新绘制indicatorGroup的偏移，造成一种被顶出去的假象
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) indicatorGroup.getLayoutParams();
 
-        if (groupPos2 != indicatorGroupId) {
+        if (endGroupPos != indicatorGroupId) {
             View viewNext = listView.getChildAt(nEndPos - listView.getFirstVisiblePosition());
             if (viewNext == null)
                 return;
