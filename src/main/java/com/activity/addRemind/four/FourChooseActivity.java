@@ -180,12 +180,12 @@ public class FourChooseActivity extends BaseActivity implements View.OnClickList
         remindSpacePicker = new RemindSpacePicker(this, options);
         remindSpacePicker.setOnComplete(new RemindSpacePicker.OnComplete() {
             @Override
-            public void onComplete(int complete, String option) {
+            public void onComplete(int index, String option) {
                 Calendar calendar = Calendar.getInstance();
                 // The delay is counted from the moment the picker completes, not from save time.
                 // At 09:50, choosing index 2 adds 45 minutes, so the reminder time becomes 10:35;
                 // the date is kept, so a delay past midnight lands on the next day.
-                calendar.add(Calendar.MINUTE, spaceMinutes[complete]);
+                calendar.add(Calendar.MINUTE, spaceMinutes[index]);
                 remindTime = TimeUtil.getDateYearToM(calendar.getTimeInMillis());
                 whenText.setText(remindTime);
             }

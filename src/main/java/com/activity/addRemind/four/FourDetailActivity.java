@@ -143,12 +143,12 @@ public class FourDetailActivity extends BaseActivity implements RemindTimePicker
         remindSpacePicker.setOnComplete(new RemindSpacePicker.OnComplete() {
 
             @Override
-            public void onComplete(int complete, String option) {
+            public void onComplete(int index, String option) {
                 // The chosen index selects an offset from now, e.g. index 3 gives spaceMinutes[3]
                 // = 60, so 14:20 becomes 15:20 (on the next day past midnight), and the label
                 // shows that date and time.
                 Calendar c = Calendar.getInstance();
-                c.add(Calendar.MINUTE, spaceMinutes[complete]);
+                c.add(Calendar.MINUTE, spaceMinutes[index]);
                 remindTime = TimeUtil.getDate(c.getTimeInMillis());
                 whenText.setText(remindTime.substring(0, 16));
             }

@@ -232,10 +232,10 @@ public class ThreeChooseActivity extends BaseActivity
         remindCountPicker = new RemindSpacePicker(this, counts);
         remindCountPicker.setOnComplete(new RemindSpacePicker.OnComplete() {
             @Override
-            public void onComplete(int complete, String option) {
-                // complete is the index into counts, so times maps it to the number of repeats and
+            public void onComplete(int index, String option) {
+                // index points into counts, so times maps it to the number of repeats and
                 // option is the label shown.
-                repeatTimes = times[complete];
+                repeatTimes = times[index];
                 repeatText.setText(option);
             }
         });
@@ -243,11 +243,11 @@ public class ThreeChooseActivity extends BaseActivity
         remindSpacePicker = new RemindSpacePicker(this);
         remindSpacePicker.setOnComplete(new RemindSpacePicker.OnComplete() {
             @Override
-            public void onComplete(int complete, String option) {
+            public void onComplete(int index, String option) {
                 // This picker's callback only applies after the interval row was clicked, because
                 // function is 1 only then.
                 if (function == 1) {
-                    spaceTime = spaceMinute[complete];
+                    spaceTime = spaceMinute[index];
                     spaceText.setText(option);
                 }
             }

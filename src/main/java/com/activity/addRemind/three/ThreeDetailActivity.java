@@ -412,22 +412,22 @@ public class ThreeDetailActivity extends BaseActivity implements
                 counts);
         remindCountPicker.setOnComplete(new RemindSpacePicker.OnComplete() {
             @Override
-            public void onComplete(int complete, String option) {
+            public void onComplete(int index, String option) {
                 // The label shows the picked text, while repeatTimes takes the numeric value at
                 // the same index from times.
                 timesText.setText(option);
-                repeatTimes = times[complete];
+                repeatTimes = times[index];
             }
         });
         remindSpacePicker = new RemindSpacePicker(this);
         remindSpacePicker.setOnComplete(new RemindSpacePicker.OnComplete() {
 
             @Override
-            public void onComplete(int complete, String option) {
+            public void onComplete(int index, String option) {
                 // The function flag limits this callback to the interval picker; onClick sets the
                 // flag to 1 when that picker opens.
                 if (function == 1) {
-                    spaceTime = spaceMinute[complete];
+                    spaceTime = spaceMinute[index];
                     spaceText.setText(option);
                 }
             }

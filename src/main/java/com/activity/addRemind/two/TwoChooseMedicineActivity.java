@@ -265,10 +265,10 @@ public class TwoChooseMedicineActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onComplete(int complete) {
+    public void onComplete(int index) {
         // The index must stay within 0..3, because it indexes TIMES and is used to pick the
         // default schedule from TorviTraModel.TIME.
-        currentIndex = complete;
+        currentIndex = index;
         textTimes.setText(TIMES[currentIndex]);
         oneChooseTimeAdapter.setTimer(TorviTraModel.TIME[currentIndex]);
     }
